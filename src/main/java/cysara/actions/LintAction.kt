@@ -1,0 +1,6 @@
+package cysara.actions
+
+import cysara.run.CysaraJob
+
+/** Runs the lint job. */
+class LintAction : JobAction(CysaraJob.LINT)

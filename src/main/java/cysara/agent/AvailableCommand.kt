@@ -1,0 +1,27 @@
+package cysara.agent
+
+import kotlinx.serialization.json.JsonObject
+
+/** A command the agent advertises in `availableCommands`. */
+data class AvailableCommand(
+    val name: String,
+    val description: String,
+    /** Hint shown when the command takes input; empty when it takes none. */
+    val hint: String,
+) {
+    companion object {
+        /**
+         * Every element of `availableCommands` must be an object; any other element makes the cast
+         * throw.
+         */
+        fun parseAll(update: JsonObject): List<AvailableCommand> =
+            update.array("availableCommands").map {
+                val o = it as JsonObject
+                AvailableCommand(
+                    name = o.string("name"),
+                    description = o.string("description"),
+                    hint = o.obj("input")?.string("hint").orEmpty(),
+                )
+            }
+    }
+}

@@ -1,0 +1,13 @@
+package cysara.board
+
+import cysara.core.LayoutComponent
+
+/** Press a live-board key. */
+internal class PressKeyHandler(private val editor: BoardViewEditor) : (LayoutComponent, Boolean, Boolean) -> Unit {
+    /**
+     * Forwards press or release and the double flag to the editor unchanged.
+     */
+    override fun invoke(component: LayoutComponent, pressed: Boolean, double: Boolean) {
+        editor.pressKey(component, pressed, double)
+    }
+}

@@ -1,0 +1,16 @@
+package cysara.core
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Persisted external-tool settings; every field defaults to empty.
+ */
+@Serializable
+private data class LegacyToolSettings(
+    val suiteDirectory: String = "",
+    val yowaspDirectory: String = "",
+    val overrides: Map<String, String> = emptyMap(),
+    val probeSerial: String = "",
+    val probeBusDevice: String = "",
+    val cable: String = "",
+)

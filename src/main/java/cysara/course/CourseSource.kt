@@ -1,0 +1,4 @@
+package cysara.course
+
+/** Which catalog a lesson was opened through: the account or the lab mirror. */
+enum class CourseSource { ACCOUNT, LAB }

@@ -1,0 +1,4 @@
+package cysara.course
+
+/** Video metadata: duration and size. */
+data class LessonVideo(val duration: Double, val size: Long)

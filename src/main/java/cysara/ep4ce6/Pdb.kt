@@ -1,0 +1,3 @@
+package cysara.ep4ce6
+
+const val FWD = "\u0000fwd"

@@ -1,0 +1,3 @@
+package cysara.ep4ce6
+
+class PdbObj(val cls: String) : LinkedHashMap<String, Any?>()
