@@ -8,6 +8,7 @@ import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
 import java.nio.file.StandardOpenOption
 import java.security.MessageDigest
+import kotlin.io.path.ExperimentalPathApi
 import kotlin.io.path.PathWalkOption
 import kotlin.io.path.createTempDirectory
 import kotlin.io.path.deleteRecursively
@@ -120,6 +121,7 @@ object Ep4ce6FlowTree {
         }
     }
 
+    @OptIn(ExperimentalPathApi::class)
     private fun deleteTree(p: Path) {
         try {
             // Cleanup errors are ignored so they never hide the original exception.

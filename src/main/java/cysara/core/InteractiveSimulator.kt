@@ -126,9 +126,9 @@ class InteractiveSimulator private constructor(
             chainFor: (List<ModelPort>) -> HarnessChain? = { null },
             clockFor: (List<ModelPort>) -> String?,
         ): InteractiveSimulator {
-            context.validate(requireVerilator = false)
+            context.validate()
             val top = context.definition.top
-            val staged = StagedProject(context, forVerilator = false)
+            val staged = StagedProject(context, simulation = false)
             // Any failure from here on, including a nonzero build exit, closes the staged project
             // before the error propagates.
             try {
@@ -162,7 +162,7 @@ class InteractiveSimulator private constructor(
                     build.build(
                         staged.root,
                         flags + listOf("--exe", "cysara_interactive.cpp") + staged.sources,
-                        testName = "interactive",
+                        name = "interactive",
                         output = { line -> output(staged.mapOutput(line)) },
                         cancellation = cancellation,
                     )
@@ -175,7 +175,7 @@ class InteractiveSimulator private constructor(
                     )
                 }
                 val binary =
-                    staged.root.resolve("obj_dir").resolve(if (Host.isWindows()) "interactive.exe" else "interactive")
+                    staged.root.resolve("obj_dir").resolve(if (Host.isWindows) "interactive.exe" else "interactive")
                 val builder =
                     ProcessBuilder(binary.toString())
                         .directory(staged.root.toFile())

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Persisted external-tool settings; every field defaults to empty.
  */
 @Serializable
-private data class LegacyToolSettings(
+internal data class LegacyToolSettings(
     val suiteDirectory: String = "",
     val yowaspDirectory: String = "",
     val overrides: Map<String, String> = emptyMap(),

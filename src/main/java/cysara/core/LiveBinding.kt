@@ -12,7 +12,7 @@ package cysara.core
  * a numeric bit-select resolves to bit 0. Input levels and rendered states work
  * bitwise over packed [ModelPort] values.
  */
-internal class LiveBinding(
+class LiveBinding(
     private val mapping: BoardMapping,
     ports: List<ModelPort>,
     private val chainLength: Int = 0,

@@ -38,7 +38,7 @@ object ManagedOpenFpgaLoader {
 
     /** The openFPGALoader executable inside a managed root. */
     fun executable(root: Path): Path =
-        root.resolve("bin").resolve("openFPGALoader${if (Host.isWindows()) ".exe" else ""}")
+        root.resolve("bin").resolve("openFPGALoader${if (Host.isWindows) ".exe" else ""}")
 
     /** Is openFPGALoader installed under the root? */
     fun isInstalled(root: Path): Boolean = java.nio.file.Files.isRegularFile(executable(root))

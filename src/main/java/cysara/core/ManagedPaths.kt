@@ -10,7 +10,7 @@ object ManagedPaths {
 
     /** The log directory (platform log location, overridable). */
     val logs: Path get() = System.getProperty("cysara.logs.dir")?.let(Paths::get)
-        ?: if (Host.isMac()) Paths.get(System.getProperty("user.home"), "Library", "Logs", "CYSARA")
+        ?: if (Host.isMac) Paths.get(System.getProperty("user.home"), "Library", "Logs", "CYSARA")
         else defaultRoot.resolve("logs")
 
     /** The managed root for settings; a blank setting yields the default root. */

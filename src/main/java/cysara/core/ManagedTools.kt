@@ -26,8 +26,8 @@ object ManagedTools {
 
     /** Platform key naming this host's package, e.g. macos-arm64. */
     val platform: String get() =
-        (if (Host.isMac()) "macos" else if (Host.isWindows()) "windows" else "linux") + "-" +
-            (if (Host.isArm64()) "arm64" else "x64")
+        (if (Host.isMac) "macos" else if (Host.isWindows) "windows" else "linux") + "-" +
+            (if (Host.isArm64) "arm64" else "x64")
 
     /** A managed-tool archive URL and its expected SHA-256. */
     data class Package(val url: String, val sha256: String)

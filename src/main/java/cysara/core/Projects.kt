@@ -28,3 +28,6 @@ internal fun sha256(path: Path): String {
     }
     return hash.digest().toHex()
 }
+
+@JvmName("sha256Of")
+internal fun Path.sha256(): String = sha256(this)

@@ -7,5 +7,3 @@ package cysara.core
  */
 data class QsfStatement(val assignment: PinAssignment, val pinRange: IntRange, val signalRange: IntRange)
 
-/** One text replacement in a .qsf source, [start, end) being character offsets. */
-data class TextEdit(val start: Int, val end: Int, val replacement: String)

@@ -20,13 +20,13 @@ object QuartusLocator {
     fun candidates(env: Map<String, String> = System.getenv(), path: List<String> = Host.path, drives: List<Path> = listOf(Paths.get("C:\\"))): List<Path> {
         val result = mutableListOf<Path>()
         env["QUARTUS_ROOTDIR"]?.takeIf { it.isNotBlank() }?.let { root ->
-            result += Paths.get(root, "bin64"); result += Paths.get(root, "bin")
+            result.add(Paths.get(root, "bin64")); result.add(Paths.get(root, "bin"))
         }
         // Install folders under each vendor root are tried newest version first, so a newer
         // release beats an older one when both pass valid.
         drives.flatMap { d -> listOf("intelFPGA_lite", "intelFPGA", "altera_lite", "altera").flatMap { v -> d.resolve(v).takeIf(Files::isDirectory)?.listDirectoryEntries()?.filter(Files::isDirectory).orEmpty() } }
             .sortedWith(compareByDescending(versionOrder) { it.name })
-            .forEach { result += it.resolve("quartus/bin64"); result += it.resolve("quartus/bin") }
+            .forEach { result.add(it.resolve("quartus/bin64")); result.add(it.resolve("quartus/bin")) }
         path.filter(String::isNotBlank).map(Paths::get).filter { Files.isRegularFile(it.resolve("quartus_sh.exe")) }.forEach(result::add)
         return result.distinct()
     }

@@ -43,7 +43,7 @@ object UvRuntime {
 
     fun find(home: Path = defaultHome()): Path? {
         val root = home.resolve(VERSION).takeIf { it.isDirectory() } ?: return null
-        val binary = if (Host.isWindows()) "uv.exe" else "uv"
+        val binary = if (Host.isWindows) "uv.exe" else "uv"
         // The binary may sit in a nested folder of the unpacked archive, so the whole tree is
         // searched.
         return root.walk().firstOrNull { it.name == binary && it.isRegularFile() }
@@ -74,7 +74,7 @@ object UvRuntime {
         }
         val binary = find(home) ?: throw InvalidDataException(CysaraBundle.message("core.uv.broken"))
         // Archive extraction may not keep the execute bit, so it is set again outside Windows.
-        if (!Host.isWindows()) binary.toFile().setExecutable(true)
+        if (!Host.isWindows) binary.toFile().setExecutable(true)
         return binary
     }
 }

@@ -134,12 +134,12 @@ class VerilatorBuild(private val runner: ProcessRunner, private val tools: ToolL
         }
         cancellation.check()
 
-        val executable = objDir.resolve(name + if (Host.isWindows()) ".exe" else "")
+        val executable = objDir.resolve(name + if (Host.isWindows) ".exe" else "")
         val link = runner.run(
             ToolCommand(
                 zig,
                 listOf("c++") + results.map { "${it.first}" } + list.ldflags +
-                    (if (Host.isWindows()) emptyList() else listOf("-pthread")) + listOf("-o", "$executable"),
+                    (if (Host.isWindows) emptyList() else listOf("-pthread")) + listOf("-o", "$executable"),
                 objDir, env,
             ),
             output, cancellation,

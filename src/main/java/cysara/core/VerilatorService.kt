@@ -55,13 +55,13 @@ class VerilatorService(private val runner: ProcessRunner, private val tools: Too
       if (!simulation) { output(CysaraBundle.message("core.lint.done")); return null }
 
       val executable = staged.root.resolve("obj_dir")
-        .resolve(if (Host.isWindows()) "simulation.exe" else "simulation")
+        .resolve(if (Host.isWindows) "simulation.exe" else "simulation")
       // The testbench gets its own timeout from the definition; the `timeout` argument covers only
       // the verilator step.
       val run = try {
         runner.run(
           ToolCommand(executable.toString(), emptyList(), staged.root, tools.environmentVariables()),
-          output, cancellation, Duration.ofSeconds(project.definition.simulationTimeoutSeconds),
+          output, cancellation, Duration.ofSeconds(project.definition.simulationTimeoutSeconds.toLong()),
         )
       } catch (_: TimeoutException) {
         // The rethrow replaces the message with a localized one.

@@ -14,7 +14,7 @@ class WinUsbDriver(
         output: (String) -> Unit,
         cancellation: Cancellation,
         hardwareId: String = USB_BLASTER,
-        windows: Boolean = Host.isWindows(),
+        windows: Boolean = Host.isWindows,
     ) {
         // InstallLog wraps the run so the output is also recorded under "usb-driver".
         InstallLog.run("usb-driver", output) { logged ->
@@ -118,7 +118,7 @@ class WinUsbDriver(
             return ToolCommand(
                 executable = "powershell.exe",
                 arguments = listOf("-NoProfile", "-NonInteractive", "-ExecutionPolicy", "Bypass", "-Command", outerScript),
-                workDirectory = workingDirectory,
+                workingDirectory = workingDirectory,
             )
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform: zip and tar(.gz) extraction, handed on to commons-compress.
+// Stand-in for the IntelliJ Platform: zip and tar (gzip, bzip2, xz) extraction, handed on to commons-compress.
 package com.intellij.util.io
 
 import java.io.InputStream
@@ -11,7 +11,8 @@ import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
 import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream
-import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
+import org.apache.commons.compress.compressors.CompressorException
+import org.apache.commons.compress.compressors.CompressorStreamFactory
 
 abstract class Decompressor(protected val archive: Path) {
     protected abstract fun open(input: InputStream): ArchiveInputStream<out ArchiveEntry>
@@ -53,7 +54,10 @@ abstract class Decompressor(protected val archive: Path) {
     }
 
     class Tar(archive: Path) : Decompressor(archive) {
-        override fun open(input: InputStream) = TarArchiveInputStream(GzipCompressorInputStream(input))
+        // gzip, bzip2 or xz as the stream's first bytes say; a plain tar as it is.
+        override fun open(input: InputStream) = TarArchiveInputStream(
+            try { CompressorStreamFactory().createCompressorInputStream(input) } catch (_: CompressorException) { input },
+        )
         override fun mode(entry: ArchiveEntry): Int = (entry as TarArchiveEntry).mode
     }
 }
