@@ -323,6 +323,7 @@ class CysaraAccount {
     }
 
     fun getInstance(): CysaraAccount = service()
+    val instance: CysaraAccount get() = getInstance()
 
     // Icons for the callback page.
     private const val CHECK_ICON =

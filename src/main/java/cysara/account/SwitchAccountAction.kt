@@ -8,7 +8,7 @@ import com.intellij.openapi.project.DumbAware
 import cysara.CysaraBundle
 
 /** Switches to another cysara account by signing in again; shown with a refresh icon. */
-private class SwitchAccountAction : AnAction(
+internal class SwitchAccountAction : AnAction(
     CysaraBundle.message("action.Cysara.SwitchAccount.text"), null, AllIcons.Actions.Refresh
 ), DumbAware {
 

@@ -30,10 +30,10 @@ object ClientHeaders {
     )
 
     /** Stamps the identification headers onto this builder. */
-    fun HttpRequest.Builder.identify(): HttpRequest.Builder {
+    fun identify(b: HttpRequest.Builder): HttpRequest.Builder {
         // Uses header, which adds rather than replaces, so a builder stamped twice carries
         // duplicate values.
-        all().forEach { (k, v) -> header(k, v) }
-        return this
+        all().forEach { (k, v) -> b.header(k, v) }
+        return b
     }
 }

@@ -32,7 +32,7 @@ class ClubApi(
       HttpRequest.newBuilder(URI("$base/api/client/cysara/$path"))
         .timeout(Duration.ofSeconds(20))
         .header("Accept", "application/json")
-        .identify()
+        .run(ClientHeaders::identify)
     }
     bearer?.let { b.header("Authorization", "Bearer $it") }
     // Extra headers are added after the defaults, so a repeated name ends up with both values on

@@ -16,12 +16,12 @@ object CysaraAccountApi {
         // already_redeemed is true only when its text is exactly "true"; anything else reads as
         // false.
         return Redeemed(
-            alreadyRedeemed = text(o, "already_redeemed") == "true",
-            organization = text(o, "organization").orEmpty(),
-            products = list(o, "products").mapNotNull { (it as? JsonPrimitive)?.content },
-            startsAt = text(o, "starts_at"),
-            endsAt = text(o, "ends_at"),
-            classroom = obj(o, "classroom")?.let { text(it, "name") },
+            alreadyRedeemed = o.text("already_redeemed") == "true",
+            organization = o.text("organization").orEmpty(),
+            products = o.list("products").mapNotNull { (it as? JsonPrimitive)?.content },
+            startsAt = o.text("starts_at"),
+            endsAt = o.text("ends_at"),
+            classroom = o.obj("classroom")?.let { it.text("name") },
         )
     }
 
@@ -29,9 +29,9 @@ object CysaraAccountApi {
         val o = api.get("classrooms")
         // Entries that are not objects are skipped, and a missing id or name becomes an empty
         // string.
-        return list(o, "classrooms").mapNotNull { el ->
+        return o.list("classrooms").mapNotNull { el ->
             val c = el as? JsonObject ?: return@mapNotNull null
-            Classroom(id = text(c, "id").orEmpty(), name = text(c, "name").orEmpty(), organization = text(c, "organization"))
+            Classroom(id = c.text("id").orEmpty(), name = c.text("name").orEmpty(), organization = c.text("organization"))
         }
     }
 
@@ -39,11 +39,11 @@ object CysaraAccountApi {
         // The join code is trimmed before sending, while redeem sends its code as given.
         val o = api.post("classrooms/join", buildJsonObject { put("join_code", joinCode.trim()) })
         // A response without a classroom gives an empty name and a null organization.
-        val c = obj(o, "classroom") ?: JsonObject(emptyMap())
+        val c = o.obj("classroom") ?: JsonObject(emptyMap())
         return JoinedClassroom(
-            alreadyMember = text(o, "already_member") == "true",
-            classroom = text(c, "name").orEmpty(),
-            organization = text(c, "organization"),
+            alreadyMember = o.text("already_member") == "true",
+            name = c.text("name").orEmpty(),
+            organization = c.text("organization"),
         )
     }
 }

@@ -30,7 +30,7 @@ object CysaraCode {
         // The length guard keeps a bare 12-character body that happens to start with these letters
         // from being stripped.
         if (cleaned.length > BODY_LENGTH && cleaned.startsWith("CYSARA")) {
-            cleaned = cleaned.substring(5)
+            cleaned = cleaned.substring(6)
         }
         // LAB is only recognised after CYSARA has been removed, so "CYSARA-LAB-…" and "LAB-…" both
         // give Kind.LAB.

@@ -25,7 +25,7 @@ object CysaraLabApi {
         // returned.
         return LabActivation(
             labToken = response.text("lab_token") ?: throw IOException("no lab_token"),
-            seatToken = response.text("token") ?: throw IOException("no token"),
+            token = response.text("token") ?: throw IOException("no token"),
             computer = response.computer(),
         )
     }

@@ -300,7 +300,7 @@ class LicenseService : Disposable {
             tooManyDevices = properties.getBoolean(TOO_MANY_KEY),
             now = now,
             latestSeen = seen,
-            labClaims = labClaims,
+            lab = labClaims,
             labOrganization = labOrganization,
         )
         // Only a later moment may move the watermark: the clock can be
@@ -374,6 +374,7 @@ class LicenseService : Disposable {
             get() = System.getProperty("cysara.license.disabled") == "true"
 
         fun getInstance(): LicenseService = service()
+        val instance: LicenseService get() = getInstance()
 
         // The environment variable is tried first, then the host name with everything after the
         // first dot removed, and an empty string if that lookup fails.

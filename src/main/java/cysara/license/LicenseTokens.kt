@@ -95,16 +95,16 @@ object LicenseTokens {
         LicenseClaims(
             subject = (body["sub"] as? JsonPrimitive)?.content ?: fail("missing sub"),
             issuedAt = claimSeconds(body, "iat"),
-            expiresAt = claimSeconds(body, "exp"),
+            expires = claimSeconds(body, "exp"),
             machineId = claimText(body, "mid") ?: fail("missing mid"),
-            organization = claimText(body, "name") ?: "",
-            trialEndsAt = claimText(body, "trial_ends_at")?.let(::instant),
+            name = claimText(body, "name") ?: "",
+            trialEnds = claimText(body, "trial_ends_at")?.let(::instant),
             entitlements = (body["ent"] as? JsonArray ?: JsonArray(emptyList())).map { element ->
                 val obj = element.jsonObject
                 // A null or absent "e" gives an entitlement with no end date.
                 Entitlement(
                     product = obj["p"]?.jsonPrimitive?.content ?: fail("entitlement without product"),
-                    until = obj["e"]
+                    ends = obj["e"]
                         ?.takeIf { it !is JsonNull }
                         ?.jsonPrimitive?.content
                         ?.let(::instant),

@@ -69,7 +69,7 @@ internal class CysaraProjectEditor(
                 alarm.addRequest({ load() }, 300)
             }
         }, this)
-        form.setOnChange {
+        form.onChange = {
             // Sharing one alarm with the document listener means a pending write cancels a pending
             // load and the reverse, so the latest side wins.
             alarm.cancelAllRequests()

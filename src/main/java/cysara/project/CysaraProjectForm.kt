@@ -79,7 +79,7 @@ class CysaraProjectForm(project: Project) {
      * combo and in the notes.
      */
     private val previewable: Set<String> =
-        boards.all.filter { BoardLayout.bundled(it.id) != null }.map { it.id }.toSet()
+        boards.getAll().filter { BoardLayout.bundled(it.id) != null }.map { it.id }.toSet()
 
     /** Fired on every user edit, not programmatic loads. */
     var onChange: () -> Unit = {}
@@ -152,7 +152,7 @@ class CysaraProjectForm(project: Project) {
     private var root: java.nio.file.Path? = null
 
     init {
-        boards.all.forEach(board::addItem)
+        boards.getAll().forEach(board::addItem)
         board.addActionListener { updateBoard(); changed() }
         compiler.addActionListener { updateCompiler(); changed() }
         timeout.addChangeListener { changed() }

@@ -34,7 +34,7 @@ class CysaraProjectOpenProcessor : ProjectOpenProcessor() {
                 runConfigurators = true
                 // The project counts as new only when there is no ".idea" folder yet, so existing
                 // settings are kept.
-                newProject = !dir.toNioPath().resolve(".idea").let(Files::exists)
+                isNewProject = !dir.toNioPath().resolve(".idea").let(Files::exists)
                 this.projectToClose = projectToClose
                 this.forceOpenInNewFrame = forceOpenInNewFrame
             },

@@ -23,7 +23,7 @@ class CysaraStartupActivity : ProjectActivity {
 
         val missing = ToolchainSetup.missing(
             settings = CysaraToolSettings.getInstance().tools,
-            tools = ToolchainSetup.needed(context),
+            parts = ToolchainSetup.needed(context),
         )
         if (missing.isNotEmpty()) ToolchainGuide.notifyMissing(project, missing)
 
