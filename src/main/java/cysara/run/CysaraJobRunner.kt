@@ -100,10 +100,10 @@ object CysaraJobRunner {
         when (job) {
             CysaraJob.LINT ->
                 // Lint's diagnostics stream through the console output; its return value is discarded here.
-                VerilatorService(runner, locator).run(context, simulate = false, output, cancellation)
+                VerilatorService(runner, locator).run(context, simulation = false, output, cancellation)
             CysaraJob.SIMULATE -> {
                 // A simulation run hands back its waveform, so the caller can open it.
-                val run = VerilatorService(runner, locator).run(context, simulate = true, output, cancellation)
+                val run = VerilatorService(runner, locator).run(context, simulation = true, output, cancellation)
                 return JobOutcome(run)
             }
             // The toolchain split — a "quartus-wine" board runs either the open Cyclone flow or Quartus,
@@ -122,15 +122,15 @@ object CysaraJobRunner {
             CysaraJob.DETECT ->
                 OpenFpgaProgrammer(runner, locator).detect(context, output, cancellation)
             CysaraJob.PROGRAM_SRAM ->
-                OpenFpgaProgrammer(runner, locator).program(context, toFlash = false, output, cancellation)
+                OpenFpgaProgrammer(runner, locator).program(context, flash = false, output, cancellation)
             CysaraJob.PROGRAM_FLASH ->
-                OpenFpgaProgrammer(runner, locator).program(context, toFlash = true, output, cancellation)
+                OpenFpgaProgrammer(runner, locator).program(context, flash = true, output, cancellation)
             CysaraJob.PROGRAM_FILE ->
                 // open-fpga-loader programs an arbitrary file, so the explicit bitstream is used as-is.
                 OpenFpgaProgrammer(runner, locator)
-                    .programFile(context, bitstream ?: error("no bitstream"), toFlash = false, output, cancellation)
+                    .programFile(context, bitstream ?: error("no bitstream"), flash = false, output, cancellation)
             CysaraJob.INSTALL_USB_DRIVER ->
-                if (Host.isWindows()) {
+                if (Host.isWindows) {
                     // Install WinUSB for this board's hardware ID.
                     WinUsbDriver(runner).install(output, cancellation, WinUsbDriver.hardwareIdFor(context.board))
                 } else {
@@ -156,13 +156,13 @@ object CysaraJobRunner {
             CysaraJob.BUILD -> {
                 // The lint runs first, so a design that fails it throws before the success message
                 // is printed.
-                VerilatorService(runner, locator).run(context, simulate = false, output, cancellation)
+                VerilatorService(runner, locator).run(context, simulation = false, output, cancellation)
                 output(CysaraBundle.message("virtual.build"))
             }
             CysaraJob.DETECT -> output(CysaraBundle.message("virtual.detect"))
             // "Program" a virtual board = lint, then load its hardware model.
             CysaraJob.PROGRAM_SRAM, CysaraJob.PROGRAM_FLASH -> {
-                VerilatorService(runner, locator).run(context, simulate = false, output, cancellation)
+                VerilatorService(runner, locator).run(context, simulation = false, output, cancellation)
                 // The hardware model is loaded only after the lint has passed.
                 VirtualBoard.run(project, context)
                 output(CysaraBundle.message("virtual.program"))

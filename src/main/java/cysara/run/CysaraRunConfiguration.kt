@@ -25,7 +25,7 @@ import java.nio.file.Path
  * The typed [job] accessor is non-persistent (derived from the factory or the stored option), so consumers can call it unconditionally regardless
  * of configuration kind.
  */
-internal class CysaraRunConfiguration(project: Project, factory: ConfigurationFactory, name: String) :
+class CysaraRunConfiguration(project: Project, factory: ConfigurationFactory, name: String) :
     RunConfigurationBase<CysaraRunOptions>(project, factory, name) {
 
     /**

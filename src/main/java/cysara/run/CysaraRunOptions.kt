@@ -3,7 +3,7 @@ package cysara.run
 import com.intellij.execution.configurations.RunConfigurationOptions
 
 /** Persisted options of a [CysaraRunConfiguration]: the [job], an optional [projectFile] override and an optional [bitstream] path. */
-internal class CysaraRunOptions : RunConfigurationOptions() {
+class CysaraRunOptions : RunConfigurationOptions() {
     /**
      * Only the value PROGRAM_FILE changes the job; any other value defers to the factory.
      */

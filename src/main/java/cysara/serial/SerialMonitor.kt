@@ -140,7 +140,7 @@ class SerialMonitor : Disposable {
         } catch (e: Exception) {
             status.text = e.message ?: e.toString(); null
         }
-        if (connection != null) status.text = CysaraBundle.message("serial.connected", info.name, rate)
+        if (connection != null) status.text = CysaraBundle.message("serial.connected", info.name, rate.toString())
         update()
     }
 

@@ -66,7 +66,7 @@ class CysaraToolSettings : SimplePersistentStateComponent<CysaraToolSettings.Sta
         // The flag is set before reading, so an unreadable legacy source is not retried on every
         // load. When reading throws, the flag stays set and the other settings stay as they were.
         state.migrated = true
-        val legacy = try { readLegacyToolSettings() } catch (_: Throwable) { return }
+        val legacy = try { readLegacyToolSettings() } catch (_: Throwable) { return } ?: return
         update(legacy)
     }
 
@@ -111,5 +111,6 @@ class CysaraToolSettings : SimplePersistentStateComponent<CysaraToolSettings.Sta
 
     companion object {
         fun getInstance(): CysaraToolSettings = service()
+        val instance: CysaraToolSettings get() = getInstance()
     }
 }

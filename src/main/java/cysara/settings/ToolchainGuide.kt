@@ -74,8 +74,8 @@ object ToolchainGuide {
                     indicator.fraction = i.toDouble() / parts.size
                     try {
                         ToolchainSetup.install(part, settings, DefaultProcessRunner(),
-                            text = { indicator.text2 = it },
-                            isCanceled = { indicator.isCanceled })
+                            output = { indicator.text2 = it },
+                            cancellation = { indicator.isCanceled })
                     } catch (_: ProcessCanceledException) {
                         return
                     } catch (_: CancellationException) {
