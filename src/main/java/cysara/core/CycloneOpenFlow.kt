@@ -112,7 +112,7 @@ class CycloneOpenFlow(
         val cache = Ep4ce6FlowTree.cacheRoot.resolve("tmp")
         // PUBLIC is only looked at on Windows; on other hosts this candidate is null and gets
         // filtered out.
-        val public = System.getenv("PUBLIC")?.takeIf { Host.isWindows() }?.let { Paths.get(it, "Cysara", "tmp") }
+        val public = System.getenv("PUBLIC")?.takeIf { Host.isWindows }?.let { Paths.get(it, "Cysara", "tmp") }
         // First candidate without spaces and outside /tmp; otherwise the cache directory.
         return sequenceOf(Paths.get(System.getProperty("java.io.tmpdir"), "cysara-ep4ce6"), cache, public)
             .filterNotNull()
@@ -194,7 +194,6 @@ class CycloneOpenFlow(
                 project.definition.defines,
                 project.definition.includes.map { project.resolve(it) },
                 svf = svf,
-                diagnostics = true,
             )
         } catch (error: IOException) {
             // IOException and CancellationException are rethrown as they are, so only the state

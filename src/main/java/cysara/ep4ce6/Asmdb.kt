@@ -88,7 +88,7 @@ class Asmdb(val json: JsonObject) {
                 val n = m.ints("bits").size
                 // Values are only enumerated up to 10 encoded bits (1024 values). Wider muxes
                 // return null, so buildTable falls back to a Direct entry built from value 0.
-                if (n > 10) null else (0 until 1 shl n).toList()
+                if (n > 10) null else (0 until (1 shl n)).toList()
             }
         }
     }

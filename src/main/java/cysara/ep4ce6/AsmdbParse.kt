@@ -30,7 +30,7 @@ object AsmdbParse {
     )
 
     // Count-prefixed vector of pointers to objects of class cls.
-    private fun vecPtr(r: PdbReader, cls: String): List<PdbObj> = r.vec { r.ptr(cls) }
+    private fun vecPtr(r: PdbReader, cls: String): List<PdbObj?> = r.vec { r.ptr(cls) }
 
     // Decode the whole blob starting from its ASMDB_DIE root.
     fun parse(raw: ByteArray): PdbObj {

@@ -210,7 +210,7 @@ class Bitgen(val asmdb: Asmdb, val route: RouteBits) {
 
         /** Appends the frame's CRC16, little-endian. */
         fun frameWithCrc(d: ByteArray): ByteArray {
-            val r = Rbf.crc16(d, poly = 0x7D9A)
+            val r = Rbf.crc16(d, xorOut = 0x7D9A)
             return d + byteArrayOf((r and 0xFF).toByte(), (r ushr 8).toByte())
         }
 
@@ -240,7 +240,7 @@ class Bitgen(val asmdb: Asmdb, val route: RouteBits) {
                     setBit(B - 32, bit, ((edcrc ushr i) and 1).toInt())
                 }
             }
-            val r = Rbf.crc16(opt, poly = 0x7652)
+            val r = Rbf.crc16(opt, xorOut = 0x7652)
             return opt + byteArrayOf((r and 0xFF).toByte(), (r ushr 8).toByte())
         }
 

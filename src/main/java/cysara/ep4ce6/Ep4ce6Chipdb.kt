@@ -158,11 +158,11 @@ object Ep4ce6Chipdb {
                             t.createPip(nn("LOCAL", x, y, 0, v - 38), "LE${n}_M$p", "BLK")
                     }
                     for (q in 0 until 4)
-                        t.createPip("LE${n}_M$p", "LE${n}_I$q", c(m.muxToLut(p)))
+                        t.createPip("LE${n}_M$p", "LE${n}_I$q", c(m.muxToLut(p).toDouble()))
                 }
                 // The register output loops back onto mux 2. Mux 2 is also the LUT's AC pin and
                 // the FF's AS pin.
-                t.createPip("LE${n}_Q", "LE${n}_M2", c(m.regFeedback()))
+                t.createPip("LE${n}_Q", "LE${n}_M2", c(m.regFeedback().toDouble()))
                 // F/Q -> 本格 LE_BUFFER/LOCAL，延时取目标结点的 wire 延时
                 for (s in listOf("F", "Q")) for (dst in listOf(
                     nn("LE_BUFFER", x, y, 0, 2 * n), nn("LE_BUFFER", x, y, 0, 2 * n + 1), nn("LOCAL", x, y, 0, n),

@@ -70,7 +70,7 @@ class Fdi(raw: ByteArray, elementNames: Map<Int, String>) {
             return x
         }
 
-        fun PdbReader.delay(): DoubleArray = doubleArrayOf(f32(), f32())
+        fun PdbReader.delay(): DoubleArray = doubleArrayOf(f32().toDouble(), f32().toDouble())
 
         fun PdbReader.mdelay(): List<DoubleArray> = listOf(delay(), delay())
 

@@ -171,6 +171,8 @@ class HimbaechelChip(val uarch: String, val name: String, val width: Int, val he
 
     val pipClasses = LinkedHashMap<String, Int>()
     val cellTypes = ArrayList<CellTiming>()
+    /** Timing data of one cell type, named by its constid. */
+    fun addCellVariant(name: String): CellTiming = CellTiming(id(name)).also { cellTypes.add(it) }
     private val nodeShapes = ArrayList<IntArray>()
     private val nodeShapeIdx = HashMap<List<Int>, Int>()
     private val pkgName = ArrayList<Int>()

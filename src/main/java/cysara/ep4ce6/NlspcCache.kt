@@ -11,7 +11,7 @@ class NlspcCache(
     val hardParams: DoubleArray,
     val xnaught: DoubleArray,
     val hashSize: IntArray, val maxGridpointIndex: IntArray,
-    val roots: Array<NlspcKdNode>,
+    val roots: Array<NlspcKdNode?>,
     val firstSoftParam: IntArray, val lastSoftParam: IntArray,
     val useTreeCache: Int, val useFullInterpolation: Int,
     val useCombinedWaveformCircuitPartgrid: Int,

@@ -49,17 +49,17 @@ class NlspcHops(
         // di is clamped, so an index past the end uses the last driver; an empty driver list would
         // throw here.
         val d = s.s.drivers[min(di, s.s.drivers.size - 1)]
-        val drv = enumName(d.second, true)?.takeIf { model.m.containsKey(it) } ?: return null
+        val drv = enumName(d.second, true)?.takeIf { model.M.containsKey(it) } ?: return null
         val loads = fo.indices.map { i ->
             val l = s.loads[i]
             val dr = timing.node(fo[i]).s.drivers
             // The load's own driver index l[3] is clamped to the last driver, as for the driving
             // node.
             val nm = (if (dr.isNotEmpty()) enumName(dr[min(l[3], dr.size - 1)].second) else null)
-                ?.takeIf { model.m.containsKey(it) } ?: LOAD_FALLBACK[typeOf(fo[i])] ?: "sw_2lim12"
+                ?.takeIf { model.M.containsKey(it) } ?: LOAD_FALLBACK[typeOf(fo[i])] ?: "sw_2lim12"
             Pair(nm, l[2].toDouble())
         }.sortedBy { it.second }
-        return Key(drv, d.first.toDouble(), s.s.length, s.s.r,
+        return Key(drv, d.first.toDouble(), s.s.length.toDouble(), s.s.r,
             s.s.c, loads)
     }
 
@@ -129,7 +129,7 @@ class NlspcHops(
         val ds = timing.node(b).s.drivers
         val (dpos, de) = ds[min(di, ds.size - 1)]
         val drv = enumName(de, true)
-        if (drv == null || !model.m.containsKey(drv)) return null
+        if (drv == null || !model.M.containsKey(drv)) return null
         if (!(drv.startsWith("sw_2lim") || drv.startsWith("sw_3lim"))) return null
         // The key holds the template, driver, driver position and wave class, so a different
         // feeding node with the same values reuses the result.
@@ -155,7 +155,7 @@ class NlspcHops(
                     val e1 = model.evaluate(c1) ?: continue
                     val d1 = model.delay(e1, c1, SLV_L_NS)
                     val lname = tpl.loads[mi].first
-                    if (!model.m.containsKey(lname)) continue
+                    if (!model.M.containsKey(lname)) continue
                     // the measured load is evaluated on its own, driven by the line's output wave
                     val k = NlspcCircuit(lname, 0.0, 0.0, 0.0, 0.0, emptyList(), -1,
                         NlspcModel.rwToWave(e1.out, e1.wireRise))

@@ -5,10 +5,10 @@ import java.nio.file.Path
 import java.util.zip.ZipFile
 
 /**
- * A Cyclone IV device package (a ZIP) whose die tables live under
+ * A Cyclone IV device package (a `.qdz`, a ZIP) whose die tables live under
  * `quartus/common/devinfo/cycloneive/ddb_*.ddb`.
  */
-class DevicePackage(val path: Path) : AutoCloseable {
+class Qdz(val path: Path) : AutoCloseable {
     /**
      * The archive stays open for the object's lifetime, so every entry read shares one handle
      * until close.
@@ -66,7 +66,7 @@ class DevicePackage(val path: Path) : AutoCloseable {
                 // Opening the package inside the try means an unreadable or non-ZIP file is
                 // reported as a message rather than thrown; use closes the archive on every path,
                 // and only the first absent table is named.
-                DevicePackage(path).use { q ->
+                Qdz(path).use { q ->
                     DIE_TABLES
                         .map { "$DEVINFO/ddb_$it.ddb" }
                         .firstOrNull { !q.has(it) }
