@@ -97,7 +97,7 @@ class ProjectContext(
         // for regular files.
         val includeFiles = definition.includes.map(::resolve).filter(Files::isDirectory)
             .flatMap { dir -> Files.walk(dir).use { walk -> walk.filter(Files::isRegularFile).toList() } }
-        (definition.sources.map(::resolve) + resolve(definition.constraints) + includeFiles)
+        (definition.sources.map(::resolve) + listOf(resolve(definition.constraints)) + includeFiles)
             .map(Path::toString).distinct().sorted().forEach { path ->
                 add(path)
                 // A missing source or constraints file throws here rather than being skipped.
