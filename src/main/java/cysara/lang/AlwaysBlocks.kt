@@ -11,6 +11,8 @@ object AlwaysBlocks {
     /** A violation: the offending assignment operator and whether it is a blocking one. */
     class Problem(val token: PsiElement, val blocking: Boolean)
 
+    private fun isKeyword(element: PsiElement, vararg names: String): Boolean = element.isKeyword(*names)
+
     /**
      * Returns problems in token order; a leaf that starts no `always` variant is stepped over one
      * at a time.

@@ -11,7 +11,7 @@ object VerilogElementFactory {
      * Wraps the name in a minimal module and takes that module's name token. If no identifier
      * results, this throws.
      */
-    fun identifier(project: com.intellij.openapi.project.Project, name: String) = file(project, "module $name; endmodule")
+    fun identifier(project: com.intellij.openapi.project.Project, name: String) = file(project, "module $name ; endmodule")
         .modules.first().nameIdentifier
         ?: throw IncorrectOperationException("Invalid identifier: $name")
 }

@@ -8,4 +8,4 @@ import com.intellij.psi.tree.IElementType
  * Each element has a type, e.g. the parse node: code token, expression, literal etc.
  * Each AST leaf has a token type.
  */
-class VerilogElementType(debugName: String) : IElementType(debugName, VerilogLanguage.INSTANCE)
+class VerilogElementType(debugName: String) : IElementType(debugName, VerilogLanguage)

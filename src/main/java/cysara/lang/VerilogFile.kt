@@ -6,7 +6,7 @@ import com.intellij.psi.util.PsiTreeUtil
 
 class VerilogFile(
     viewProvider: FileViewProvider
-) : PsiFileBase(viewProvider, VerilogLanguage.INSTANCE) {
+) : PsiFileBase(viewProvider, VerilogLanguage) {
 
     override fun getFileType() = VerilogFileType
 

@@ -3,7 +3,7 @@ package cysara.lang
 import com.intellij.openapi.fileTypes.LanguageFileType
 import cysara.CysaraBundle
 
-object VerilogFileType : LanguageFileType(VerilogLanguage.INSTANCE) {
+object VerilogFileType : LanguageFileType(VerilogLanguage) {
     /**
      * The name identifies the file type and must match its registration.
      */

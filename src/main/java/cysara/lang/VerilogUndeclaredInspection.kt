@@ -63,7 +63,7 @@ class VerilogUndeclaredInspection : LocalInspectionTool() {
 
     /** Block labels (`name: begin` / `keyword : name`) declared anywhere in the module. */
     private fun blockLabels(module: VerilogModule): Set<String> {
-        val sig = module.significantLeaves()
+        val sig = significantLeaves(module)
         return buildSet {
             for (i in sig.indices) {
                 val leaf = sig[i]

@@ -24,7 +24,7 @@ fun assignPin(project: Project, document: Document, pin: String, signal: String)
  * Bind several signal-pin pairs as one undoable edit.
  */
 fun rebind(project: Project, document: Document,
-           bindings: List<Pair<String, String>>, exclusive: Boolean = false) {
+           bindings: List<Pair<String, String?>>, exclusive: Boolean = false) {
   // The output format follows the file extension.
   val cst = FileDocumentManager.getInstance().getFile(document)
       ?.extension.equals("cst", true)

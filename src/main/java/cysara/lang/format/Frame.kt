@@ -1,7 +1,7 @@
 package cysara.lang.format
 
 /** A container we are nested in: a block, a `case`, or a bracket. */
-private class Frame(
+internal class Frame(
     val opener: String,         // opening token
     val closer: String,         // matching closing token
     val base: Int,              // indent level of the opener

@@ -1,7 +1,7 @@
 package cysara.lang.format
 
 /** Prefix state for a construct whose next statement is its body. */
-private enum class Header {
+internal enum class Header {
     NONE,
     /**
      * After the header keyword, the next token is expected to be its opening parenthesis.

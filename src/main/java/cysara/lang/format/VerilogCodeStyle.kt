@@ -23,7 +23,7 @@ object VerilogCodeStyle {
             alignPortConnections = custom.ALIGN_PORT_CONNECTIONS,
             alignParameters = custom.ALIGN_PARAMETERS,
             alignTrailingComments = custom.ALIGN_TRAILING_COMMENTS,
-            keepBlankLinesInCode = common.KEEP_BLANK_LINES_IN_CODE,
+            maxBlankLines = common.KEEP_BLANK_LINES_IN_CODE,
         )
     }
 }

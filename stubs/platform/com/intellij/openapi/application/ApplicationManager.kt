@@ -1,4 +1,5 @@
-// Stand-in for the IntelliJ Platform: holds the running application, if any.
+// Stand-in for the IntelliJ Platform: holds the running application. Code run without the launcher (tests)
+// gets an application in unit-test mode, made on first request.
 package com.intellij.openapi.application
 
 object ApplicationManager {
@@ -6,7 +7,11 @@ object ApplicationManager {
     private var application: Application? = null
 
     @JvmStatic
-    fun getApplication(): Application? = application
+    fun getApplication(): Application = application ?: synchronized(this) {
+        application ?: object : Application() {
+            override val isUnitTestMode: Boolean = true
+        }.also { application = it }
+    }
 
     @JvmStatic
     fun setApplication(app: Application?) {

@@ -1,0 +1,23 @@
+// Stand-in for the IntelliJ Platform: how to open a project.
+package com.intellij.ide.impl
+
+import com.intellij.openapi.project.Project
+
+class OpenProjectTask internal constructor(
+    val forceOpenInNewFrame: Boolean,
+    val projectToClose: Project?,
+    val isNewProject: Boolean,
+    val runConfigurators: Boolean,
+)
+
+class OpenProjectTaskBuilder internal constructor() {
+    var forceOpenInNewFrame: Boolean = false
+    var projectToClose: Project? = null
+    var isNewProject: Boolean = false
+    var runConfigurators: Boolean = false
+}
+
+fun OpenProjectTask(buildAction: OpenProjectTaskBuilder.() -> Unit): OpenProjectTask =
+    OpenProjectTaskBuilder().apply(buildAction).let {
+        OpenProjectTask(it.forceOpenInNewFrame, it.projectToClose, it.isNewProject, it.runConfigurators)
+    }

@@ -1,0 +1,15 @@
+// Stand-in for the IntelliJ Platform: what find-usages may search for, and how elements are named in its results
+// (plugin.xml: lang.findUsagesProvider).
+package com.intellij.lang.findUsages;
+
+import com.intellij.lang.cacheBuilder.WordsScanner;
+import com.intellij.psi.PsiElement;
+
+public interface FindUsagesProvider {
+    WordsScanner getWordsScanner();
+    boolean canFindUsagesFor(PsiElement psiElement);
+    String getHelpId(PsiElement psiElement);
+    String getType(PsiElement element);
+    String getDescriptiveName(PsiElement element);
+    String getNodeText(PsiElement element, boolean useFullName);
+}

@@ -1,0 +1,22 @@
+// Stand-in for the IntelliJ Platform: a command the user can run from a menu, popup or toolbar.
+package com.intellij.openapi.actionSystem
+
+import javax.swing.Icon
+
+abstract class AnAction @JvmOverloads constructor(text: String? = null, description: String? = null, icon: Icon? = null) {
+    /** The presentation every event's presentation starts from. */
+    val templatePresentation: Presentation = Presentation(text, description, icon)
+
+    /** Sets the event's presentation (text, enabled, visible) for the current state. */
+    open fun update(e: AnActionEvent) {}
+
+    abstract fun actionPerformed(e: AnActionEvent)
+
+    /** The thread update runs on. The stand-in runs every update on the Swing event thread. */
+    open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
+
+    override fun toString(): String = "${javaClass.name}(${templatePresentation.text})"
+}
+
+/** Stand-in for the IntelliJ Platform: the thread an action's update runs on. */
+enum class ActionUpdateThread { BGT, EDT }

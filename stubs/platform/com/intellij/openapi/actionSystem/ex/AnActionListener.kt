@@ -1,0 +1,18 @@
+// Stand-in for the IntelliJ Platform: hears every action the host performs.
+package com.intellij.openapi.actionSystem.ex
+
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.AnActionResult
+import com.intellij.util.messages.Topic
+
+interface AnActionListener {
+    fun beforeActionPerformed(action: AnAction, event: AnActionEvent) {}
+
+    fun afterActionPerformed(action: AnAction, event: AnActionEvent, result: AnActionResult) {}
+
+    companion object {
+        @JvmField
+        val TOPIC: Topic<AnActionListener> = Topic(AnActionListener::class.java, Topic.BroadcastDirection.TO_CHILDREN)
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the IntelliJ Platform: a range of text offsets, start inclusive, end exclusive.
+package com.intellij.openapi.util
+
+open class TextRange(val startOffset: Int, val endOffset: Int) {
+    init {
+        require(startOffset <= endOffset) { "invalid range $startOffset..$endOffset" }
+    }
+
+    val length: Int get() = endOffset - startOffset
+
+    val isEmpty: Boolean get() = startOffset >= endOffset
+
+    fun contains(offset: Int): Boolean = offset in startOffset until endOffset
+
+    fun containsOffset(offset: Int): Boolean = offset in startOffset..endOffset
+
+    fun contains(range: TextRange): Boolean = startOffset <= range.startOffset && range.endOffset <= endOffset
+
+    fun intersects(range: TextRange): Boolean = startOffset <= range.endOffset && range.startOffset <= endOffset
+
+    fun substring(text: String): String = text.substring(startOffset, endOffset)
+
+    fun subSequence(text: CharSequence): CharSequence = text.subSequence(startOffset, endOffset)
+
+    /** [original] with this range replaced by [replacement]. */
+    fun replace(original: String, replacement: String): String =
+        original.substring(0, startOffset) + replacement + original.substring(endOffset)
+
+    fun shiftRight(delta: Int): TextRange = TextRange(startOffset + delta, endOffset + delta)
+
+    fun grown(delta: Int): TextRange = TextRange(startOffset, endOffset + delta)
+
+    override fun equals(other: Any?): Boolean =
+        other is TextRange && other.startOffset == startOffset && other.endOffset == endOffset
+
+    override fun hashCode(): Int = startOffset * 31 + endOffset
+
+    override fun toString(): String = "($startOffset,$endOffset)"
+
+    companion object {
+        @JvmField
+        val EMPTY_RANGE = TextRange(0, 0)
+
+        @JvmStatic
+        fun create(startOffset: Int, endOffset: Int) = TextRange(startOffset, endOffset)
+
+        @JvmStatic
+        fun from(offset: Int, length: Int) = TextRange(offset, offset + length)
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the IntelliJ Platform: the contents of a tool window: components with a tab name each.
+package com.intellij.ui.content
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.util.Disposer
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.JComponent
+
+class Content internal constructor(val component: JComponent, var displayName: String?, val isLockable: Boolean) {
+    /** Disposed when the content is removed or its tool window goes. */
+    var disposer: Disposable? = null
+}
+
+class ContentFactory private constructor() {
+    fun createContent(component: JComponent, displayName: String?, isLockable: Boolean): Content =
+        Content(component, displayName, isLockable)
+
+    companion object {
+        private val instance = ContentFactory()
+
+        @JvmStatic
+        fun getInstance(): ContentFactory = instance
+    }
+}
+
+class ContentManager internal constructor(private val changed: () -> Unit) : Disposable {
+    private val list = CopyOnWriteArrayList<Content>()
+
+    val contents: Array<Content> get() = list.toTypedArray()
+
+    val contentCount: Int get() = list.size
+
+    fun addContent(content: Content) {
+        list += content
+        content.disposer?.let { Disposer.register(this, it) }
+        changed()
+    }
+
+    fun removeContent(content: Content, dispose: Boolean): Boolean {
+        val removed = list.remove(content)
+        if (removed && dispose) content.disposer?.let { Disposer.dispose(it) }
+        changed()
+        return removed
+    }
+
+    override fun dispose() = list.clear()
+}
