@@ -323,6 +323,7 @@ class CysaraAccount {
     }
 
     fun getInstance(): CysaraAccount = service()
+    @get:JvmName("instance")
     val instance: CysaraAccount get() = getInstance()
 
     // Icons for the callback page.

@@ -40,7 +40,7 @@ import javax.swing.JPanel
  */
 class BrowserEditor(
     private val project: Project,
-    override val file: BrowserFile,
+    val file: BrowserFile,
 ) : UserDataHolderBase(), FileEditor {
 
     private val client: JBCefClient = JBCefApp.getInstance().createClient()
@@ -204,6 +204,8 @@ class BrowserEditor(
     override fun getPreferredFocusedComponent(): JComponent = browser.component
 
     override fun getName(): String = CysaraBundle.message("browser.tab")
+
+    override fun getFile(): BrowserFile = file
 
     /**
      * No editor state is kept, so a restored tab always starts at the file's start address.

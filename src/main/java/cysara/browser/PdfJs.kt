@@ -2,7 +2,7 @@ package cysara.browser
 
 import java.io.InputStream
 
-private object PdfJs {
+internal object PdfJs {
     private val types = mapOf(
         "mjs" to "text/javascript",
         "js" to "text/javascript",

@@ -33,7 +33,7 @@ class LessonPack private constructor(private val entries: Map<String, ByteArray>
      */
     fun handout(): Pair<String, ByteArray>? {
         val handoutName = runCatching {
-            text(Json.parseToJsonElement(entries.getValue("lesson.json").decodeToString()).jsonObject, "handout")
+            Json.parseToJsonElement(entries.getValue("lesson.json").decodeToString()).jsonObject.text("handout")
         }.getOrNull()
         val named = handoutName?.let(::normalize)
         val fallback = entries.keys

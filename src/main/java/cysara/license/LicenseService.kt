@@ -374,6 +374,7 @@ class LicenseService : Disposable {
             get() = System.getProperty("cysara.license.disabled") == "true"
 
         fun getInstance(): LicenseService = service()
+        @get:JvmName("instance")
         val instance: LicenseService get() = getInstance()
 
         // The environment variable is tried first, then the host name with everything after the

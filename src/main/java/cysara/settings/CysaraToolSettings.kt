@@ -111,6 +111,7 @@ class CysaraToolSettings : SimplePersistentStateComponent<CysaraToolSettings.Sta
 
     companion object {
         fun getInstance(): CysaraToolSettings = service()
+        @get:JvmName("instance")
         val instance: CysaraToolSettings get() = getInstance()
     }
 }
