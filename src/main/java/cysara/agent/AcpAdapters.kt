@@ -93,10 +93,10 @@ object AcpAdapters {
   fun installed(settings: ToolSettings, kind: AgentKind): Path? = entry(home(settings, kind), kind)
 
   /** The node binary in the same directory as [npx]. */
-  fun nodeIn(npx: Path): Path = npx.parent.resolve(if (Host.isWindows()) "node.exe" else "node")
+  fun nodeIn(npx: Path): Path = npx.parent.resolve(if (Host.isWindows) "node.exe" else "node")
 
   /** The npm CLI in the same directory as [npx]. */
-  fun npmIn(npx: Path): Path = npx.parent.resolve(if (Host.isWindows()) "npm.cmd" else "npm")
+  fun npmIn(npx: Path): Path = npx.parent.resolve(if (Host.isWindows) "npm.cmd" else "npm")
 
   /** argv + extra env for launching the adapter; npm adapters run their script with the node next to [npx]. */
   fun command(kind: AgentKind, entry: Path, npx: Path?): Pair<List<String>, Map<String, String>> = when (val d = kind.distribution) {
@@ -210,7 +210,7 @@ object AcpAdapters {
       Files.deleteIfExists(file)
     }
     if (!Files.isRegularFile(target)) throw InvalidDataException(CysaraBundle.message("agent.registry.command.missing", binary.cmd))
-    if (!Host.isWindows()) target.toFile().setExecutable(true)
+    if (!Host.isWindows) target.toFile().setExecutable(true)
     // The marker's version is what binaryEntry checks; it is written last, so a temp dir without
     // it is never treated as installed.
     temp.resolve(MARKER).writeText(buildJsonObject {

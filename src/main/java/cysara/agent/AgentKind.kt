@@ -85,10 +85,8 @@ data class AgentKind(
                 // Each zip is pinned by its SHA-256 from the table, so changing a file path
                 // without its digest breaks the check.
                 AgentDistribution.Binary(
-                    url = base + zip, sha256 = sha,
-                    archiveEntry = if (key.startsWith("windows")) "./agy_acp_server.exe" else "./agy_acp_server.par",
-                    // On Linux the --uid= spawn arg is dropped.
-                    dropArgsPrefix = if (key.startsWith("linux")) listOf("--uid=") else emptyList(),
+                    archive = base + zip, sha256 = sha,
+                    cmd = if (key.startsWith("windows")) "./agy_acp_server.exe" else "./agy_acp_server.par",
                 )
             }
             // The id stays fixed even when distribution is null, so an agent on an unsupported

@@ -6,7 +6,7 @@ import com.intellij.util.messages.Topic
 /**
  * Published when the set of available agents changes.
  */
-interface AgentKindsListener {
+fun interface AgentKindsListener {
     fun agentsChanged()
 
     companion object {

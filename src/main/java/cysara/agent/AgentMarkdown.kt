@@ -78,7 +78,7 @@ object AgentMarkdown {
                 // leaves only spaces or that character, so "```" closes a "```" block but not a
                 // "````" one.
                 if (trimmed.startsWith(marker) && trimmed.trim(marker[0]).isEmpty()) {
-                    out.add(MdSegment.Code(language, code.toString().removeSuffix("\n"), done = true))
+                    out.add(MdSegment.Code(language, code.toString().removeSuffix("\n"), closed = true))
                     marker = ""; language = ""
                     continue
                 }
@@ -87,7 +87,7 @@ object AgentMarkdown {
         }
         // An unclosed fence at the end still yields its code, marked not done, so a partly
         // received reply can be shown as it streams.
-        if (marker.isNotEmpty()) out.add(MdSegment.Code(language, code.toString().removeSuffix("\n"), done = false))
+        if (marker.isNotEmpty()) out.add(MdSegment.Code(language, code.toString().removeSuffix("\n"), closed = false))
         endProse()
         return out
     }

@@ -91,7 +91,7 @@ object AgentRegistry {
         }
         return AgentKind(
             id = id,
-            displayName = o.string("name").ifEmpty { id },
+            title = o.string("name").ifEmpty { id },
             version = o.string("version"),
             distribution = distribution,
             description = o.string("description"),

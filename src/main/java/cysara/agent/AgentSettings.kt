@@ -79,7 +79,7 @@ class AgentSettings : SimplePersistentStateComponent<AgentSettings.State>(State(
         get() = parseServers(state.mcpServers ?: "[]")
 
     companion object {
-        val instance: AgentSettings get() = service()
+        fun getInstance(): AgentSettings = service()
 
         /**
          * Parses and validates a JSON array of MCP server configurations. A

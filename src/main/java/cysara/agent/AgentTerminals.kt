@@ -128,7 +128,7 @@ class AgentTerminals(
 
     operator fun get(id: String): Terminal? = terminals[id]
 
-    fun register(connection: AcpConnection) {
+    internal fun register(connection: AcpConnection) {
         connection.on("terminal/create") { p, _ ->
             val terminal = create(p)
             buildJsonObject { put("terminalId", terminal.id) }

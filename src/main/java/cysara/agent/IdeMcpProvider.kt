@@ -13,7 +13,7 @@ interface IdeMcpProvider {
 
   companion object {
     /** The registered provider, or null when none is registered. */
-    val instance: IdeMcpProvider?
-      get() = ApplicationManager.getApplication().getService(IdeMcpProvider::class.java)
+    fun getInstance(): IdeMcpProvider? =
+      ApplicationManager.getApplication().getService(IdeMcpProvider::class.java)
   }
 }

@@ -130,8 +130,8 @@ class CysaraToolset : McpToolset {
             val vcd = result.vcd?.takeIf { it.isRegularFile() } ?: return@jobReport report
             val waveform = runCatching { VcdReader.read(vcd) }.getOrNull() ?: return@jobReport report
             report.copy(
-                waveformPath = CysaraAgentTools.relative(result.context, vcd),
-                waveformSignals = CysaraAgentTools.signals(waveform),
+                waveform = CysaraAgentTools.relative(result.context, vcd),
+                signals = CysaraAgentTools.signals(waveform),
             )
         }
     }
@@ -158,7 +158,7 @@ class CysaraToolset : McpToolset {
         // With no waveform file the call fails with a message instead of returning an empty
         // report.
         if (!vcd.isRegularFile()) mcpFail(CysaraBundle.message("mcp.waveform.none"))
-        return withContext(Dispatchers.IO) { CysaraAgentTools.waveform(vcd, ctx, signals, from, to, maxChanges) }
+        return withContext(Dispatchers.IO) { cysaraWaveform(vcd, ctx, signals.orEmpty(), from, to, maxChanges) }
     }
 
     @McpTool(name = "cysara_build")
@@ -174,7 +174,7 @@ class CysaraToolset : McpToolset {
         return CysaraAgentTools.jobReport(result) { report ->
             // A missing or unreadable build report leaves the summary empty.
             val summary = runCatching { CysaraAgentTools.reportSummary(result.context) }.getOrNull()
-            report.copy(summary = summary)
+            report.copy(report = summary)
         }
     }
 
@@ -190,7 +190,7 @@ class CysaraToolset : McpToolset {
         @McpDescription(description = "Report path from the list; leave empty to list") name: String? = null,
     ): String {
         val ctx = context(project())
-        return withContext(Dispatchers.IO) { CysaraAgentTools.readReport(ctx, name) }
+        return withContext(Dispatchers.IO) { cysaraReadReport(ctx, name) }
     }
 
     @McpTool(name = "cysara_detect_probe")
@@ -200,7 +200,7 @@ class CysaraToolset : McpToolset {
         // The project is fetched only for its side effect of requiring a project in the call
         // context; probe detection itself does not use it.
         project()
-        return withContext(Dispatchers.IO) { CysaraAgentTools.detectProbe() }
+        return withContext(Dispatchers.IO) { detectProbe() }
     }
 
     @McpTool(name = "cysara_program")
@@ -229,14 +229,7 @@ class CysaraToolset : McpToolset {
         val agreed = withContext(Dispatchers.EDT) {
             // The prompt runs on the EDT and comes before the job is built, so a decline ends the
             // call through mcpFail and no hardware job starts.
-            McpToolsProviderPresets.askPermissionWithProject(
-                project,
-                CysaraBundle.message("mcp.program.title"),
-                CysaraBundle.message(
-                    if (flash) "mcp.program.body.flash" else "mcp.program.body.sram",
-                    ctx.manifest.project.name,
-                ),
-            )
+            confirmProgram(project, flash, ctx)
         }
         // A decline fails the call instead of returning a report, which makes it an error the
         // agent can see.
@@ -253,7 +246,7 @@ class CysaraToolset : McpToolset {
         // is called twice, once for each check.
         val ctx = context(project())
         licensed(project())
-        return withContext(Dispatchers.IO) { CysaraAgentTools.clean(ctx) }
+        return withContext(Dispatchers.IO) { cleanProject(ctx) }
     }
 
     // ---- the board: the student's surface, driven from the outside too
@@ -302,7 +295,7 @@ class CysaraToolset : McpToolset {
         reportToolActivity(currentCoroutineContext(), CysaraBundle.message("mcp.activity", CysaraBundle.message("board.agent.started")))
         // The board view is opened on the EDT before the background progress starts, so the
         // student sees the board while Verilator is still compiling the top module.
-        withContext(Dispatchers.EDT) { startBoard(project, qsf) }
+        withContext(Dispatchers.EDT) { boardStart(project, qsf) }
         // The start runs under a cancellable background progress.
         return withBackgroundProgress(
             project,
@@ -391,7 +384,7 @@ class CysaraToolset : McpToolset {
         BoardAgentTools.stop(project, ctx)
     }
 
-    private companion object {
+    internal companion object {
         /** The build output folders that cysara_clean deletes. */
         val CLEANED: List<String> = listOf("build", "db", "incremental_db", "output_files")
     }
