@@ -26,6 +26,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import cysara.CysaraBundle
+import kotlin.jvm.internal.Ref
 
 /** The canvas: lays out the parsed file and paints it, highlighting the
  *  block under the caret — the editor-to-diagram link. */
@@ -474,8 +475,8 @@ class BlockCanvas(
     private fun relayout() {
         val f = file ?: return
         laidOutWidth = wrapWidth()
-        val r = BlockLayout(BlockPainter.measurer(this), BlockPainter::label,
-            laidOutWidth, modules, expanded.toSet(), placement).layout(f)
+        val r = BlockLayout(BlockPainter.measurer(this), RelayoutLabelReference(BlockPainter),
+            laidOutWidth.toDouble(), modules, expanded.toSet(), placement).layout(f)
         result = r
         preferredSize = Dimension((r.width * zoom).toInt(), (r.height * zoom).toInt())
         // Preferred size is what a scroll pane scrolls over.
@@ -705,7 +706,7 @@ class BlockCanvas(
         cancelInline()
         // A one-element array rather than a var, so the local close() and the listeners all share
         // the same mutable flag.
-        val done = booleanArrayOf(false)
+        val done = Ref.BooleanRef()
         val field = JBTextField(original)
         // Font and bounds are in screen pixels, scaled by zoom, because the field is a real child
         // component, not painted under g.scale.
@@ -719,8 +720,8 @@ class BlockCanvas(
             // Both guards are needed: done stops a second close, for example Enter followed by the
             // focus loss that removing the field causes, and CANCELLED stops cancelInline's
             // removal from committing through focusLost.
-            if (done[0] || field.getClientProperty(CANCELLED) == true) return
-            done[0] = true
+            if (done.element || field.getClientProperty(CANCELLED) == true) return
+            done.element = true
             remove(field)
             if (inline === field) inline = null
             repaint()
@@ -733,19 +734,9 @@ class BlockCanvas(
         }
         field.addActionListener { close(true) }
         // Escape closes without committing.
-        field.addKeyListener(object : KeyAdapter() {
-            override fun keyPressed(e: KeyEvent) {
-                if (e.keyCode == KeyEvent.VK_ESCAPE) {
-                    close(false)
-                }
-            }
-        })
+        field.addKeyListener(PromptKeyAdapter(done, field, this, original) { it?.let(commit) })
         // Clicking elsewhere commits, like Enter.
-        field.addFocusListener(object : java.awt.event.FocusAdapter() {
-            override fun focusLost(e: java.awt.event.FocusEvent) {
-                close(true, refocus = false)
-            }
-        })
+        field.addFocusListener(PromptFocusAdapter(done, field, this, original) { it?.let(commit) })
         inline = field
         add(field)
         field.selectAll()

@@ -314,9 +314,6 @@ class BlockLayout(
         return Part(text.kind, text.text, null, text.w, text.h, toggle = path)
     }
 
-    /** A body item: a single signal, or a framed card of declarations led by [main]. */
-    private class Item(val main: Block?, val blocks: List<Block>, val framed: Boolean)
-
     /** A module: its header rows on top, then a body with port pins on its edges and its
      *  content in cards. */
     private fun module(block: Block, x: Double, y: Double, outer: Scope): Box {
@@ -361,8 +358,8 @@ class BlockLayout(
          */
         val wrap = placed?.w?.takeIf { it > 0 } ?: scope.wrap
         val innerW = max(MIN_INNER, wrap - leftWidth - rightWidth - 2 * BODY_PAD)
-        val items = groups.signals.map { Item(null, listOf(it), false) } +
-            groups.cards.map { Item(it.main, it.declarations + it.main, framed = true) }
+        val items = groups.signals.map { ModuleItem(null, listOf(it), false) } +
+            groups.cards.map { ModuleItem(it.main, it.declarations + it.main, framed = true) }
         // Each item is measured once against a scope whose drops are thrown away.
         val dry = Scope(scope.file, scope.foreign, scope.path, scope.modules, scope.wrap, mutableListOf())
         /**
@@ -415,7 +412,7 @@ class BlockLayout(
         if (logic != null && scope.foreign == null) scope.drops.add(Drop(logic, logic.blocks.size, cx, cy))
         val content = max(cy + rowH, cardBottom) + BODY_PAD
         // The body is never shorter than its content, either pin column or the body floor.
-        val bottom = max(max(content, pinsBottom(rowsBottom, inRows), pinsBottom(rowsBottom, outRows)), rowsBottom + MIN_BODY)
+        val bottom = max(maxOf(content, pinsBottom(rowsBottom, inRows), pinsBottom(rowsBottom, outRows)), rowsBottom + MIN_BODY)
         /**
          * The natural width covers the right-most card, or the MIN_INNER strip, plus padding and
          * the output column, and never less than the header.
@@ -438,7 +435,7 @@ class BlockLayout(
 
     /** Lays out one body item's blocks from ([ix], [iy]), returning the boxes and the item's
      *  content size. */
-    private fun moduleContent(card: Item, ix: Double, iy: Double, s: Scope): Pair<List<Box>, Pair<Double, Double>> {
+    private fun moduleContent(card: ModuleItem, ix: Double, iy: Double, s: Scope): Pair<List<Box>, Pair<Double, Double>> {
         // A framed card insets its content and leaves room for its grip strip on top.
         val pad = if (card.framed) CARD_PAD else 0.0
         var dy = iy + if (card.framed) CARD_GRIP else 0.0

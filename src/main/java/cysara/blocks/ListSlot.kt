@@ -5,4 +5,4 @@ package cysara.blocks
  * elements inside are real [Slot]s.
  */
 class ListSlot(context: BlockContext, blocks: List<Block>, val open: Int, val close: Int) :
-    Slot(context, blocks, null)
+    Slot(context, blocks)

@@ -3,4 +3,4 @@ package cysara.blocks
 import com.intellij.openapi.util.TextRange
 
 /** A leaf expression: a literal, kept as its text. */
-class Literal(val text: String, range: TextRange) : Expr(range, null)
+class Literal(val text: String, range: TextRange) : Expr(range)

@@ -59,7 +59,7 @@ import cysara.project.CysaraProjectService
  */
 class VerilogBlocksEditor(
     private val project: Project,
-    override val file: VirtualFile,
+    private val file: VirtualFile,
     private val textEditor: TextEditor,
 ) : UserDataHolderBase(), FileEditor {
 
@@ -85,18 +85,18 @@ class VerilogBlocksEditor(
     init {
         canvas.zoom = PropertiesComponent.getInstance().getFloat(ZOOM_KEY, 1f).toDouble()
         // A block dropped over the palette is trashed.
-        canvas.setOverTrash { p -> paletteScroll.isShowing && paletteScroll.contains(SwingUtilities.convertPoint(canvas, p, paletteScroll)) }
-        canvas.setModules(::findModule)
+        canvas.overTrash = { p -> paletteScroll.isShowing && paletteScroll.contains(SwingUtilities.convertPoint(canvas, p, paletteScroll)) }
+        canvas.modules = ::findModule
         canvas.placement = Placement.decode(PropertiesComponent.getInstance(project).getValue(placementKey))
-        canvas.setOnPlacement {
+        canvas.onPlacement = {
             // An empty encoding is stored as null.
             PropertiesComponent.getInstance(project).setValue(placementKey, it.encode().takeIf(String::isNotEmpty))
         }
-        canvas.setOnOpen { target, offset ->
+        canvas.onOpen = { target, offset ->
             if (target is VirtualFile) OpenFileDescriptor(project, target, offset).navigate(true)
             else navigate(offset, true)
         }
-        canvas.setOnTrash { palette.setTrash(it) }
+        canvas.onTrash = { palette.trash = it }
 
         document.addDocumentListener(object : DocumentListener {
             override fun documentChanged(event: DocumentEvent) {
@@ -364,6 +364,8 @@ class VerilogBlocksEditor(
     }
 
     override fun getComponent(): JComponent = panel
+
+    override fun getFile(): VirtualFile = file
 
     override fun getPreferredFocusedComponent(): JComponent = canvas
 

@@ -22,7 +22,7 @@ class VerilogBlocksEditorProvider : FileEditorProvider, DumbAware {
    * Only Verilog files get the blocks view.
    */
   override fun accept(project: Project, file: VirtualFile): Boolean =
-    file.fileType == VerilogFileType.INSTANCE
+    file.fileType == VerilogFileType
 
   override fun createEditor(project: Project, file: VirtualFile): FileEditor {
     // The cast assumes the platform text provider returns a TextEditor, which the split view needs

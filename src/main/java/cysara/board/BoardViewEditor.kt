@@ -32,6 +32,7 @@ import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.openapi.util.io.FileUtil
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
@@ -128,7 +129,7 @@ class BoardViewEditor(
 
     private val reparse = Alarm(Alarm.ThreadToUse.SWING_THREAD, this)
 
-    private var trace: PinTrace? = null
+    internal var trace: PinTrace? = null
 
     private var loading: ProgressIndicator? = null
 
@@ -152,7 +153,7 @@ class BoardViewEditor(
 
     /** Whether this view is currently rendering the live board rather than a trace replay. */
     @Volatile
-    private var liveRunning = false
+    internal var liveRunning = false
 
     /** Frame listener registered with the live board; renders on the EDT. */
     private val liveFrames: (LiveBoard) -> Unit = { board ->
@@ -175,14 +176,14 @@ class BoardViewEditor(
 
     private val pinTable = PinTable(
         onBind = { signal, pin -> bind(listOf(signal to pin), exclusive = false) },
-        onHighlight = ::selectSignal,
-        onResize = ::resizePort,
+        onNavigate = NavigateHandler(this),
+        onSelect = PinTableSignalSelector(this),
     )
 
     private val diagram = BlockDiagram(
         onBind = { changes -> bind(changes, exclusive = true) },
-        onSelect = ::selectSignal,
-        onLayoutChanged = ::saveDiagramLayout,
+        onSelect = DiagramSignalSelector(this),
+        onLayoutChanged = SaveDiagramLayoutHandler(this),
         onResizePort = { port ->
             ApplicationManager.getApplication().invokeLater({ resizePort(port) }, ModalityState.nonModal())
         },
@@ -216,8 +217,8 @@ class BoardViewEditor(
             if (slider.valueIsAdjusting || !timer.isRunning) trace?.let { seek(it.endTime * slider.value / SLIDER_MAX) }
         }
         canvas.onPinClicked = { pin -> canvas.mapping?.byPin?.get(pin)?.firstOrNull()?.let { navigate(it.line) } }
-        canvas.onKey = ::pressKey
-        canvas.onPinMenu = ::pinMenu
+        canvas.onKey = PressKeyHandler(this)
+        canvas.onPinMenu = PinMenuHandler(this)
 
         val group = DefaultActionGroup()
         group.add(action("board.sim.reload", AllIcons.Actions.Refresh) { loadTrace() })
@@ -365,7 +366,7 @@ class BoardViewEditor(
         project.messageBus.connect(this).subscribe(VirtualFileManager.VFS_CHANGES, object : BulkFileListener {
             override fun after(events: List<VFileEvent>) {
                 vcd?.let { dumpPath ->
-                    if (events.any { event -> event.path == dumpPath.toString() }) loadTrace()
+                    if (events.any { event -> event.path == FileUtil.toSystemIndependentName(dumpPath.toString()) }) loadTrace()
                 }
                 // A change to the project file may switch the board: if it did, reopen the tab
                 // so it is rebuilt for the new board.
@@ -410,13 +411,7 @@ class BoardViewEditor(
     }
 
     private fun action(key: String, icon: Icon, body: () -> Unit) =
-        object : DumbAwareAction(
-            CysaraBundle.message(key),
-            null,
-            icon,
-        ) {
-            override fun actionPerformed(e: AnActionEvent) = body()
-        }
+        BoardViewAction(icon, body, key, this, CysaraBundle.message(key))
 
     private fun parse() {
         val layout = canvas.layout
