@@ -66,6 +66,7 @@ class Club(private val catalog: Catalog, private val base: String) {
         }
         if (path == "/api/client/status") return if (method == "GET") status(headers) else notAllowed()
         if (path.startsWith("/files/")) return if (method == "GET") file(path.removePrefix("/files/")) else notAllowed()
+        if (path == "/analytics/batch/") return post(method) { analytics(body) }
 
         val api = path.removePrefix("/api/client/cysara/").takeIf { it != path } ?: return notFound()
         val parts = api.split('/')
@@ -83,6 +84,14 @@ class Club(private val catalog: Catalog, private val base: String) {
             api == "progress" -> post(method) { withUser(headers) { record(it, body) } }
             else -> notFound()
         }
+    }
+
+    /** Records each event of a batch in the server's log, so a run shows what the plug-in reported. */
+    private fun analytics(body: ByteArray): Reply {
+        val batch = Json.parseToJsonElement(body.decodeToString()).jsonObject["batch"] as? kotlinx.serialization.json.JsonArray
+            ?: return Reply.error(400, "bad_batch", "No batch.")
+        batch.forEach { println("analytics event: $it") }
+        return Reply.json(200, buildJsonObject { put("status", 1) })
     }
 
     // --- sign-in -------------------------------------------------------------------------------
