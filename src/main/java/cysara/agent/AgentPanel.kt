@@ -157,7 +157,7 @@ class AgentPanel(private val project: Project, private val content: Content) : D
     send.addActionListener { submit() }
     stop.addActionListener { agent?.cancel() }
     // A prompt is multi-line, so Enter submits and Shift+Enter breaks the line.
-    input.isFocusTraversalKeysEnabled = false
+    input.focusTraversalKeysEnabled = false
     input.addKeyListener(object : KeyAdapter() {
       override fun keyPressed(e: KeyEvent) {
         if (commandKey(e)) return

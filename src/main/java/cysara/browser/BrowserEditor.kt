@@ -40,7 +40,7 @@ import javax.swing.JPanel
  */
 class BrowserEditor(
     private val project: Project,
-    val file: BrowserFile,
+    private val file: BrowserFile,
 ) : UserDataHolderBase(), FileEditor {
 
     private val client: JBCefClient = JBCefApp.getInstance().createClient()

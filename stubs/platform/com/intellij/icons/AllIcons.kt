@@ -32,14 +32,43 @@ class ShapeIcon(private val color: Color, private val mark: String) : Icon {
 }
 
 object AllIcons {
+    object Graph {
+        @JvmField val ZoomIn: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), "+")
+        @JvmField val ZoomOut: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), "−")
+    }
+
     object Actions {
         @JvmField val Refresh: Icon = ShapeIcon(Color(0x38, 0x9F, 0xD6), "↻")
+        @JvmField val Back: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), "←")
+        @JvmField val Forward: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), "→")
+        @JvmField val GC: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), "⌫")
+        @JvmField val Execute: Icon = ShapeIcon(Color(0x59, 0xA8, 0x69), "▶")
+        @JvmField val Suspend: Icon = ShapeIcon(Color(0xDB, 0x58, 0x60), "■")
+        @JvmField val Pause: Icon = ShapeIcon(Color(0x38, 0x9F, 0xD6), "‖")
+        @JvmField val Rerun: Icon = ShapeIcon(Color(0x59, 0xA8, 0x69), "⟲")
+        @JvmField val StartDebugger: Icon = ShapeIcon(Color(0x59, 0xA8, 0x69), "◉")
+        @JvmField val Close: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), "×")
+        @JvmField val Undo: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), "↶")
+        @JvmField val Redo: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), "↷")
+        @JvmField val Lightning: Icon = ShapeIcon(Color(0xE0, 0x9E, 0x1B), "⚡")
+        @JvmField val Download: Icon = ShapeIcon(Color(0x38, 0x9F, 0xD6), "↓")
     }
 
     object General {
         @JvmField val InspectionsOK: Icon = ShapeIcon(Color(0x59, 0xA8, 0x69), "✓")
         @JvmField val Warning: Icon = ShapeIcon(Color(0xE0, 0x9E, 0x1B), "!")
         @JvmField val Error: Icon = ShapeIcon(Color(0xDB, 0x58, 0x60), "×")
+        @JvmField val Information: Icon = ShapeIcon(Color(0x38, 0x9F, 0xD6), "i")
+        @JvmField val ArrowDown: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), "▾")
+        @JvmField val Add: Icon = ShapeIcon(Color(0x59, 0xA8, 0x69), "+")
+        @JvmField val Remove: Icon = ShapeIcon(Color(0xDB, 0x58, 0x60), "−")
+        @JvmField val FitContent: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), "↔")
+        @JvmField val ArrowRight: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), "▸")
+        @JvmField val User: Icon = ShapeIcon(Color(0x38, 0x9F, 0xD6), "U")
+        @JvmField val Settings: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), "⚙")
+        @JvmField val ZoomIn: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), "+")
+        @JvmField val ZoomOut: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), "−")
+        @JvmField val ActualZoom: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), "1")
     }
 
     object Nodes {
@@ -50,9 +79,31 @@ object AllIcons {
         @JvmField val Plugin: Icon = ShapeIcon(Color(0x59, 0xA8, 0x69), "P")
         @JvmField val Type: Icon = ShapeIcon(Color(0x00, 0x62, 0x7A), "T")
         @JvmField val Variable: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), "v")
+        @JvmField val Folder: Icon = ShapeIcon(Color(0xE0, 0x9E, 0x1B), "▤")
+        @JvmField val Locked: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), "🔒")
     }
 
     object FileTypes {
         @JvmField val Text: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), "t")
+        @JvmField val Image: Icon = ShapeIcon(Color(0x87, 0x10, 0x94), "▣")
+    }
+
+    object RunConfigurations {
+        @JvmField val TestNotRan: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), "○")
+        @JvmField val TestPassed: Icon = ShapeIcon(Color(0x59, 0xA8, 0x69), "✓")
+        @JvmField val TestFailed: Icon = ShapeIcon(Color(0xDB, 0x58, 0x60), "×")
+    }
+
+    object Vcs {
+        @JvmField val History: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), "⏱")
+        @JvmField val Branch: Icon = ShapeIcon(Color(0x38, 0x9F, 0xD6), "⑂")
+    }
+
+    object Process {
+        @JvmField val Step_1: Icon = ShapeIcon(Color(0x38, 0x9F, 0xD6), "◔")
+    }
+
+    object Ide {
+        @JvmField val External_link_arrow: Icon = ShapeIcon(Color(0x8C, 0x8C, 0x8C), "↗")
     }
 }

@@ -4,7 +4,7 @@ package com.intellij.ide
 import com.intellij.util.messages.Topic
 
 interface AppLifecycleListener {
-    fun appFrameCreated(commandLineArgs: MutableList<String>) {}
+    fun appFrameCreated(commandLineArgs: List<String>) {}
 
     fun appWillBeClosed(isRestart: Boolean) {}
 

@@ -2,7 +2,8 @@
 // opens the project folder given as the first argument (through a projectOpenProcessor that accepts it, if
 // any), runs the startup activities, and shows one window per project with the plug-in's actions in the menu,
 // its tool windows, a status bar with its widgets, and an editor area. `--action <id>` (repeatable) performs
-// that action once the project window is open. Without a folder a window offers Open Folder and New Project.
+// that action once the project window is open; `--click <text>` (repeatable) then clicks that button (HostScript).
+// Without a folder a window offers Open Folder and New Project.
 //
 //   java -cp <classes and dependencies> com.intellij.idea.Main <folder> [--action <id>]...
 package com.intellij.idea
@@ -40,6 +41,7 @@ object Main {
     fun main(args: Array<String>) {
         val folder = args.firstOrNull { !it.startsWith("--") }?.takeIf { args.indexOf(it) == 0 }
         val actions = args.toList().windowed(2).filter { it[0] == "--action" }.map { it[1] }
+        val clicks = args.toList().windowed(2).filter { it[0] == "--click" }.map { it[1] }
 
         val app = Application()
         ApplicationManager.setApplication(app)
@@ -53,6 +55,7 @@ object Main {
         if (folder == null) {
             SwingUtilities.invokeAndWait { frames[null] = ProjectFrame(null).also { it.show() } }
             frameCreated(args)
+            HostScript.click(clicks)
             return
         }
         val path = Paths.get(folder).toAbsolutePath().normalize()
@@ -67,6 +70,7 @@ object Main {
         }
         frameCreated(args)
         if (actions.isNotEmpty()) SwingUtilities.invokeLater { actions.forEach { performById(project, it) } }
+        HostScript.click(clicks)
     }
 
     private fun frameCreated(args: Array<String>) {

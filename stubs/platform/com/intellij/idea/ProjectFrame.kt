@@ -20,6 +20,7 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ex.ProjectManagerEx
 import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.openapi.wm.impl.welcomeScreen.TabbedWelcomeScreen
 import com.intellij.openapi.wm.ex.ToolWindowManagerListener
 import java.awt.BorderLayout
 import java.awt.Color
@@ -69,6 +70,9 @@ class ProjectFrame(val project: Project?) {
     /** The notifications float in a window of their own at the bottom right of the frame. */
     private val balloons = javax.swing.JWindow(frame).apply { focusableWindowState = false }
 
+    /** The welcome screen this window shows while no project is open. */
+    private var welcomeScreen: TabbedWelcomeScreen? = null
+
     init {
         frame.defaultCloseOperation = WindowConstants.DO_NOTHING_ON_CLOSE
         frame.addWindowListener(object : WindowAdapter() {
@@ -77,6 +81,7 @@ class ProjectFrame(val project: Project?) {
             override fun windowDeactivated(e: WindowEvent) = FileDocumentManager.getInstance().saveAllDocuments()
         })
         frame.jMenuBar = menuBar()
+        com.intellij.ide.DataManager.registerDataProvider(frame.rootPane, dataContext)
         val content = JPanel(BorderLayout())
         content.add(if (project != null) workArea(project) else welcome(), BorderLayout.CENTER)
         content.add(statusBar.component, BorderLayout.SOUTH)
@@ -96,6 +101,7 @@ class ProjectFrame(val project: Project?) {
     }
 
     fun dispose() {
+        welcomeScreen?.let { com.intellij.openapi.util.Disposer.dispose(it) }
         balloons.dispose()
         statusBar.dispose()
         frame.dispose()
@@ -129,9 +135,32 @@ class ProjectFrame(val project: Project?) {
         }
     }
 
-    private fun welcome(): JComponent = JPanel(FlowLayout(FlowLayout.CENTER, 16, 200)).apply {
-        add(JButton("Open Folder…").apply { addActionListener { openFolder() } })
-        if (templates().isNotEmpty()) add(JButton("New Project…").apply { addActionListener { newProject() } })
+    private fun welcome(): JComponent {
+        val screen = TabbedWelcomeScreen().also { welcomeScreen = it }
+        val buttons = JPanel(FlowLayout(FlowLayout.CENTER, 16, if (screen.tabs.isEmpty()) 200 else 12)).apply {
+            add(JButton("Open Folder…").apply { addActionListener { openFolder() } })
+            if (templates().isNotEmpty()) add(JButton("New Project…").apply { addActionListener { newProject() } })
+        }
+        if (screen.tabs.isEmpty()) return buttons
+        return JPanel(BorderLayout()).apply {
+            add(buttons, BorderLayout.NORTH)
+            add(screen.getWelcomePanel(), BorderLayout.CENTER)
+        }
+    }
+
+    /** The registered welcome screen tabs, in a window of their own. */
+    private fun showWelcomeScreen() {
+        val screen = TabbedWelcomeScreen()
+        JFrame("Welcome").apply {
+            contentPane = screen.getWelcomePanel()
+            size = Dimension(900, 640)
+            setLocationRelativeTo(frame)
+            addWindowListener(object : WindowAdapter() {
+                override fun windowClosed(e: WindowEvent) = com.intellij.openapi.util.Disposer.dispose(screen)
+            })
+            defaultCloseOperation = WindowConstants.DISPOSE_ON_CLOSE
+            isVisible = true
+        }
     }
 
     // ---- menus
@@ -144,6 +173,7 @@ class ProjectFrame(val project: Project?) {
                 menu.add(JMenuItem("Open Folder…").apply { addActionListener { openFolder() } })
                 if (templates().isNotEmpty()) menu.add(JMenuItem("New Project…").apply { addActionListener { newProject() } })
                 if (project != null) menu.add(JMenuItem("Close Project").apply { addActionListener { close() } })
+                menu.add(JMenuItem("Welcome Screen…").apply { addActionListener { showWelcomeScreen() } })
                 val own = manager.group("FileMenu").getChildren(null)
                 if (own.isNotEmpty()) { menu.addSeparator(); fill(menu, own) }
                 menu.addSeparator()

@@ -36,6 +36,8 @@ open class DefaultActionGroup(vararg actions: AnAction) : ActionGroup() {
 
     val childActionsOrStubs: Array<AnAction> get() = children.toTypedArray()
 
+    val childrenCount: Int get() = children.size
+
     override fun getChildren(e: AnActionEvent?): Array<AnAction> = children.toTypedArray()
 }
 

@@ -7,18 +7,21 @@ import com.intellij.openapi.diagnostic.Logger
 import java.util.IdentityHashMap
 import org.w3c.dom.Element
 
-class ActionManager private constructor() {
+class ActionManager private constructor() : ActionManagerBase() {
     private val actions = LinkedHashMap<String, AnAction>()
     private val ids = IdentityHashMap<AnAction, String>()
 
     init {
+        // The platform's own undo and redo, whose keys other actions borrow.
+        registerAction("\$Undo", com.intellij.openapi.command.undo.UndoManager.PlatformAction(true))
+        registerAction("\$Redo", com.intellij.openapi.command.undo.UndoManager.PlatformAction(false))
         PluginXml.descriptor?.actions.orEmpty().forEach { element ->
             PluginXml.children(element).forEach { register(it, null) }
         }
     }
 
     @Synchronized
-    fun getAction(id: String): AnAction? = actions[id]
+    override fun findAction(id: String): AnAction? = actions[id]
 
     @Synchronized
     fun getId(action: AnAction): String? = ids[action]
@@ -31,6 +34,9 @@ class ActionManager private constructor() {
         actions[id] = action
         ids[action] = id
     }
+
+    fun createActionToolbar(place: String, group: ActionGroup, horizontal: Boolean): ActionToolbar =
+        com.intellij.openapi.actionSystem.impl.ActionToolbarImpl(place, group, horizontal)
 
     /** A platform group such as MainMenu, made empty on first use. */
     @Synchronized

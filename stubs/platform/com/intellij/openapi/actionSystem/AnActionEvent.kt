@@ -13,6 +13,18 @@ class AnActionEvent(
     val project: Project? get() = getData(CommonDataKeys.PROJECT)
 
     fun <T> getData(key: DataKey<T>): T? = key.getData(dataContext)
+
+    companion object {
+        @JvmStatic
+        fun createEvent(
+            action: AnAction,
+            dataContext: DataContext,
+            presentation: Presentation?,
+            place: String,
+            uiKind: ActionUiKind,
+            event: InputEvent?,
+        ): AnActionEvent = AnActionEvent(dataContext, presentation ?: action.templatePresentation.clone(), place, event)
+    }
 }
 
 /** Stand-in for the IntelliJ Platform: whether an invoked action ran. */

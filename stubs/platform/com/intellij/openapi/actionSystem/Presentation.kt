@@ -11,6 +11,9 @@ class Presentation(
     var isEnabled: Boolean = true
     var isVisible: Boolean = true
 
+    /** Whether a toggle action is on. */
+    var isSelected: Boolean = false
+
     fun setEnabledAndVisible(enabled: Boolean) {
         isEnabled = enabled
         isVisible = enabled
@@ -19,5 +22,6 @@ class Presentation(
     fun clone(): Presentation = Presentation(text, description, icon).also {
         it.isEnabled = isEnabled
         it.isVisible = isVisible
+        it.isSelected = isSelected
     }
 }

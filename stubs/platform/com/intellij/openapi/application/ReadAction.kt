@@ -6,6 +6,9 @@ import com.intellij.openapi.util.ThrowableComputable
 object ReadAction {
     @JvmStatic
     fun <T, E : Throwable> compute(action: ThrowableComputable<T, E>): T = action.compute()
+
+    @JvmStatic
+    fun <E : Throwable> run(action: com.intellij.util.ThrowableRunnable<E>) = action.run()
 }
 
 /** Runs [action] as a read action (suspending form). */

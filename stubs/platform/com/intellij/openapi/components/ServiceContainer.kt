@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform: the services of one application or project. A service is created once,
 // lazily, through its constructor taking the Project, a CoroutineScope, both, or nothing; plugin.xml may map
-// an interface to its implementation (`applicationService`/`projectService`).
+// an interface to its implementation (`applicationService`/`projectService`); an unregistered interface has
+// no service (null, as in the platform).
 package com.intellij.openapi.components
 
 import com.intellij.idea.PluginXml
@@ -33,6 +34,8 @@ class ServiceContainer(private val owner: ComponentManager, private val ep: Stri
                 .firstOrNull { it.attr("serviceInterface") == serviceClass.name || it.attr("serviceImplementation") == serviceClass.name }
                 ?.attr("serviceImplementation")?.let { PluginXml.loadClass(it) }
                 ?: serviceClass
+            // As in the platform, an interface or abstract class no one registered has no service.
+            if (implementation.isInterface || java.lang.reflect.Modifier.isAbstract(implementation.modifiers)) return null as T
             val project = owner as? Project
             val created = PluginXml.create(implementation, project, CoroutineScope(scope.coroutineContext + SupervisorJob()))
             services[serviceClass] = created

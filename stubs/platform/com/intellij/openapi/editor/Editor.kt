@@ -13,4 +13,8 @@ interface Editor {
     val project: Project?
 
     val caretModel: CaretModel
+
+    val selectionModel: SelectionModel
+
+    val scrollingModel: ScrollingModel
 }

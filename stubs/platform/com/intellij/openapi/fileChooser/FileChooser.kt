@@ -21,7 +21,21 @@ object FileChooser {
         chooseFiles(descriptor, project, parent, toSelect).firstOrNull()
 
     @JvmStatic
+    fun chooseFile(descriptor: FileChooserDescriptor, parent: Component?, project: Project?, toSelect: VirtualFile?): VirtualFile? =
+        chooseFiles(descriptor, project, parent, toSelect).firstOrNull()
+
+    /** Lets the user pick files, and hands them to [callback] unless none was picked. */
+    @JvmStatic
+    fun chooseFiles(descriptor: FileChooserDescriptor, project: Project?, toSelect: VirtualFile?, callback: (List<VirtualFile>) -> Unit) {
+        val files = chooseFiles(descriptor, project, null, toSelect)
+        if (files.isNotEmpty()) callback(files.toList())
+    }
+
+    @JvmStatic
     fun chooseFiles(descriptor: FileChooserDescriptor, project: Project?, parent: Component?, toSelect: VirtualFile?): Array<VirtualFile> {
+        com.intellij.idea.HostScript.nextChoice()?.let { scripted ->
+            return listOfNotNull(LocalFileSystem.getInstance().findFileByNioFile(java.nio.file.Paths.get(scripted))).toTypedArray()
+        }
         if (!SwingUtilities.isEventDispatchThread()) {
             var result: Array<VirtualFile> = emptyArray()
             SwingUtilities.invokeAndWait { result = chooseFiles(descriptor, project, parent, toSelect) }

@@ -20,10 +20,8 @@ open class FileChooserDescriptor(
 
     fun withTitle(title: String?): FileChooserDescriptor = apply { this.title = title }
 
-    fun withExtensionFilter(vararg extensions: String): FileChooserDescriptor =
+    fun withExtensionFilter(description: String, vararg extensions: String): FileChooserDescriptor =
         apply { this.extensions = extensions.map { it.lowercase() } }
-
-    fun withExtensionFilter(description: String, vararg extensions: String): FileChooserDescriptor = withExtensionFilter(*extensions)
 
     fun isFileSelectable(file: VirtualFile?): Boolean = file != null &&
         (if (file.isDirectory) chooseFolders else chooseFiles && (extensions.isEmpty() || file.extension?.lowercase() in extensions))
@@ -36,8 +34,15 @@ object FileChooserDescriptorFactory {
     @JvmStatic
     fun createSingleFileDescriptor(): FileChooserDescriptor = FileChooserDescriptor(true, false, false, false, false, false)
 
+    /** One file with the extension [extension]. */
+    @JvmStatic
+    fun createSingleFileDescriptor(extension: String): FileChooserDescriptor = createSingleFileDescriptor().withExtensionFilter(extension, extension)
+
     @JvmStatic
     fun createSingleFileNoJarsDescriptor(): FileChooserDescriptor = FileChooserDescriptor(true, false, false, false, false, false)
+
+    @JvmStatic
+    fun createMultipleFilesNoJarsDescriptor(): FileChooserDescriptor = FileChooserDescriptor(true, false, false, false, false, true)
 
     @JvmStatic
     fun singleFile(): FileChooserDescriptor = createSingleFileDescriptor()

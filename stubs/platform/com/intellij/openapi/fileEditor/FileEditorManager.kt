@@ -2,12 +2,16 @@
 // the providers that accept it (several editors get tabs of their own at the bottom).
 package com.intellij.openapi.fileEditor
 
+import com.intellij.ide.FileIconProvider
+import com.intellij.idea.PluginXml
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.fileEditor.impl.EditorTabTitleProvider
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.ex.FileEditorProviderManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
+import javax.swing.Icon
 import javax.swing.JComponent
 import javax.swing.JTabbedPane
 import javax.swing.SwingUtilities
@@ -59,8 +63,7 @@ class FileEditorManager private constructor(val project: Project) {
             JTabbedPane(JTabbedPane.BOTTOM).apply { editors.forEach { addTab(it.getName(), it.getComponent()) } }
         val entry = Opened(file, editors, content)
         opened += entry
-        component.addTab(file.name, content)
-        component.setToolTipTextAt(component.tabCount - 1, file.path)
+        component.addTab(tabTitle(file), tabIcon(file), content, file.path)
         component.selectedComponent = content
         if (focusEditor) focus(editors)
         project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file)
@@ -74,6 +77,24 @@ class FileEditorManager private constructor(val project: Project) {
         entry.editors.forEach { Disposer.dispose(it) }
         project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileClosed(this, file)
     }
+
+    /** Shows the file's tab with the title and icon the providers give now. */
+    fun updateFilePresentation(file: VirtualFile) = onEdt {
+        val entry = opened.firstOrNull { it.file == file } ?: return@onEdt
+        val index = component.indexOfComponent(entry.component).takeIf { it >= 0 } ?: return@onEdt
+        component.setTitleAt(index, tabTitle(file))
+        component.setIconAt(index, tabIcon(file))
+    }
+
+    /** The first title an editorTabTitleProvider gives, else the file name. */
+    private fun tabTitle(file: VirtualFile): String =
+        PluginXml.extensions<EditorTabTitleProvider>("com.intellij.editorTabTitleProvider")
+            .firstNotNullOfOrNull { runCatching { it.getEditorTabTitle(project, file) }.getOrNull() } ?: file.name
+
+    /** The first icon a fileIconProvider gives, if any. */
+    private fun tabIcon(file: VirtualFile): Icon? =
+        PluginXml.extensions<FileIconProvider>("com.intellij.fileIconProvider")
+            .firstNotNullOfOrNull { runCatching { it.getIcon(file, 0, project) }.getOrNull() }
 
     private fun selected(): Opened? = opened.firstOrNull { it.component === component.selectedComponent }
 

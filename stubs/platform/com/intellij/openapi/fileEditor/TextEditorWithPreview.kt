@@ -6,30 +6,48 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
 import java.beans.PropertyChangeListener
+import java.awt.BorderLayout
 import javax.swing.JComponent
+import javax.swing.JPanel
 import javax.swing.JSplitPane
 
 open class TextEditorWithPreview(
     val textEditor: TextEditor,
     val previewEditor: FileEditor,
     private val name: String,
-    private val layout: Layout,
+    layout: Layout,
 ) : UserDataHolderBase(), TextEditor {
 
     enum class Layout { SHOW_EDITOR, SHOW_PREVIEW, SHOW_EDITOR_AND_PREVIEW }
 
-    private val splitComponent: JComponent by lazy {
-        when (layout) {
-            Layout.SHOW_EDITOR -> textEditor.getComponent()
-            Layout.SHOW_PREVIEW -> previewEditor.getComponent()
-            Layout.SHOW_EDITOR_AND_PREVIEW ->
-                JSplitPane(JSplitPane.HORIZONTAL_SPLIT, textEditor.getComponent(), previewEditor.getComponent()).apply {
-                    resizeWeight = 0.5
-                }
+    private val splitComponent: JComponent = JPanel(BorderLayout())
+
+    /** Which of the two editors the tab shows; setting it lays the tab out anew. */
+    var layout: Layout = layout
+        set(value) {
+            field = value
+            lay()
         }
+
+    private fun lay() {
+        splitComponent.removeAll()
+        splitComponent.add(
+            when (layout) {
+                Layout.SHOW_EDITOR -> textEditor.getComponent()
+                Layout.SHOW_PREVIEW -> previewEditor.getComponent()
+                Layout.SHOW_EDITOR_AND_PREVIEW ->
+                    JSplitPane(JSplitPane.HORIZONTAL_SPLIT, textEditor.getComponent(), previewEditor.getComponent()).apply {
+                        resizeWeight = 0.5
+                    }
+            },
+            BorderLayout.CENTER,
+        )
+        splitComponent.revalidate()
+        splitComponent.repaint()
     }
 
     init {
+        lay()
         Disposer.register(this, textEditor)
         Disposer.register(this, previewEditor)
     }

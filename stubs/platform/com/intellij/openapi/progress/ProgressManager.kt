@@ -5,6 +5,7 @@ package com.intellij.openapi.progress
 import com.intellij.idea.HostUi
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.project.Project
 
 class ProgressManager private constructor() {
     private val current = ThreadLocal<ProgressIndicator?>()
@@ -44,6 +45,24 @@ class ProgressManager private constructor() {
                 }
             }
         }
+    }
+
+    /** Runs [process] at once on this thread, with an indicator of its own; false when it was cancelled. */
+    fun runProcessWithProgressSynchronously(process: Runnable, title: String, canBeCanceled: Boolean, project: Project?): Boolean {
+        val indicator = ProgressIndicatorBase()
+        indicator.text = title
+        indicator.isRunning = true
+        val previous = current.get()
+        current.set(indicator)
+        try {
+            process.run()
+        } catch (e: ProcessCanceledException) {
+            return false
+        } finally {
+            current.set(previous)
+            indicator.isRunning = false
+        }
+        return !indicator.isCanceled
     }
 
     companion object {

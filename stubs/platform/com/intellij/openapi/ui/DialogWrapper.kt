@@ -101,7 +101,7 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
         createActions().forEach { action ->
             val button = JButton(action)
             right.add(button)
-            if (action === okAction) dialog.rootPane.defaultButton = button
+            if (action === okAction || action.getValue(DEFAULT_ACTION) == true) dialog.rootPane.defaultButton = button
         }
         val south = JPanel(BorderLayout()).apply {
             add(validationLabel, BorderLayout.NORTH)
@@ -166,7 +166,7 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
     }
 
     abstract inner class DialogWrapperAction(name: String) : AbstractAction(name) {
-        protected abstract fun doAction(e: ActionEvent)
+        protected abstract fun doAction(e: ActionEvent?)
 
         override fun actionPerformed(e: ActionEvent) = doAction(e)
     }
@@ -174,5 +174,8 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
     companion object {
         const val OK_EXIT_CODE = 0
         const val CANCEL_EXIT_CODE = 1
+
+        /** An action's key: the action whose button Enter presses. */
+        const val DEFAULT_ACTION = "DefaultAction"
     }
 }

@@ -49,6 +49,41 @@ object Messages {
     @JvmStatic
     fun showYesNoDialog(component: Component, message: String, title: String, icon: Icon?): Int = yesNo(component, message, title, icon)
 
+    /** Returns [OK] or [CANCEL]. */
+    @JvmStatic
+    fun showOkCancelDialog(project: Project?, message: String, title: String, okText: String, cancelText: String, icon: Icon?): Int =
+        okCancel(null, message, title, okText, cancelText, icon)
+
+    @JvmStatic
+    fun showOkCancelDialog(component: Component, message: String, title: String, okText: String, cancelText: String, icon: Icon?): Int =
+        okCancel(component, message, title, okText, cancelText, icon)
+
+    /** Returns [YES], [NO] or [CANCEL]. */
+    @JvmStatic
+    fun showYesNoCancelDialog(project: Project?, message: String, title: String, yesText: String, noText: String, cancelText: String, icon: Icon?): Int =
+        onEdt {
+            val options = arrayOf<Any>(yesText, noText, cancelText)
+            when (JOptionPane.showOptionDialog(active(), message, title, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, icon, options, options[0])) {
+                0 -> YES
+                1 -> NO
+                else -> CANCEL
+            }
+        }
+
+    /** The text typed, or null when cancelled or when [validator] refuses it. */
+    @JvmStatic
+    fun showInputDialog(project: Project?, message: String, title: String, icon: Icon?, initialValue: String?, validator: InputValidator?): String? =
+        onEdt {
+            val answer = JOptionPane.showInputDialog(active(), message, title, JOptionPane.QUESTION_MESSAGE, icon, null, initialValue) as String?
+            answer?.takeIf { validator == null || (validator.checkInput(it) && validator.canClose(it)) }
+        }
+
+    private fun okCancel(parent: Component?, message: String, title: String, okText: String, cancelText: String, icon: Icon?): Int = onEdt {
+        val options = arrayOf<Any>(okText, cancelText)
+        val answer = JOptionPane.showOptionDialog(parent ?: active(), message, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, icon, options, options[0])
+        if (answer == 0) OK else CANCEL
+    }
+
     private fun yesNo(parent: Component?, message: String, title: String, icon: Icon?): Int = onEdt {
         val answer = JOptionPane.showConfirmDialog(parent ?: active(), message, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, icon)
         if (answer == JOptionPane.YES_OPTION) YES else NO

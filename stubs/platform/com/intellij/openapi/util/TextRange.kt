@@ -28,6 +28,9 @@ open class TextRange(val startOffset: Int, val endOffset: Int) {
 
     fun shiftRight(delta: Int): TextRange = TextRange(startOffset + delta, endOffset + delta)
 
+    /** The smallest range holding both this range and [other]. */
+    fun union(other: TextRange): TextRange = TextRange(minOf(startOffset, other.startOffset), maxOf(endOffset, other.endOffset))
+
     fun grown(delta: Int): TextRange = TextRange(startOffset, endOffset + delta)
 
     override fun equals(other: Any?): Boolean =

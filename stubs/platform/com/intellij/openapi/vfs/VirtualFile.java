@@ -66,6 +66,31 @@ public abstract class VirtualFile extends UserDataHolderBase {
         return new ByteArrayInputStream(contentsToByteArray());
     }
 
+    /** The file type its name gives. */
+    public com.intellij.openapi.fileTypes.FileType getFileType() {
+        return com.intellij.openapi.fileTypes.FileTypeManager.getInstance().getFileTypeByFile(this);
+    }
+
+    /** Makes an empty file named name in this folder (on disk). */
+    public VirtualFile createChildData(Object requestor, String name) throws IOException {
+        Path created = java.nio.file.Files.createFile(toNioPath().resolve(name));
+        VirtualFile file = LocalFileSystem.getInstance().findFileByNioFile(created);
+        if (file == null) throw new IOException("cannot create " + created);
+        return file;
+    }
+
+    /** Deletes this file (a folder with everything in it) from disk. */
+    public void delete(Object requestor) throws IOException {
+        Path path = toNioPath();
+        if (java.nio.file.Files.isDirectory(path)) {
+            try (java.util.stream.Stream<Path> walk = java.nio.file.Files.walk(path)) {
+                for (Path p : walk.sorted(java.util.Comparator.reverseOrder()).toList()) java.nio.file.Files.delete(p);
+            }
+        } else {
+            java.nio.file.Files.deleteIfExists(path);
+        }
+    }
+
     public VirtualFile findChild(String name) {
         for (VirtualFile child : getChildren()) {
             if (child.getName().equals(name)) return child;

@@ -63,6 +63,21 @@ class ToolWindowManager private constructor(val project: Project) {
 
     val toolWindowIds: Array<String> get() = windows.keys.toTypedArray()
 
+    /** A tool window of the host's own (the Run window), registered on first use and filled by its user. */
+    internal fun registerHostToolWindow(id: String, anchor: String): ToolWindow = windows[id] ?: ToolWindow(id, project, anchor, this).also { window ->
+        windows[id] = window
+        factories[id] = object : ToolWindowFactory {
+            override fun createToolWindowContent(project: Project, toolWindow: ToolWindow) {}
+        }
+        val button = JToggleButton(id).apply { addActionListener { if (isSelected) window.show() else window.hide() } }
+        buttons[window] = button
+        onEdt {
+            sides.getValue(anchor).add(window.component, id)
+            stripes.getValue(anchor).add(button)
+            stripes.getValue(anchor).revalidate()
+        }
+    }
+
     fun getToolWindow(id: String?): ToolWindow? = windows[id]
 
     /** The panel of a side (left, right, bottom), for the launcher. */

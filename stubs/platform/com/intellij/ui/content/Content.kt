@@ -6,9 +6,12 @@ import com.intellij.openapi.util.Disposer
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
 
-class Content internal constructor(val component: JComponent, var displayName: String?, val isLockable: Boolean) {
+class Content internal constructor(val component: JComponent, var displayName: String?, val isLockable: Boolean) : Disposable {
     /** Disposed when the content is removed or its tool window goes. */
     var disposer: Disposable? = null
+
+    /** What is registered under the content goes with it. */
+    override fun dispose() {}
 }
 
 class ContentFactory private constructor() {
@@ -32,13 +35,14 @@ class ContentManager internal constructor(private val changed: () -> Unit) : Dis
 
     fun addContent(content: Content) {
         list += content
-        content.disposer?.let { Disposer.register(this, it) }
+        Disposer.register(this, content)
+        content.disposer?.let { Disposer.register(content, it) }
         changed()
     }
 
     fun removeContent(content: Content, dispose: Boolean): Boolean {
         val removed = list.remove(content)
-        if (removed && dispose) content.disposer?.let { Disposer.dispose(it) }
+        if (removed && dispose) Disposer.dispose(content)
         changed()
         return removed
     }

@@ -9,8 +9,11 @@ import javax.swing.JLabel
 import javax.swing.JPanel
 
 class FormBuilder private constructor() {
-    /** The built form. */
-    val panel: JPanel = JPanel(GridBagLayout())
+    /** The built form. Its rows keep their preferred heights when the form is narrower than it would like. */
+    val panel: JPanel = JPanel(object : GridBagLayout() {
+        override fun getLayoutInfo(parent: java.awt.Container, sizeflag: Int): java.awt.GridBagLayoutInfo =
+            super.getLayoutInfo(parent, PREFERREDSIZE)
+    })
     private var row = 0
 
     fun addLabeledComponent(label: String, component: JComponent): FormBuilder = addLabeledComponent(JLabel(label), component, false)

@@ -9,8 +9,13 @@ class JBFont private constructor(font: Font) : Font(font) {
 
     fun asPlain(): JBFont = JBFont(deriveFont(PLAIN))
 
+    override fun deriveFont(size: Float): JBFont = JBFont(super.deriveFont(size))
+
     companion object {
         @JvmStatic
         fun label(): JBFont = JBFont(UIManager.getFont("Label.font") ?: Font(DIALOG, PLAIN, 13))
+
+        @JvmStatic
+        fun create(font: Font): JBFont = JBFont(font)
     }
 }

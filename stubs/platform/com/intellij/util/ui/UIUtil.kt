@@ -14,7 +14,11 @@ object UIUtil {
         if (recursively && component is Container) component.components.forEach { setEnabled(it, enabled, true) }
     }
 
+    @JvmStatic fun getBoundsColor(): Color = Color(0xC4, 0xC4, 0xC4)
+
     @JvmStatic fun getContextHelpForeground(): Color = Color(0x78, 0x78, 0x78)
+
+    @JvmStatic fun getLabelFont(): java.awt.Font = UIManager.getFont("Label.font") ?: java.awt.Font(java.awt.Font.DIALOG, java.awt.Font.PLAIN, 13)
 
     @JvmStatic fun getLabelForeground(): Color = UIManager.getColor("Label.foreground") ?: Color.BLACK
 

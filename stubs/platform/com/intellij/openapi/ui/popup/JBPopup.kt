@@ -19,6 +19,9 @@ interface JBPopup {
     /** The popup's component, laid out and ready to measure. */
     val content: JComponent
 
+    /** Whether the popup shows. */
+    val isVisible: Boolean
+
     fun show(point: RelativePoint)
 
     fun showUnderneathOf(component: Component)
@@ -41,6 +44,8 @@ class ActionGroupPopup internal constructor(
     private val menu = JPopupMenu()
 
     override val content: JComponent get() = menu
+
+    override val isVisible: Boolean get() = menu.isVisible
 
     init {
         if (!title.isNullOrEmpty()) {
@@ -96,6 +101,16 @@ abstract class JBPopupFactory {
         selectionAidMethod: ActionSelectionAid?,
         showDisabledActions: Boolean,
     ): ListPopup = ActionGroupPopup(title, actionGroup, dataContext, "Popup", showDisabledActions)
+
+    /** A popup list of [items] to choose one from. */
+    fun <T> createPopupChooserBuilder(items: List<T>): PopupChooserBuilder<T> =
+        PopupChooserBuilder(com.intellij.ui.components.JBList(items))
+
+    /** A popup showing [list]. */
+    fun <T> createListPopupBuilder(list: javax.swing.JList<T>): PopupChooserBuilder<T> = PopupChooserBuilder(list)
+
+    /** A popup showing a line of text. */
+    fun createMessage(text: String): JBPopup = MenuPopup(javax.swing.JLabel(text).apply { border = javax.swing.BorderFactory.createEmptyBorder(4, 8, 4, 8) }, true)
 
     companion object {
         private val instance = object : JBPopupFactory() {}

@@ -6,4 +6,8 @@ object StringUtil {
     @JvmStatic
     fun escapeXmlEntities(text: String): String =
         text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;")
+
+    /** [text] without its HTML tags. */
+    @JvmStatic
+    fun removeHtmlTags(text: String?): String = text.orEmpty().replace(Regex("<[^>]*>"), "")
 }

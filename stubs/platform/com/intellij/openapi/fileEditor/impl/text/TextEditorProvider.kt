@@ -6,7 +6,11 @@ import com.intellij.idea.PluginXml
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.CaretModel
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.ScrollingModel
+import com.intellij.openapi.editor.SelectionModel
 import com.intellij.openapi.editor.impl.TextComponentCaretModel
+import com.intellij.openapi.editor.impl.TextComponentScrollingModel
+import com.intellij.openapi.editor.impl.TextComponentSelectionModel
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -70,6 +74,8 @@ class PlainTextEditor(
         override val contentComponent: JComponent get() = textArea
         override val project: Project get() = this@PlainTextEditor.project
         override val caretModel: CaretModel by lazy { TextComponentCaretModel(this, textArea) }
+        override val selectionModel: SelectionModel by lazy { TextComponentSelectionModel(textArea) }
+        override val scrollingModel: ScrollingModel by lazy { TextComponentScrollingModel(textArea) }
     }
 
     private val documentListener = object : DocumentListener {

@@ -1,0 +1,6 @@
+// Stand-in for the IntelliJ Platform: a popup menu, a JPopupMenu.
+package com.intellij.openapi.ui
+
+import javax.swing.JPopupMenu
+
+open class JBPopupMenu : JPopupMenu()
