@@ -70,7 +70,7 @@ class LicenseService : Disposable {
 
     internal var labSecret: SecretStore = PasswordSafeStore(LAB_CREDENTIALS)
 
-    internal var key: PublicKey = LicenseTokens.builtInKey
+    internal var key: () -> PublicKey = { LicenseTokens.builtInKey }
 
     internal var machineId: () -> String = MachineId::get
 
@@ -140,7 +140,7 @@ class LicenseService : Disposable {
         // The token is verified before anything is stored, so a token that fails verification
         // leaves the previous lab secret and claims untouched and surfaces as an IOException.
         val verified = try {
-            LicenseTokens.verify(got.token, key, machineId())
+            LicenseTokens.verify(got.token, key(), machineId())
         } catch (e: LicenseTokenException) {
             throw IOException(e.message)
         }
@@ -154,7 +154,7 @@ class LicenseService : Disposable {
         val secret = runCatching { labSecret.get() }.getOrNull() ?: return
         try {
             val (token, computer) = CysaraLabApi.license(ClubApi(ClubAuth.baseUrl()), secret, machineId())
-            storeLab(token, LicenseTokens.verify(token, key, machineId()), computer)
+            storeLab(token, LicenseTokens.verify(token, key(), machineId()), computer)
         } catch (e: ClubApiException) {
             // Only 401 and 403 end the lab licence; any other status, a network error or a
             // rejected token keeps the last verified lab claims.
@@ -229,7 +229,7 @@ class LicenseService : Disposable {
             when (val it = LicenseClient(ClubAuth.baseUrl(), bearer)
                 .fetch(machineId(), deviceName(), platform())) {
                 is LicenseFetch.Issued -> try {
-                    claims = LicenseTokens.verify(it.token, key, machineId())
+                    claims = LicenseTokens.verify(it.token, key(), machineId())
                     devices = emptyList()
                     properties.setValue(TOKEN_KEY, it.token)
                     properties.unsetValue(TOO_MANY_KEY)
@@ -320,10 +320,10 @@ class LicenseService : Disposable {
         // A stored token that no longer verifies for this machine or key simply loads as no
         // claims.
         claims = properties.getValue(TOKEN_KEY)?.let {
-            runCatching { LicenseTokens.verify(it, key, machineId()) }.getOrNull()
+            runCatching { LicenseTokens.verify(it, key(), machineId()) }.getOrNull()
         }
         labClaims = properties.getValue(LAB_TOKEN_KEY)?.let {
-            runCatching { LicenseTokens.verify(it, key, machineId()) }.getOrNull()
+            runCatching { LicenseTokens.verify(it, key(), machineId()) }.getOrNull()
         }
         labOrganization = properties.getValue(LAB_ORGANIZATION_KEY)
         evaluate()
