@@ -7,23 +7,32 @@
 //
 // Start: stubs/club/run [port] [courses-dir]   (port also from CLUB_PORT, default 8765;
 //        courses from CLUB_COURSES, default stubs/club/courses)
+// With CLUB_KEYSTORE (a PKCS12 key store made by stubs/club/tls; password CLUB_KEYSTORE_PASSWORD,
+// default cysara-club) the lesson files are also served over HTTPS on a second, free port of
+// 127.0.0.1, and the download and video links point there: the plug-in downloads over HTTPS only.
 package cysara.club
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URI
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
+import java.nio.file.Files
 import java.nio.file.Path
+import java.security.KeyStore
 import java.security.SecureRandom
 import java.time.Instant
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -50,7 +59,7 @@ class User(val clubId: String, val name: String, val email: String)
 /** A download or video link handed out by a ticket endpoint, good until [expires]. */
 class Ticket(val lesson: CatalogLesson, val video: Boolean, val expires: Instant)
 
-class Club(private val catalog: Catalog, private val base: String) {
+class Club(private val catalog: Catalog, private val base: String, private val filesBase: String = base) {
     private val random = SecureRandom()
     private val ids = AtomicInteger(1000)
     private val users = ConcurrentHashMap<String, User>()          // club id -> user
@@ -226,7 +235,7 @@ class Club(private val catalog: Catalog, private val base: String) {
         val expires = Instant.now().plusSeconds(TICKET_SECONDS).let { Instant.ofEpochSecond(it.epochSecond) }
         tickets[key] = Ticket(lesson, video, expires)
         val name = if (video) lesson.videoName!! else "${lesson.slug}.zip"
-        val url = "$base/files/$key/${URLEncoder.encode(name, StandardCharsets.UTF_8)}"
+        val url = "$filesBase/files/$key/${URLEncoder.encode(name, StandardCharsets.UTF_8)}"
         return Reply.json(200, buildJsonObject {
             put("url", url)
             if (!video) { put("sha256", lesson.sha256); put("size", lesson.pack.size) }
@@ -288,12 +297,26 @@ object ClubServer {
         val catalog = Catalog.load(courses)
         val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
         val base = "http://127.0.0.1:${server.address.port}"
-        val club = Club(catalog, base)
-        server.createContext("/") { exchange -> serve(club, exchange) }
-        server.executor = Executors.newCachedThreadPool()
-        Runtime.getRuntime().addShutdownHook(Thread { server.stop(0) })
-        server.start()
+        val tls = System.getenv("CLUB_KEYSTORE")?.takeIf { it.isNotBlank() }?.let { Path.of(it) }?.let(::httpsServer)
+        val club = Club(catalog, base, tls?.let { "https://127.0.0.1:${it.address.port}" } ?: base)
+        for (s in listOfNotNull(server, tls)) {
+            s.createContext("/") { exchange -> serve(club, exchange) }
+            s.executor = Executors.newCachedThreadPool()
+            Runtime.getRuntime().addShutdownHook(Thread { s.stop(0) })
+            s.start()
+        }
         println("club stand-in listening on $base (${catalog.courses.size} course(s) from $courses)")
+        tls?.let { println("club stand-in serves lesson files on https://127.0.0.1:${it.address.port}") }
+    }
+
+    /** An HTTPS server on a free port of 127.0.0.1 with the key of [keystore]. */
+    private fun httpsServer(keystore: Path): HttpsServer {
+        val password = (System.getenv("CLUB_KEYSTORE_PASSWORD")?.takeIf { it.isNotBlank() } ?: "cysara-club").toCharArray()
+        val keys = KeyStore.getInstance("PKCS12").apply { Files.newInputStream(keystore).use { load(it, password) } }
+        val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
+        val context = SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
+        return HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
+            .apply { httpsConfigurator = HttpsConfigurator(context) }
     }
 
     private fun serve(club: Club, exchange: HttpExchange) {

@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform (launcher): scripted runs. `--click <text>` (repeatable) clicks, in turn, the
 // first showing, enabled button or menu item whose text is <text>, waiting up to 30 s for it to appear; the system
-// property cysara.host.choose ("path;path;…") answers the file choosers, one path each, instead of asking.
+// property cysara.host.choose ("path;path;…") answers the file choosers, one path each, instead of asking, and
+// cysara.host.answer (yes, no, ok or cancel) answers every yes/no and OK/Cancel question.
 package com.intellij.idea
 
 import com.intellij.openapi.diagnostic.Logger
@@ -25,6 +26,10 @@ object HostScript {
     /** The next scripted answer to a file chooser, or null to ask the user. */
     fun nextChoice(): String? = choices?.poll()?.also { LOG.info("file chooser: chose $it") }
 
+    /** The scripted answer to a question (lower case), from cysara.host.answer, or null to ask the user. */
+    fun answer(): String? = System.getProperty("cysara.host.answer")?.trim()?.lowercase()?.takeIf { it.isNotEmpty() }
+        ?.also { LOG.info("question: answered $it") }
+
     /** Clicks the buttons named [texts], one after the other, on a thread of its own. */
     fun click(texts: List<String>) {
         if (texts.isEmpty()) return
@@ -45,7 +50,7 @@ object HostScript {
                 SwingUtilities.invokeLater {
                     found.doClick()
                     // A menu item clicked this way leaves its menu open; a user's click closes it.
-                    if (found is JMenuItem) MenuSelectionManager.defaultManager().clearSelectedPath()
+                    if (found is JMenuItem && found !is JMenu) MenuSelectionManager.defaultManager().clearSelectedPath()
                 }
                 Thread.sleep(500)
             }

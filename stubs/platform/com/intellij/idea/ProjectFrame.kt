@@ -172,8 +172,10 @@ class ProjectFrame(val project: Project?) {
             addMenuListener(refill(this) { menu ->
                 menu.add(JMenuItem("Open Folder…").apply { addActionListener { openFolder() } })
                 if (templates().isNotEmpty()) menu.add(JMenuItem("New Project…").apply { addActionListener { newProject() } })
+                if (project != null) menu.add(JMenuItem("Open File…").apply { addActionListener { openFile(project) } })
                 if (project != null) menu.add(JMenuItem("Close Project").apply { addActionListener { close() } })
                 menu.add(JMenuItem("Welcome Screen…").apply { addActionListener { showWelcomeScreen() } })
+                menu.add(JMenuItem("Settings…").apply { addActionListener { HostEditorMenus.showSettings(project) } })
                 val own = manager.group("FileMenu").getChildren(null)
                 if (own.isNotEmpty()) { menu.addSeparator(); fill(menu, own) }
                 menu.addSeparator()
@@ -181,6 +183,7 @@ class ProjectFrame(val project: Project?) {
                 menu.add(JMenuItem("Exit").apply { addActionListener { Main.exit() } })
             })
         })
+        if (project != null) HostEditorMenus(project) { frame }.menus().forEach { bar.add(it) }
         for (child in manager.group("MainMenu").getChildren(null)) {
             if (child is ActionGroup) bar.add(groupMenu(child))
         }
@@ -232,6 +235,13 @@ class ProjectFrame(val project: Project?) {
         val chooser = JFileChooser(project?.projectDir?.parent?.toFile()).apply { fileSelectionMode = JFileChooser.DIRECTORIES_ONLY }
         if (chooser.showOpenDialog(frame) != JFileChooser.APPROVE_OPTION) return
         Main.openFolder(chooser.selectedFile.toPath(), null)
+    }
+
+    /** Opens a file of the project in the editor area, through the editor providers that accept it. */
+    private fun openFile(project: Project) {
+        val descriptor = com.intellij.openapi.fileChooser.FileChooserDescriptorFactory.createSingleFileDescriptor()
+        val file = com.intellij.openapi.fileChooser.FileChooser.chooseFile(descriptor, project, frame, null) ?: return
+        FileEditorManager.getInstance(project).openFile(file, true)
     }
 
     private fun templates(): List<WebProjectTemplate<*>> =

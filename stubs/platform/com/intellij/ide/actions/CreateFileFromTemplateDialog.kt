@@ -12,6 +12,9 @@ import javax.swing.JList
 import javax.swing.JOptionPane
 import javax.swing.JPanel
 import javax.swing.JTextField
+import javax.swing.SwingUtilities
+import javax.swing.event.AncestorEvent
+import javax.swing.event.AncestorListener
 
 object CreateFileFromTemplateDialog {
     class Builder internal constructor(private val project: Project) {
@@ -26,7 +29,18 @@ object CreateFileFromTemplateDialog {
 
         /** Shows the dialog; the name typed and the template of the kind chosen, or null when cancelled. */
         internal fun show(): Pair<String, String>? {
-            val name = JTextField(24)
+            val name = JTextField(24).apply {
+                // The name field, not the OK button, has the focus when the dialog opens.
+                addAncestorListener(object : AncestorListener {
+                    override fun ancestorAdded(event: AncestorEvent) {
+                        SwingUtilities.invokeLater { requestFocusInWindow() }
+                    }
+
+                    override fun ancestorRemoved(event: AncestorEvent) {}
+
+                    override fun ancestorMoved(event: AncestorEvent) {}
+                })
+            }
             val kind = JComboBox(kinds.toTypedArray()).apply {
                 renderer = object : DefaultListCellRenderer() {
                     override fun getListCellRendererComponent(list: JList<*>?, value: Any?, index: Int, isSelected: Boolean, cellHasFocus: Boolean) =

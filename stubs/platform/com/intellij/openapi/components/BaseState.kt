@@ -12,8 +12,7 @@ abstract class BaseState {
     private val properties = LinkedHashMap<String, StoredProperty<*>>()
 
     @Volatile
-    var modificationCount: Long = 0
-        private set
+    private var modificationCount: Long = 0
 
     /** Told of each modification; set by the component that stores this state. */
     @Volatile

@@ -21,7 +21,6 @@ import org.w3c.dom.Element
 annotation class State(val name: String, val storages: Array<Storage> = [])
 
 /** A file in the config folder's options/ directory. */
-
 @Retention(AnnotationRetention.RUNTIME)
 annotation class Storage(val value: String = "")
 
@@ -84,6 +83,10 @@ abstract class SimplePersistentStateComponent<T : BaseState>(initialState: T) {
                 }
             val document = root.ownerDocument
             componentElement(root)?.let { root.removeChild(it) }
+            // The indentation read back in is dropped, so that writing indents afresh.
+            (0 until root.childNodes.length).map { root.childNodes.item(it) }
+                .filter { it.nodeType == org.w3c.dom.Node.TEXT_NODE && it.textContent.isBlank() }
+                .forEach { root.removeChild(it) }
             val component = document.createElement("component")
             component.setAttribute("name", annotation?.name ?: javaClass.simpleName)
             current.writeTo(document, component)

@@ -1,4 +1,5 @@
-// Stand-in for the IntelliJ Platform: a text editor and a second editor side by side in one tab.
+// Stand-in for the IntelliJ Platform: a text editor and a second editor side by side in one tab; three buttons
+// above them switch the layout (editor, editor and preview, preview), as the tab's toolbar does in the host.
 package com.intellij.openapi.fileEditor
 
 import com.intellij.openapi.editor.Editor
@@ -7,6 +8,9 @@ import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
 import java.beans.PropertyChangeListener
 import java.awt.BorderLayout
+import java.awt.FlowLayout
+import javax.swing.ButtonGroup
+import javax.swing.JToggleButton
 import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.JSplitPane
@@ -29,8 +33,21 @@ open class TextEditorWithPreview(
             lay()
         }
 
+    /** The layout switch: one toggle button per layout. */
+    private val switch = JPanel(FlowLayout(FlowLayout.RIGHT, 2, 0)).also { bar ->
+        val group = ButtonGroup()
+        for ((value, text) in listOf(Layout.SHOW_EDITOR to "Editor", Layout.SHOW_EDITOR_AND_PREVIEW to "Editor and Preview", Layout.SHOW_PREVIEW to "Preview")) {
+            val button = JToggleButton(text).apply { addActionListener { this@TextEditorWithPreview.layout = value } }
+            button.putClientProperty(Layout::class.java, value)
+            group.add(button)
+            bar.add(button)
+        }
+    }
+
     private fun lay() {
         splitComponent.removeAll()
+        switch.components.forEach { (it as JToggleButton).isSelected = it.getClientProperty(Layout::class.java) == layout }
+        splitComponent.add(switch, BorderLayout.NORTH)
         splitComponent.add(
             when (layout) {
                 Layout.SHOW_EDITOR -> textEditor.getComponent()

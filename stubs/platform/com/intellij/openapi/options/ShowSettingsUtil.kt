@@ -42,7 +42,7 @@ class ShowSettingsUtil private constructor() {
         return declarations.mapNotNull { declaration ->
             val cls = declaration.className?.let { PluginXml.loadClass(it) } ?: return@mapNotNull null
             PluginXml.instantiate(cls, project, null) as? Configurable
-        }
+        } + LanguageSettingsPages.configurables(project)
     }
 
     private class SettingsDialog(project: Project?, private val pages: List<Configurable>, selected: Configurable?) :

@@ -1,5 +1,6 @@
 // Stand-in for the IntelliJ Platform: a dialog as a modal JDialog: the subclass's centre panel above a line
-// for validation messages and the buttons of its actions (left-side actions on the left).
+// for validation messages and the buttons of its actions (left-side actions on the left). The JDialog is made
+// when the dialog is shown, so a dialog can be built and its actions run where there is no display (tests).
 package com.intellij.openapi.ui
 
 import com.intellij.openapi.Disposable
@@ -33,12 +34,23 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
     val contentPanel: JPanel = JPanel(BorderLayout())
 
     private val owner: Window? = KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow
-    private val dialog: JDialog = JDialog(owner, java.awt.Dialog.ModalityType.APPLICATION_MODAL).apply {
-        defaultCloseOperation = WindowConstants.DO_NOTHING_ON_CLOSE
-        addWindowListener(object : WindowAdapter() {
-            override fun windowClosing(e: WindowEvent) = doCancelAction()
-        })
+    private val dialog: JDialog by lazy {
+        JDialog(owner, java.awt.Dialog.ModalityType.APPLICATION_MODAL).apply {
+            defaultCloseOperation = WindowConstants.DO_NOTHING_ON_CLOSE
+            addWindowListener(object : WindowAdapter() {
+                override fun windowClosing(e: WindowEvent) = doCancelAction()
+            })
+            title = dialogTitle
+            contentPane = root
+            rootPane.defaultButton = defaultButton
+            pack()
+            setLocationRelativeTo(owner)
+        }
     }
+    private var made = false
+    private var dialogTitle: String? = null
+    private val root = JPanel(BorderLayout())
+    private var defaultButton: JButton? = null
     private val validationLabel = JLabel(" ").apply {
         foreground = Color(0xC7, 0x22, 0x2D)
         border = BorderFactory.createEmptyBorder(4, 8, 0, 8)
@@ -50,7 +62,7 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
 
     val isOK: Boolean get() = exitCode == OK_EXIT_CODE
 
-    val isShowing: Boolean get() = dialog.isShowing
+    val isShowing: Boolean get() = made && dialog.isShowing
 
     val isDisposed: Boolean get() = Disposer.isDisposed(disposable)
 
@@ -69,11 +81,12 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
     /** The dialog's title. */
     @set:JvmName("assignTitle")
     var title: String
-        get() = dialog.title ?: ""
-        set(value) { dialog.title = value }
+        get() = dialogTitle ?: ""
+        set(value) = setTitle(value)
 
     fun setTitle(title: String?) {
-        dialog.title = title
+        dialogTitle = title
+        if (made) dialog.title = title
     }
 
     /** Whether the OK button may be clicked. */
@@ -101,25 +114,23 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
         createActions().forEach { action ->
             val button = JButton(action)
             right.add(button)
-            if (action === okAction || action.getValue(DEFAULT_ACTION) == true) dialog.rootPane.defaultButton = button
+            if (action === okAction || action.getValue(DEFAULT_ACTION) == true) defaultButton = button
         }
         val south = JPanel(BorderLayout()).apply {
             add(validationLabel, BorderLayout.NORTH)
             add(left, BorderLayout.WEST)
             add(right, BorderLayout.EAST)
         }
-        dialog.contentPane = JPanel(BorderLayout()).apply {
+        root.apply {
             border = BorderFactory.createEmptyBorder(10, 10, 6, 10)
             add(contentPanel, BorderLayout.CENTER)
             add(south, BorderLayout.SOUTH)
         }
-        dialog.pack()
-        dialog.setLocationRelativeTo(owner)
     }
 
     /** Checks the input every 300 ms while the dialog shows, and shows the first problem. */
     protected fun initValidation() {
-        validationTimer = Timer(300) { if (dialog.isShowing) showValidation(doValidateAll()) }.apply { start() }
+        validationTimer = Timer(300) { if (isShowing) showValidation(doValidateAll()) }.apply { start() }
     }
 
     protected abstract fun createCenterPanel(): JComponent?
@@ -143,8 +154,10 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
     fun close(exitCode: Int) {
         this.exitCode = exitCode
         validationTimer?.stop()
-        dialog.isVisible = false
-        dialog.dispose()
+        if (made) {
+            dialog.isVisible = false
+            dialog.dispose()
+        }
         Disposer.dispose(disposable)
     }
 
@@ -153,12 +166,26 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
         if (!SwingUtilities.isEventDispatchThread()) return SwingUtilities.invokeAndWait { show() }
         if (isDisposed) return
         getPreferredFocusedComponent()?.let { focus -> SwingUtilities.invokeLater { focus.requestFocusInWindow() } }
+        made = true
+        growWithLabels(contentPanel)
         dialog.isVisible = true
     }
 
     fun showAndGet(): Boolean {
         show()
         return isOK
+    }
+
+    /** A message a label shows later (a failure shown in place) makes the dialog taller when it needs the room. */
+    private fun growWithLabels(component: java.awt.Component) {
+        if (component is JLabel) component.addPropertyChangeListener("text") {
+            SwingUtilities.invokeLater {
+                val more = component.preferredSize.height - component.height
+                if (more > 0 && dialog.isShowing) dialog.setSize(dialog.width, dialog.height + more)
+                dialog.validate()
+            }
+        }
+        if (component is java.awt.Container) component.components.forEach(::growWithLabels)
     }
 
     private fun showValidation(problems: List<ValidationInfo>) {

@@ -1,6 +1,8 @@
-// Stand-in for the IntelliJ Platform: message boxes, as JOptionPane dialogs.
+// Stand-in for the IntelliJ Platform: message boxes, as JOptionPane dialogs; a scripted run's answer
+// (HostScript.answer) takes the place of asking.
 package com.intellij.openapi.ui
 
+import com.intellij.idea.HostScript
 import com.intellij.openapi.project.Project
 import java.awt.Component
 import java.awt.KeyboardFocusManager
@@ -79,12 +81,14 @@ object Messages {
         }
 
     private fun okCancel(parent: Component?, message: String, title: String, okText: String, cancelText: String, icon: Icon?): Int = onEdt {
+        HostScript.answer()?.let { return@onEdt if (it == "ok" || it == "yes") OK else CANCEL }
         val options = arrayOf<Any>(okText, cancelText)
         val answer = JOptionPane.showOptionDialog(parent ?: active(), message, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, icon, options, options[0])
         if (answer == 0) OK else CANCEL
     }
 
     private fun yesNo(parent: Component?, message: String, title: String, icon: Icon?): Int = onEdt {
+        HostScript.answer()?.let { return@onEdt if (it == "yes" || it == "ok") YES else NO }
         val answer = JOptionPane.showConfirmDialog(parent ?: active(), message, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, icon)
         if (answer == JOptionPane.YES_OPTION) YES else NO
     }

@@ -25,7 +25,8 @@ object Disposer {
     }
 
     @JvmStatic
-    fun newDisposable(): Disposable = Disposable { }
+    // An object of its own each time: a lambda without captures would be one shared instance.
+    fun newDisposable(): Disposable = object : Disposable { override fun dispose() {} }
 
     @JvmStatic
     fun isDisposed(disposable: Disposable): Boolean = synchronized(this) { disposable in disposed }

@@ -3,8 +3,9 @@
 // request handlers' onBeforeBrowse, then their resource request handler and its resource handler for
 // the page (processRequest, getResponseHeaders, readResponse); what no handler serves is fetched over
 // http(s). It then loads the same way the resources the page names (src/href attributes, and the
-// static imports of module scripts), and tells the load and display handlers about address, title
-// and load state, on its own thread as CEF does. Its component shows the page's title and address.
+// static imports of module scripts, bare names through the page's import map, and what they fetch as
+// `new URL("<name>", document.baseURI)`, against the page), and tells the load and display handlers about address, title and load state, on its own thread as CEF does. Its component
+// shows the page's title and address.
 package com.intellij.ui.jcef
 
 import com.intellij.openapi.Disposable
@@ -165,18 +166,38 @@ class JBCefBrowser private constructor(private val client: JBCefClient) : Dispos
      * Loads what a page loads with it: HTML's src/href of scripts, styles, images and media, and
      * the static imports of module scripts, each once.
      */
-    private fun resources(url: String, page: Loaded, seen: MutableSet<String> = mutableSetOf(url)) {
-        for ((address, type) in links(url, page)) {
+    private fun resources(url: String, page: Loaded, seen: MutableSet<String> = mutableSetOf(url), imports: Map<String, String> = importMap(url, page), top: String = url) {
+        for ((address, type) in links(url, page, imports) + fetched(top, page)) {
             if (!seen.add(address)) continue
             val loaded = runCatching { fetch(address, type, false) }
                 .onSuccess { LOG.info("$address: ${it.status} ${it.mimeType}, ${it.bytes.size} bytes") }
                 .onFailure { LOG.info("$address: ${it.message ?: it}") }
                 .getOrNull()
-            if (loaded != null && type == CefRequest.ResourceType.RT_SCRIPT) resources(address, loaded, seen)
+            if (loaded != null && type == CefRequest.ResourceType.RT_SCRIPT) resources(address, loaded, seen, imports, top)
         }
     }
 
-    private fun links(base: String, page: Loaded): List<Pair<String, CefRequest.ResourceType>> {
+    /** What a module script fetches relative to the page ([top]): `new URL("<name>", document.baseURI)`. */
+    private fun fetched(top: String, script: Loaded): List<Pair<String, CefRequest.ResourceType>> =
+        if (!script.mimeType.startsWith("text/javascript")) emptyList()
+        else PAGE_URL.findAll(script.bytes.decodeToString())
+            .mapNotNull { runCatching { URI(top).resolve(it.groupValues[1]).toString() to CefRequest.ResourceType.RT_XHR }.getOrNull() }
+            .toList()
+
+    /** The bare module names of an HTML page's `<script type="importmap">`, as the addresses they stand for. */
+    private fun importMap(base: String, page: Loaded): Map<String, String> {
+        if (!page.mimeType.startsWith("text/html")) return emptyMap()
+        val json = IMPORT_MAP.find(page.bytes.decodeToString())?.groupValues?.get(1) ?: return emptyMap()
+        val imports = runCatching { kotlinx.serialization.json.Json.parseToJsonElement(json) }.getOrNull()
+            ?.let { (it as? kotlinx.serialization.json.JsonObject)?.get("imports") as? kotlinx.serialization.json.JsonObject }
+            ?: return emptyMap()
+        return imports.mapNotNull { (name, value) ->
+            val address = (value as? kotlinx.serialization.json.JsonPrimitive)?.content ?: return@mapNotNull null
+            runCatching { name to URI(base).resolve(address).toString() }.getOrNull()
+        }.toMap()
+    }
+
+    private fun links(base: String, page: Loaded, imports: Map<String, String> = emptyMap()): List<Pair<String, CefRequest.ResourceType>> {
         val text = page.bytes.decodeToString()
         val found = when {
             page.mimeType.startsWith("text/html") -> TAG.findAll(text).mapNotNull { tag ->
@@ -189,7 +210,7 @@ class JBCefBrowser private constructor(private val client: JBCefClient) : Dispos
                 ATTRIBUTE.find(tag.value)?.let { unescape(it.groupValues[2]) to type }
             }.toList()
             page.mimeType.startsWith("text/javascript") -> IMPORT.findAll(text)
-                .map { it.groupValues[1] to CefRequest.ResourceType.RT_SCRIPT }.toList()
+                .map { (imports[it.groupValues[1]] ?: it.groupValues[1]) to CefRequest.ResourceType.RT_SCRIPT }.toList()
             else -> emptyList()
         }
         return found.filter { !it.first.startsWith("data:") && !it.first.startsWith("blob:") }
@@ -215,6 +236,8 @@ class JBCefBrowser private constructor(private val client: JBCefClient) : Dispos
         private val TITLE = Regex("<title[^>]*>(.*?)</title>", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
         private val TAG = Regex("<(script|link|img|video|audio|source)\\b[^>]*>", RegexOption.IGNORE_CASE)
         private val ATTRIBUTE = Regex("\\b(src|href)\\s*=\\s*\"([^\"]*)\"", RegexOption.IGNORE_CASE)
+        private val IMPORT_MAP = Regex("<script\\b[^>]*type\\s*=\\s*\"importmap\"[^>]*>(.*?)</script>", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
+        private val PAGE_URL = Regex("""\bnew\s+URL\(\s*["']([^"']+)["']\s*,\s*document\.baseURI\s*\)""")
         private val IMPORT = Regex("""\bimport\s*(?:[\w*{}\s,$]+\s*from\s*)?["']([^"']+)["']""")
 
         private val PRIMITIVE_DEFAULTS = mapOf<Class<*>, Any>(

@@ -83,7 +83,8 @@ class UndoManager private constructor() {
     /** The platform's Undo ($Undo) or Redo ($Redo) action, on the editor in the event's context. */
     internal class PlatformAction(private val undo: Boolean) : DumbAwareAction(if (undo) "Undo" else "Redo") {
         init {
-            val menu = Toolkit.getDefaultToolkit().menuShortcutKeyMaskEx
+            // Without a display (tests) there is no toolkit to ask: Ctrl, as on Linux and Windows.
+            val menu = if (java.awt.GraphicsEnvironment.isHeadless()) KeyEvent.CTRL_DOWN_MASK else Toolkit.getDefaultToolkit().menuShortcutKeyMaskEx
             shortcutSet = CustomShortcutSet(
                 if (undo) KeyStroke.getKeyStroke(KeyEvent.VK_Z, menu)
                 else KeyStroke.getKeyStroke(KeyEvent.VK_Z, menu or KeyEvent.SHIFT_DOWN_MASK),

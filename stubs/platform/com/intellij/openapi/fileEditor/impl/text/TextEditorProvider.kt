@@ -1,5 +1,6 @@
-// Stand-in for the IntelliJ Platform: the default editor of text files, a plain Swing text area bound to the
-// file's Document. Typing into a file that a writing access provider refuses is undone, with its message.
+// Stand-in for the IntelliJ Platform: the default editor of text files, a plain Swing text pane bound to the
+// file's Document, with the code insight of the file's language. Typing into a file that a writing access
+// provider refuses is undone, with its message.
 package com.intellij.openapi.fileEditor.impl.text
 
 import com.intellij.idea.PluginXml
@@ -23,12 +24,20 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.WritingAccessProvider
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiManager
+import java.awt.BorderLayout
 import java.awt.Font
 import java.beans.PropertyChangeListener
 import javax.swing.JComponent
+import javax.swing.JPanel
 import javax.swing.JScrollPane
-import javax.swing.JTextArea
 import javax.swing.SwingUtilities
+import javax.swing.ToolTipManager
+import javax.swing.text.StyleConstants
+import javax.swing.text.StyleContext
+import javax.swing.text.TabSet
+import javax.swing.text.TabStop
 import javax.swing.event.DocumentEvent as SwingDocumentEvent
 import javax.swing.event.DocumentListener as SwingDocumentListener
 
@@ -53,23 +62,36 @@ class TextEditorProvider private constructor() : FileEditorProvider {
     }
 }
 
-/** The plain text editor: a JTextArea kept in step with the Document both ways. */
+/**
+ * The host's text editor: a Swing text pane kept in step with the Document both ways, coloured by the file type's
+ * syntax highlighter and the code analysis ([EditorInsight]), with the code insight of the file's language on its
+ * keys ([EditorActions]).
+ */
 class PlainTextEditor(
-    private val project: Project,
+    val project: Project,
     private val file: VirtualFile,
-    private val document: Document,
+    val document: Document,
 ) : UserDataHolderBase(), TextEditor {
 
-    val textArea = JTextArea(document.text).apply {
+    internal val textArea = EditorTextPane().apply {
+        val style = styledDocument.getStyle(StyleContext.DEFAULT_STYLE)
+        StyleConstants.setFontFamily(style, Font.MONOSPACED)
+        StyleConstants.setFontSize(style, 13)
         font = Font(Font.MONOSPACED, Font.PLAIN, 13)
-        tabSize = 4
+        val tab = getFontMetrics(font).charWidth(' ') * 4f
+        StyleConstants.setTabSet(style, TabSet(Array(80) { TabStop(tab * (it + 1)) }))
+        text = this@PlainTextEditor.document.text
         caretPosition = 0
+        ToolTipManager.sharedInstance().registerComponent(this)
     }
 
     private val scroll = JScrollPane(textArea)
+    private val panel = JPanel(BorderLayout()).apply { add(scroll, BorderLayout.CENTER) }
     private var syncing = false
 
-    override val editor: Editor = object : Editor {
+    /** The Editor the plug-in's code gets; [owner] leads back to this file editor. */
+    inner class EditorImpl : Editor {
+        val owner: PlainTextEditor get() = this@PlainTextEditor
         override val document: Document get() = this@PlainTextEditor.document
         override val contentComponent: JComponent get() = textArea
         override val project: Project get() = this@PlainTextEditor.project
@@ -78,14 +100,27 @@ class PlainTextEditor(
         override val scrollingModel: ScrollingModel by lazy { TextComponentScrollingModel(textArea) }
     }
 
+    override val editor: Editor = EditorImpl()
+
+    /** The file's PSI as it is now (parsed again after a change), or null for a file without one. */
+    val psiFile: PsiFile? get() = if (file.isValid) PsiManager.getInstance(project).findFile(file) else null
+
+    internal val insight = EditorInsight(this, file, textArea, panel)
+
     private val documentListener = object : DocumentListener {
         override fun documentChanged(event: DocumentEvent) = onEdt {
+            insight.documentChanged(event.offset, event.oldFragment.length, event.newFragment.length)
             if (syncing) return@onEdt
             syncing = true
             try {
+                val swing = textArea.styledDocument
                 val end = event.offset + event.oldFragment.length
-                if (textArea.text.length >= end) textArea.replaceRange(event.newFragment.toString(), event.offset, end)
-                else textArea.text = document.text
+                if (swing.length >= end) {
+                    swing.remove(event.offset, event.oldFragment.length)
+                    swing.insertString(event.offset, event.newFragment.toString(), null)
+                } else {
+                    textArea.text = document.text
+                }
             } finally {
                 syncing = false
             }
@@ -95,10 +130,12 @@ class PlainTextEditor(
     init {
         document.addDocumentListener(documentListener, this)
         textArea.document.addDocumentListener(object : SwingDocumentListener {
-            override fun insertUpdate(e: SwingDocumentEvent) = typed(e.offset, e.offset, textArea.text.substring(e.offset, e.offset + e.length))
+            override fun insertUpdate(e: SwingDocumentEvent) = typed(e.offset, e.offset, textArea.document.getText(e.offset, e.length))
             override fun removeUpdate(e: SwingDocumentEvent) = typed(e.offset, e.offset + e.length, "")
             override fun changedUpdate(e: SwingDocumentEvent) {}
         })
+        EditorActions.install(this)
+        insight.start()
     }
 
     private fun typed(start: Int, end: Int, text: String) {
@@ -119,7 +156,8 @@ class PlainTextEditor(
         }
     }
 
-    private fun writable(): Boolean {
+    /** Whether the document may be changed now (a writing access provider may refuse, with its message). */
+    fun writable(): Boolean {
         if (!document.isWritable) return false
         val providers = PluginXml.extensions<WritingAccessProvider>("com.intellij.writingAccessProvider", project)
         if (providers.all { it.isPotentiallyWritable(file) }) return true
@@ -128,7 +166,7 @@ class PlainTextEditor(
 
     private fun onEdt(action: () -> Unit) = if (SwingUtilities.isEventDispatchThread()) action() else SwingUtilities.invokeLater(action)
 
-    override fun getComponent(): JComponent = scroll
+    override fun getComponent(): JComponent = panel
     override fun getPreferredFocusedComponent(): JComponent = textArea
     override fun getName(): String = "Text"
     override fun setState(state: FileEditorState) {}
@@ -137,5 +175,5 @@ class PlainTextEditor(
     override fun getFile(): VirtualFile = file
     override fun addPropertyChangeListener(listener: PropertyChangeListener) {}
     override fun removePropertyChangeListener(listener: PropertyChangeListener) {}
-    override fun dispose() {}
+    override fun dispose() = insight.dispose()
 }
