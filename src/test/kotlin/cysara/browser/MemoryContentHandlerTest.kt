@@ -96,6 +96,7 @@ class MemoryContentHandlerTest {
         for (file in listOf("viewer.mjs", "web/pdf_viewer.css", "build/pdf.mjs", "web/pdf_viewer.mjs")) {
             assertTrue("http://${CysaraBrowser.CONTENT_HOST}/pdfjs/$file" in requested, file)
         }
+        assertTrue(content.url + "document.pdf" in requested, requested.toString())
         browser.dispose()
     }
 }

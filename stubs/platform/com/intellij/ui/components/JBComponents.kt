@@ -58,6 +58,11 @@ open class JBTextArea @JvmOverloads constructor(text: String? = null, rows: Int 
     /** Shown while the area is empty. */
     val emptyText: StatusText = StatusText()
 
+    init {
+        // Typing repaints only around the caret: the whole area repaints so the empty text goes at once.
+        addCaretListener { repaint() }
+    }
+
     override fun paintComponent(g: Graphics) {
         super.paintComponent(g)
         if (text.isEmpty()) emptyText.paint(this, g)
