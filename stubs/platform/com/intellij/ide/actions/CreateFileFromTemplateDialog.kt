@@ -4,6 +4,8 @@ package com.intellij.ide.actions
 import com.intellij.openapi.project.Project
 import java.awt.BorderLayout
 import java.awt.GridLayout
+import java.awt.event.WindowAdapter
+import java.awt.event.WindowEvent
 import javax.swing.DefaultListCellRenderer
 import javax.swing.Icon
 import javax.swing.JComboBox
@@ -12,9 +14,6 @@ import javax.swing.JList
 import javax.swing.JOptionPane
 import javax.swing.JPanel
 import javax.swing.JTextField
-import javax.swing.SwingUtilities
-import javax.swing.event.AncestorEvent
-import javax.swing.event.AncestorListener
 
 object CreateFileFromTemplateDialog {
     class Builder internal constructor(private val project: Project) {
@@ -29,18 +28,7 @@ object CreateFileFromTemplateDialog {
 
         /** Shows the dialog; the name typed and the template of the kind chosen, or null when cancelled. */
         internal fun show(): Pair<String, String>? {
-            val name = JTextField(24).apply {
-                // The name field, not the OK button, has the focus when the dialog opens.
-                addAncestorListener(object : AncestorListener {
-                    override fun ancestorAdded(event: AncestorEvent) {
-                        SwingUtilities.invokeLater { requestFocusInWindow() }
-                    }
-
-                    override fun ancestorRemoved(event: AncestorEvent) {}
-
-                    override fun ancestorMoved(event: AncestorEvent) {}
-                })
-            }
+            val name = JTextField(24)
             val kind = JComboBox(kinds.toTypedArray()).apply {
                 renderer = object : DefaultListCellRenderer() {
                     override fun getListCellRendererComponent(list: JList<*>?, value: Any?, index: Int, isSelected: Boolean, cellHasFocus: Boolean) =
@@ -53,7 +41,17 @@ object CreateFileFromTemplateDialog {
                 add(JPanel(GridLayout(2, 1)).apply { add(JLabel("Name:")); add(name) }, BorderLayout.NORTH)
                 add(kind, BorderLayout.CENTER)
             }
-            val answer = JOptionPane.showConfirmDialog(null, panel, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE)
+            val pane = JOptionPane(panel, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION)
+            val dialog = pane.createDialog(title)
+            // The name field, not the OK button, has the focus when the dialog opens.
+            dialog.addWindowFocusListener(object : WindowAdapter() {
+                override fun windowGainedFocus(e: WindowEvent) {
+                    name.requestFocusInWindow()
+                }
+            })
+            dialog.isVisible = true
+            dialog.dispose()
+            val answer = pane.value
             val typed = name.text.trim()
             if (answer != JOptionPane.OK_OPTION || typed.isEmpty()) return null
             return typed to (kind.selectedItem as Kind).templateName
