@@ -18,13 +18,21 @@ import javax.swing.SwingUtilities
 object HostScript {
     private val LOG = Logger.getInstance("#host")
 
-    /** The paths still to give to file choosers, from cysara.host.choose. */
-    private val choices: ConcurrentLinkedQueue<String>? =
-        System.getProperty("cysara.host.choose")?.takeIf { it.isNotBlank() }
-            ?.let { ConcurrentLinkedQueue(it.split(';').map(String::trim).filter(String::isNotEmpty)) }
+    /** The paths still to give to file choosers, from cysara.host.choose (read again when it is set anew). */
+    private var choices: ConcurrentLinkedQueue<String>? = null
+    private var chooseProperty: String? = null
 
     /** The next scripted answer to a file chooser, or null to ask the user. */
-    fun nextChoice(): String? = choices?.poll()?.also { LOG.info("file chooser: chose $it") }
+    @Synchronized
+    fun nextChoice(): String? {
+        val property = System.getProperty("cysara.host.choose")
+        if (property != chooseProperty) {
+            chooseProperty = property
+            choices = property?.takeIf { it.isNotBlank() }
+                ?.let { ConcurrentLinkedQueue(it.split(';').map(String::trim).filter(String::isNotEmpty)) }
+        }
+        return choices?.poll()?.also { LOG.info("file chooser: chose $it") }
+    }
 
     /** The scripted answer to a question (lower case), from cysara.host.answer, or null to ask the user. */
     fun answer(): String? = System.getProperty("cysara.host.answer")?.trim()?.lowercase()?.takeIf { it.isNotEmpty() }

@@ -11,7 +11,8 @@ import java.nio.file.attribute.PosixFilePermissions
 import java.util.Properties
 
 class PasswordSafe private constructor() {
-    private val file = Paths.get(PathManager.getConfigPath(), "passwords.properties")
+    /** In the config folder of the moment (a test's application may have its own). */
+    private val file get() = Paths.get(PathManager.getConfigPath(), "passwords.properties")
 
     @Synchronized
     fun get(attributes: CredentialAttributes): Credentials? {

@@ -180,7 +180,7 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
     private fun growWithLabels(component: java.awt.Component) {
         if (component is JLabel) component.addPropertyChangeListener("text") {
             SwingUtilities.invokeLater {
-                val more = component.preferredSize.height - component.height
+                val more = component.preferredSize.height - component.visibleRect.height
                 if (more > 0 && dialog.isShowing) dialog.setSize(dialog.width, dialog.height + more)
                 dialog.validate()
             }
