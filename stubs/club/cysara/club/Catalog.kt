@@ -27,6 +27,9 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 
+/** The text of [key], or null when it is missing or JSON null. */
+internal fun JsonObject.str(key: String): String? = (get(key) as? JsonPrimitive)?.takeIf { it !is kotlinx.serialization.json.JsonNull }?.content
+
 class CatalogLesson(
     val id: Long,
     val slug: String,
@@ -114,8 +117,6 @@ class Catalog(val courses: List<CatalogCourse>) {
         private const val FIXED_TIME = 946_728_000_000L  // 2000-01-01 12:00 UTC
 
         private fun json(file: Path): JsonObject = Json.parseToJsonElement(file.readText()).jsonObject
-
-        private fun JsonObject.str(key: String): String? = (get(key) as? JsonPrimitive)?.takeIf { it !is kotlinx.serialization.json.JsonNull }?.content
 
         private fun JsonObject.long(key: String): Long =
             str(key)?.toLongOrNull() ?: throw IllegalArgumentException("$key missing in $this")

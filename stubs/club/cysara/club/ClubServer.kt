@@ -35,7 +35,6 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
@@ -272,8 +271,6 @@ class Club(private val catalog: Catalog, private val base: String, private val f
         Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(random::nextBytes))
 
     private fun parse(body: ByteArray): JsonObject? = runCatching { Json.parseToJsonElement(body.decodeToString()).jsonObject }.getOrNull()
-
-    private fun JsonObject.str(key: String): String? = (get(key) as? JsonPrimitive)?.takeIf { it !is kotlinx.serialization.json.JsonNull }?.content
 
     private fun post(method: String, work: () -> Reply): Reply = if (method == "POST") work() else notAllowed()
     private fun badRequest() = Reply.error(400, "bad_request", "The request body is not a JSON object.")

@@ -12,8 +12,6 @@ class ProblemsHolder(val file: PsiFile, val isOnTheFly: Boolean) {
 
     val results: List<ProblemDescriptor> get() = problems
 
-    val resultCount: Int get() = problems.size
-
     fun registerProblem(element: PsiElement, descriptionTemplate: String, vararg fixes: LocalQuickFix) =
         registerProblem(element, descriptionTemplate, ProblemHighlightType.GENERIC_ERROR_OR_WARNING, *fixes)
 

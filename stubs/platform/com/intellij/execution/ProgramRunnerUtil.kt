@@ -29,7 +29,7 @@ object ProgramRunnerUtil {
         val title = "Cannot run '${configuration.name}'"
         try {
             profile.checkConfiguration()
-            val environment = ExecutionEnvironment(executor, DefaultRunner, configuration, project)
+            val environment = ExecutionEnvironment(executor, DefaultRunner, project)
             val state = profile.getState(executor, environment) ?: return
             val result = state.execute(executor, DefaultRunner) ?: return
             showInRunWindow(project, configuration.name, result)

@@ -92,9 +92,6 @@ class HostStatusBar(override val project: Project?, private val frame: ProjectFr
 
     override fun getWidget(id: String): StatusBarWidget? = widgets[id]?.first
 
-    /** The text a widget shows now (for scripted checks). */
-    fun widgetText(id: String): String? = widgets[id]?.second?.text
-
     private fun refresh(id: String) {
         val (widget, label) = widgets[id] ?: return
         val presentation = widget.getPresentation()

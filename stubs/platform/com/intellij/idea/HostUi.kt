@@ -6,6 +6,7 @@ package com.intellij.idea
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.project.Project
+import javax.swing.SwingUtilities
 
 object HostUi {
     private val LOG = Logger.getInstance("#host")
@@ -28,4 +29,12 @@ object HostUi {
 
     fun progress(project: Project?, title: String, indicator: ProgressIndicator, cancellable: Boolean): () -> Unit =
         sink?.progress(project, title, indicator, cancellable) ?: {}
+
+    /** Runs [action] on the Swing event thread, waits for it and returns (or throws) what it did. */
+    fun <T> onEdt(action: () -> T): T {
+        if (SwingUtilities.isEventDispatchThread()) return action()
+        var result: Result<T>? = null
+        SwingUtilities.invokeAndWait { result = runCatching(action) }
+        return result!!.getOrThrow()
+    }
 }

@@ -4,6 +4,7 @@ package com.intellij.idea
 
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
+import com.intellij.util.messages.Topic
 import java.net.URL
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -52,7 +53,7 @@ class PluginDescriptorXml(
     val packageRoots: Set<String> by lazy {
         val names = extensions.mapNotNull { it.className } +
             applicationListeners.map { it.className } + projectListeners.map { it.className } +
-            actions.flatMap { descendants(it, "action") }.map { it.getAttribute("class") }
+            actions.flatMap { PluginXml.descendants(it, "action") }.map { it.getAttribute("class") }
         names.filter { it.contains('.') }.map { it.substringBefore('.') }.toSet()
     }
 }
@@ -144,6 +145,11 @@ object PluginXml {
         return appInstances.putIfAbsent(declaration, created) ?: created
     }
 
+    /** The listeners [declared] for [topic], created for [project] (null: the application). */
+    fun listeners(declared: List<ListenerDeclaration>, topic: Topic<*>, project: Project?): List<Any> =
+        declared.filter { it.topic == topic.listenerClass.name }
+            .mapNotNull { decl -> loadClass(decl.className)?.let { instantiate(it, project, null) } }
+
     fun loadClass(className: String): Class<*>? = try {
         Class.forName(className, true, PluginXml::class.java.classLoader)
     } catch (e: Throwable) {
@@ -188,5 +194,3 @@ object PluginXml {
         return (0 until nodes.length).map { nodes.item(it) as Element }
     }
 }
-
-private fun descendants(element: Element, tag: String) = PluginXml.descendants(element, tag)

@@ -26,7 +26,7 @@ object GotoSymbols {
     /** The items named [name]. */
     @JvmStatic
     fun items(project: Project, name: String): List<NavigationItem> {
-        val parameters = FindSymbolParameters(name, name, GlobalSearchScope.allScope(project))
+        val parameters = FindSymbolParameters(GlobalSearchScope.allScope(project))
         val items = ArrayList<NavigationItem>()
         for (contributor in contributors()) contributor.processElementsWithName(name, { items.add(it); true }, parameters)
         return items

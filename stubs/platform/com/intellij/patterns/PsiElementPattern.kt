@@ -14,8 +14,6 @@ open class PsiElementPattern<T : PsiElement>(
 
     fun withLanguage(language: Language): Capture<T> = Capture(aClass, conditions + { it.language == language })
 
-    fun withParent(aParentClass: Class<out PsiElement>): Capture<T> = Capture(aClass, conditions + { aParentClass.isInstance(it.parent) })
-
     class Capture<T : PsiElement>(aClass: Class<T>, conditions: List<(T) -> Boolean> = emptyList()) :
         PsiElementPattern<T>(aClass, conditions)
 }

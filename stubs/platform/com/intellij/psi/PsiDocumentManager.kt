@@ -28,12 +28,6 @@ class PsiDocumentManager private constructor(private val project: Project) {
     /** The PSI is brought up to date when it is next asked for. */
     fun commitDocument(document: Document) {}
 
-    fun commitAllDocuments() {}
-
-    fun isCommitted(document: Document): Boolean = true
-
-    fun isUncommited(document: Document): Boolean = false
-
     companion object {
         private val instances = java.util.WeakHashMap<Project, PsiDocumentManager>()
 

@@ -39,9 +39,6 @@ class PsiManager private constructor(val project: Project) {
     fun findDirectory(file: VirtualFile): PsiDirectory? =
         if (file.isDirectory && file.isValid) PsiDirectoryImpl(this, file) else null
 
-    /** The PSI that is current for [file] (no parse), if any. */
-    internal fun cachedFile(file: VirtualFile): PsiFile? = synchronized(files) { files[file.path]?.file }
-
     /** The file's PSI was changed and its document follows: both are in step again. */
     internal fun psiAndDocumentInStep(file: PsiFile, document: Document) {
         val virtualFile = file.virtualFile ?: return
@@ -49,11 +46,6 @@ class PsiManager private constructor(val project: Project) {
             val entry = files[virtualFile.path]
             if (entry != null && entry.file === file) entry.stamp = document.modificationStamp
         }
-    }
-
-    /** Drops the PSI of [file], so that the next [findFile] parses it again. */
-    fun dropPsi(file: VirtualFile) {
-        synchronized(files) { (files.remove(file.path)?.file as? PsiFileImpl)?.invalidate() }
     }
 
     internal fun createFile(virtualFile: VirtualFile?, name: String, fileType: FileType, text: CharSequence): PsiFile {

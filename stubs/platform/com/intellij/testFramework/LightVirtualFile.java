@@ -23,7 +23,7 @@ public class LightVirtualFile extends VirtualFile {
 
     private final String name;
     private final FileType fileType;
-    private CharSequence content;
+    private final CharSequence content;
     private boolean writable = true;
 
     public LightVirtualFile(String name, FileType fileType, CharSequence content) {
@@ -34,14 +34,6 @@ public class LightVirtualFile extends VirtualFile {
 
     public LightVirtualFile(String name, CharSequence content) {
         this(name, null, content);
-    }
-
-    public CharSequence getContent() {
-        return content;
-    }
-
-    public void setContent(CharSequence content) {
-        this.content = content;
     }
 
     @Override

@@ -5,8 +5,6 @@ import java.awt.Color
 import java.awt.Font
 
 class SimpleTextAttributes(val style: Int, val fgColor: Color?) {
-    val fontStyle: Int get() = style and (Font.BOLD or Font.ITALIC)
-
     companion object {
         const val STYLE_PLAIN = Font.PLAIN
         const val STYLE_BOLD = Font.BOLD

@@ -10,9 +10,6 @@ object CodeStyle {
     private val settings = CodeStyleSettings()
 
     @JvmStatic
-    fun getDefaultSettings(): CodeStyleSettings = settings
-
-    @JvmStatic
     fun getSettings(project: Project?): CodeStyleSettings = settings
 
     @JvmStatic

@@ -11,8 +11,5 @@ class CompletionParameters(
     val originalFile: PsiFile,
     val completionType: CompletionType,
     val offset: Int,
-    val invocationCount: Int,
     val editor: Editor,
-) {
-    val originalPosition: PsiElement? get() = originalFile.findElementAt(offset)
-}
+)

@@ -29,8 +29,6 @@ class CompletionResultSet internal constructor(
         }
     }
 
-    fun addAllElements(elements: Iterable<LookupElement>) = elements.forEach(::addElement)
-
     fun withPrefixMatcher(prefix: String): CompletionResultSet = CompletionResultSet(sink, PrefixMatcher(prefix, prefixMatcher.caseSensitive))
 
     fun caseInsensitive(): CompletionResultSet = CompletionResultSet(sink, PrefixMatcher(prefixMatcher.prefix, false))

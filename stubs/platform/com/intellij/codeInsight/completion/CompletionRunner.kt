@@ -36,7 +36,7 @@ object CompletionRunner {
         val copyText = text.subSequence(0, offset).toString() + DUMMY_IDENTIFIER + text.subSequence(offset, text.length)
         val copy = PsiFileFactory.getInstance(file.project).createFileFromText(file.name, file.fileType, copyText)
         val position = copy.findElementAt(offset) ?: copy
-        val parameters = CompletionParameters(position, file, CompletionType.BASIC, offset, 1, editor)
+        val parameters = CompletionParameters(position, file, CompletionType.BASIC, offset, editor)
         val result = CompletionResultSet(prefix)
         for (contributor in LanguageExtensions.instances<Any>("com.intellij.completion.contributor", file.language).filterIsInstance<CompletionContributor>()) {
             if (result.isStopped()) break

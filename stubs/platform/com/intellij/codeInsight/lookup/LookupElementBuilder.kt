@@ -1,7 +1,6 @@
 // Stand-in for the IntelliJ Platform: a completion item built step by step (each step gives a new item).
 package com.intellij.codeInsight.lookup
 
-import com.intellij.psi.PsiNamedElement
 import java.awt.Color
 import javax.swing.Icon
 
@@ -46,10 +45,5 @@ class LookupElementBuilder private constructor(
 
         @JvmStatic
         fun create(obj: Any, lookupString: String): LookupElementBuilder = LookupElementBuilder(lookupString, obj)
-
-        /** An item for a named element, under its name. */
-        @JvmStatic
-        fun createWithIcon(element: PsiNamedElement): LookupElementBuilder =
-            LookupElementBuilder(element.name ?: "", element, element.getIcon(0))
     }
 }

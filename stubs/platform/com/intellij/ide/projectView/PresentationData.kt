@@ -9,7 +9,7 @@ open class PresentationData(
     private val presentableText: String?,
     private val locationString: String?,
     private val icon: Icon?,
-    val textAttributesKey: TextAttributesKey?,
+    textAttributesKey: TextAttributesKey?,
 ) : ItemPresentation {
     override fun getPresentableText(): String? = presentableText
     override fun getLocationString(): String? = locationString

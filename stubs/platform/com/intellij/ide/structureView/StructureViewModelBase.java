@@ -23,11 +23,7 @@ public class StructureViewModelBase implements StructureViewModel {
         return this;
     }
 
-    public Class<?>[] getSuitableClasses() { return mySuitableClasses; }
-
     public PsiFile getPsiFile() { return myPsiFile; }
-
-    public Editor getEditor() { return myEditor; }
 
     @Override
     public StructureViewTreeElement getRoot() { return myRoot; }

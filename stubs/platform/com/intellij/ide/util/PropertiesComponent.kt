@@ -20,8 +20,6 @@ class PropertiesComponent private constructor(private val file: Path) {
 
     fun getValue(name: String, defaultValue: String): String = getValue(name) ?: defaultValue
 
-    fun isValueSet(name: String): Boolean = getValue(name) != null
-
     fun getBoolean(name: String, defaultValue: Boolean = false): Boolean = getValue(name)?.toBooleanStrictOrNull() ?: defaultValue
 
     fun getInt(name: String, defaultValue: Int): Int = getValue(name)?.toIntOrNull() ?: defaultValue

@@ -5,6 +5,4 @@ import com.intellij.psi.PsiElement;
 
 public abstract class RefactoringSupportProvider {
     public boolean isMemberInplaceRenameAvailable(PsiElement element, PsiElement context) { return false; }
-
-    public boolean isInplaceRenameAvailable(PsiElement element, PsiElement context) { return false; }
 }

@@ -40,10 +40,10 @@ class McpServerService(
 
     /** A client session: how commands run, and the client's name. The other two options are unused here. */
     class McpSessionOptions(
-        val commandExecutionMode: AskCommandExecutionMode,
-        val option2: Any?,
+        commandExecutionMode: AskCommandExecutionMode,
+        option2: Any?,
         val clientName: String,
-        val option4: Any?,
+        option4: Any?,
     )
 
     private val sessions = ConcurrentHashMap<String, McpSessionOptions>()

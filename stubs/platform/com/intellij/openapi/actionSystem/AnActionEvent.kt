@@ -29,8 +29,6 @@ class AnActionEvent(
 
 /** Stand-in for the IntelliJ Platform: whether an invoked action ran. */
 class AnActionResult private constructor(val isPerformed: Boolean, val failure: Throwable?) {
-    val isIgnored: Boolean get() = !isPerformed && failure == null
-
     companion object {
         @JvmField val PERFORMED = AnActionResult(true, null)
         @JvmField val IGNORED = AnActionResult(false, null)

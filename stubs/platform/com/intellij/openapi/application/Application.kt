@@ -30,9 +30,7 @@ open class Application : UserDataHolderBase(), ComponentManager {
     val coroutineScope get() = services.scope
 
     override val messageBus: MessageBus = MessageBus { topic ->
-        PluginXml.descriptor?.applicationListeners.orEmpty()
-            .filter { it.topic == topic.listenerClass.name }
-            .mapNotNull { decl -> PluginXml.loadClass(decl.className)?.let { PluginXml.instantiate(it, null, null) } }
+        PluginXml.listeners(PluginXml.descriptor?.applicationListeners.orEmpty(), topic, null)
     }
 
     @Volatile

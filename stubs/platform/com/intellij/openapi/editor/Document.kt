@@ -78,10 +78,6 @@ open class Document(initialText: CharSequence = "") : UserDataHolderBase() {
         Disposer.register(parentDisposable) { listeners -= listener }
     }
 
-    fun removeDocumentListener(listener: DocumentListener) {
-        listeners -= listener
-    }
-
     private inline fun safely(action: () -> Unit) {
         try {
             action()

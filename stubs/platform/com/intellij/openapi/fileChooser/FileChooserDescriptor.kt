@@ -6,9 +6,6 @@ import com.intellij.openapi.vfs.VirtualFile
 open class FileChooserDescriptor(
     val chooseFiles: Boolean,
     val chooseFolders: Boolean,
-    val chooseJars: Boolean,
-    val chooseJarsAsFiles: Boolean,
-    val chooseJarContents: Boolean,
     val chooseMultiple: Boolean,
 ) {
     var title: String? = null
@@ -29,20 +26,20 @@ open class FileChooserDescriptor(
 
 object FileChooserDescriptorFactory {
     @JvmStatic
-    fun createSingleFolderDescriptor(): FileChooserDescriptor = FileChooserDescriptor(false, true, false, false, false, false)
+    fun createSingleFolderDescriptor(): FileChooserDescriptor = FileChooserDescriptor(false, true, false)
 
     @JvmStatic
-    fun createSingleFileDescriptor(): FileChooserDescriptor = FileChooserDescriptor(true, false, false, false, false, false)
+    fun createSingleFileDescriptor(): FileChooserDescriptor = FileChooserDescriptor(true, false, false)
 
     /** One file with the extension [extension]. */
     @JvmStatic
     fun createSingleFileDescriptor(extension: String): FileChooserDescriptor = createSingleFileDescriptor().withExtensionFilter(extension, extension)
 
     @JvmStatic
-    fun createSingleFileNoJarsDescriptor(): FileChooserDescriptor = FileChooserDescriptor(true, false, false, false, false, false)
+    fun createSingleFileNoJarsDescriptor(): FileChooserDescriptor = createSingleFileDescriptor()
 
     @JvmStatic
-    fun createMultipleFilesNoJarsDescriptor(): FileChooserDescriptor = FileChooserDescriptor(true, false, false, false, false, true)
+    fun createMultipleFilesNoJarsDescriptor(): FileChooserDescriptor = FileChooserDescriptor(true, false, true)
 
     @JvmStatic
     fun singleFile(): FileChooserDescriptor = createSingleFileDescriptor()

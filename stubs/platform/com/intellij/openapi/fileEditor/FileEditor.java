@@ -29,10 +29,4 @@ public interface FileEditor extends UserDataHolder, Disposable {
     default VirtualFile getFile() {
         return null;
     }
-
-    default void selectNotify() {
-    }
-
-    default void deselectNotify() {
-    }
 }

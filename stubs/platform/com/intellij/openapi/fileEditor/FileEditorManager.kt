@@ -3,6 +3,7 @@
 package com.intellij.openapi.fileEditor
 
 import com.intellij.ide.FileIconProvider
+import com.intellij.idea.HostUi.onEdt
 import com.intellij.idea.PluginXml
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.fileEditor.impl.EditorTabTitleProvider
@@ -14,7 +15,6 @@ import com.intellij.openapi.vfs.VirtualFile
 import javax.swing.Icon
 import javax.swing.JComponent
 import javax.swing.JTabbedPane
-import javax.swing.SwingUtilities
 
 class FileEditorManager private constructor(val project: Project) {
     private class Opened(val file: VirtualFile, val editors: List<FileEditor>, val component: JComponent)
@@ -100,13 +100,6 @@ class FileEditorManager private constructor(val project: Project) {
 
     private fun focus(editors: List<FileEditor>) {
         editors.firstNotNullOfOrNull { it.getPreferredFocusedComponent() }?.requestFocusInWindow()
-    }
-
-    private fun <T> onEdt(action: () -> T): T {
-        if (SwingUtilities.isEventDispatchThread()) return action()
-        var result: Result<T>? = null
-        SwingUtilities.invokeAndWait { result = runCatching(action) }
-        return result!!.getOrThrow()
     }
 
     companion object {

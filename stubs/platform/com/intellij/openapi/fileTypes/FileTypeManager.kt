@@ -29,8 +29,6 @@ class FileTypeManager private constructor() {
 
     fun getFileTypeByFile(file: VirtualFile): FileType = getFileTypeByFileName(file.name)
 
-    fun findFileTypeByName(name: String): FileType? = registeredFileTypes.firstOrNull { it.name == name }
-
     companion object {
         private val instance = FileTypeManager()
 

@@ -25,9 +25,7 @@ open class Project(folder: Path) : UserDataHolderBase(), ComponentManager {
     val coroutineScope get() = services.scope
 
     override val messageBus: MessageBus = MessageBus { topic ->
-        PluginXml.descriptor?.projectListeners.orEmpty()
-            .filter { it.topic == topic.listenerClass.name }
-            .mapNotNull { decl -> PluginXml.loadClass(decl.className)?.let { PluginXml.instantiate(it, this, null) } }
+        PluginXml.listeners(PluginXml.descriptor?.projectListeners.orEmpty(), topic, this)
     }
 
     @Volatile

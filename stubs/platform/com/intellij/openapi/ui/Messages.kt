@@ -3,12 +3,12 @@
 package com.intellij.openapi.ui
 
 import com.intellij.idea.HostScript
+import com.intellij.idea.HostUi.onEdt
 import com.intellij.openapi.project.Project
 import java.awt.Component
 import java.awt.KeyboardFocusManager
 import javax.swing.Icon
 import javax.swing.JOptionPane
-import javax.swing.SwingUtilities
 import javax.swing.UIManager
 
 object Messages {
@@ -19,8 +19,6 @@ object Messages {
 
     @JvmStatic fun getQuestionIcon(): Icon? = UIManager.getIcon("OptionPane.questionIcon")
     @JvmStatic fun getWarningIcon(): Icon? = UIManager.getIcon("OptionPane.warningIcon")
-    @JvmStatic fun getErrorIcon(): Icon? = UIManager.getIcon("OptionPane.errorIcon")
-    @JvmStatic fun getInformationIcon(): Icon? = UIManager.getIcon("OptionPane.informationIcon")
     @JvmStatic fun getCancelButton(): String = "Cancel"
 
     @JvmStatic
@@ -98,11 +96,4 @@ object Messages {
     }
 
     private fun active(): Component? = KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow
-
-    private fun <T> onEdt(action: () -> T): T {
-        if (SwingUtilities.isEventDispatchThread()) return action()
-        var result: Result<T>? = null
-        SwingUtilities.invokeAndWait { result = runCatching(action) }
-        return result!!.getOrThrow()
-    }
 }

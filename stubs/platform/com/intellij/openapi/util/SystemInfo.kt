@@ -6,5 +6,4 @@ object SystemInfo {
 
     @JvmField val isWindows: Boolean = os.startsWith("windows")
     @JvmField val isMac: Boolean = os.startsWith("mac")
-    @JvmField val isLinux: Boolean = os.startsWith("linux")
 }

@@ -16,8 +16,6 @@ open class TextRange(val startOffset: Int, val endOffset: Int) {
 
     fun contains(range: TextRange): Boolean = startOffset <= range.startOffset && range.endOffset <= endOffset
 
-    fun intersects(range: TextRange): Boolean = startOffset <= range.endOffset && range.startOffset <= endOffset
-
     fun substring(text: String): String = text.substring(startOffset, endOffset)
 
     fun subSequence(text: CharSequence): CharSequence = text.subSequence(startOffset, endOffset)
@@ -41,9 +39,6 @@ open class TextRange(val startOffset: Int, val endOffset: Int) {
     override fun toString(): String = "($startOffset,$endOffset)"
 
     companion object {
-        @JvmField
-        val EMPTY_RANGE = TextRange(0, 0)
-
         @JvmStatic
         fun create(startOffset: Int, endOffset: Int) = TextRange(startOffset, endOffset)
 

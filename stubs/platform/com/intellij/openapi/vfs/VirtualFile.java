@@ -48,12 +48,6 @@ public abstract class VirtualFile extends UserDataHolderBase {
         return dot > 0 ? name.substring(dot + 1) : null;
     }
 
-    public String getNameWithoutExtension() {
-        String name = getName();
-        int dot = name.lastIndexOf('.');
-        return dot > 0 ? name.substring(0, dot) : name;
-    }
-
     public long getLength() {
         try {
             return contentsToByteArray().length;

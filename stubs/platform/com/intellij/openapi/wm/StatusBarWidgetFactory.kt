@@ -13,7 +13,5 @@ interface StatusBarWidgetFactory {
 
     fun createWidget(project: Project): StatusBarWidget
 
-    fun disposeWidget(widget: StatusBarWidget) {}
-
     fun canBeEnabledOn(statusBar: StatusBar): Boolean = true
 }

@@ -22,7 +22,7 @@ class CodeStyleManager private constructor(val project: Project) {
         val document = PsiDocumentManager.getInstance(project).getDocument(file) ?: return false
         val whole = TextRange(0, document.textLength)
         val asked = ranges?.toList()?.takeIf { FormattingService.Feature.FORMAT_FRAGMENTS in service.features } ?: listOf(whole)
-        service.formatDocument(document, asked, FormattingContext(file, asked.first(), CodeStyle.getSettings(file)), false, false)
+        service.formatDocument(document, asked, FormattingContext(file, CodeStyle.getSettings(file)), false, false)
         PsiDocumentManager.getInstance(project).commitDocument(document)
         return true
     }

@@ -17,18 +17,5 @@ abstract class GlobalSearchScope(val project: Project?) : SearchScope() {
             override fun contains(file: VirtualFile): Boolean = ProjectFiles.inProject(project, file)
             override fun toString(): String = "All of ${project.name}"
         }
-
-        @JvmStatic
-        fun projectScope(project: Project): GlobalSearchScope = allScope(project)
-
-        @JvmStatic
-        fun fileScope(project: Project, file: VirtualFile): GlobalSearchScope = filesScope(project, listOf(file))
-
-        @JvmStatic
-        fun filesScope(project: Project, files: Collection<VirtualFile>): GlobalSearchScope = object : GlobalSearchScope(project) {
-            private val paths = files.map { it.path }.toSet()
-            override fun contains(file: VirtualFile): Boolean = file.path in paths
-            override fun toString(): String = "Files $paths"
-        }
     }
 }

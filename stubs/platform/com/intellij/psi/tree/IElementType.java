@@ -14,8 +14,6 @@ public class IElementType {
 
     public Language getLanguage() { return language; }
 
-    public String getDebugName() { return debugName; }
-
     @Override
     public String toString() { return debugName; }
 }

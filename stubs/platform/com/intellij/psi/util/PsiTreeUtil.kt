@@ -31,10 +31,6 @@ object PsiTreeUtil {
         return result
     }
 
-    @JvmStatic
-    fun <T : PsiElement> getChildOfType(element: PsiElement?, aClass: Class<T>): T? =
-        getChildrenOfTypeAsList(element, aClass).firstOrNull()
-
     /** All descendants of the class, in document order; [element] itself is not included. */
     @JvmStatic
     fun <T : PsiElement> findChildrenOfType(element: PsiElement?, aClass: Class<T>): Collection<T> {
@@ -50,10 +46,6 @@ object PsiTreeUtil {
         if (element != null) walk(element)
         return result
     }
-
-    @JvmStatic
-    fun <T : PsiElement> findChildOfType(element: PsiElement?, aClass: Class<T>): T? =
-        findChildrenOfType(element, aClass).firstOrNull()
 
     /** The first leaf under [element] (the element itself when it has no children). */
     @JvmStatic
@@ -89,17 +81,5 @@ object PsiTreeUtil {
             if (prev != null) return lastChild(prev)
             e = e.parent ?: return null
         }
-    }
-
-    @JvmStatic
-    fun isAncestor(ancestor: PsiElement?, element: PsiElement, strict: Boolean): Boolean {
-        if (ancestor == null) return false
-        var e: PsiElement? = if (strict) element.parent else element
-        while (e != null) {
-            if (e == ancestor) return true
-            if (e is PsiFile) return false
-            e = e.parent
-        }
-        return false
     }
 }

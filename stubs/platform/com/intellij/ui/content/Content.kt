@@ -31,8 +31,6 @@ class ContentManager internal constructor(private val changed: () -> Unit) : Dis
 
     val contents: Array<Content> get() = list.toTypedArray()
 
-    val contentCount: Int get() = list.size
-
     fun addContent(content: Content) {
         list += content
         Disposer.register(this, content)

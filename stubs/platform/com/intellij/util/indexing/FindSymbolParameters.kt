@@ -5,8 +5,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.search.GlobalSearchScope
 
 class FindSymbolParameters(
-    val completePattern: String,
-    val localPatternName: String,
     val searchScope: GlobalSearchScope,
     val idFilter: IdFilter? = null,
 ) {
@@ -15,6 +13,6 @@ class FindSymbolParameters(
     companion object {
         @JvmStatic
         fun simple(project: Project, includeNonProjectItems: Boolean): FindSymbolParameters =
-            FindSymbolParameters("", "", GlobalSearchScope.allScope(project))
+            FindSymbolParameters(GlobalSearchScope.allScope(project))
     }
 }

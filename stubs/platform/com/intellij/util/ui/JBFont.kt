@@ -7,8 +7,6 @@ import javax.swing.UIManager
 class JBFont private constructor(font: Font) : Font(font) {
     fun asBold(): JBFont = JBFont(deriveFont(BOLD))
 
-    fun asPlain(): JBFont = JBFont(deriveFont(PLAIN))
-
     override fun deriveFont(size: Float): JBFont = JBFont(super.deriveFont(size))
 
     companion object {

@@ -4,8 +4,6 @@ package com.intellij.openapi.editor.colors
 class EditorColorsManager private constructor() {
     val globalScheme: EditorColorsScheme = EditorColorsScheme("Default")
 
-    val schemeForCurrentUITheme: EditorColorsScheme get() = globalScheme
-
     companion object {
         private val instance = EditorColorsManager()
 

@@ -481,11 +481,7 @@ object EditorActions {
             // Once the dialog is gone, so that the editor gone to can take the focus.
             SwingUtilities.invokeLater { element.navigate(true) }
         }
-        tree.addMouseListener(object : MouseAdapter() {
-            override fun mouseClicked(e: MouseEvent) { if (e.clickCount == 2) go() }
-        })
-        tree.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke("ENTER"), "go")
-        tree.actionMap.put("go", object : AbstractAction() { override fun actionPerformed(e: ActionEvent) = go() })
+        onChoose(tree, ::go)
         closeOnEscape(dialog)
         dialog.contentPane = JScrollPane(tree)
         dialog.size = Dimension(380, 460)
@@ -539,16 +535,21 @@ object EditorActions {
             dialog.dispose()
             SwingUtilities.invokeLater { choose(value) }
         }
-        list.addMouseListener(object : MouseAdapter() {
-            override fun mouseClicked(e: MouseEvent) { if (e.clickCount == 2) go() }
-        })
-        list.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke("ENTER"), "go")
-        list.actionMap.put("go", object : AbstractAction() { override fun actionPerformed(e: ActionEvent) = go() })
+        onChoose(list, ::go)
         closeOnEscape(dialog)
         dialog.contentPane = JPanel(BorderLayout()).apply { add(JScrollPane(list), BorderLayout.CENTER) }
         dialog.size = Dimension(560, 320)
         dialog.setLocationRelativeTo(owner)
         return dialog
+    }
+
+    /** A double click, or Enter (the action "go"), on [component] runs [go]. */
+    private fun onChoose(component: JComponent, go: () -> Unit) {
+        component.addMouseListener(object : MouseAdapter() {
+            override fun mouseClicked(e: MouseEvent) { if (e.clickCount == 2) go() }
+        })
+        component.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke("ENTER"), "go")
+        component.actionMap.put("go", object : AbstractAction() { override fun actionPerformed(e: ActionEvent) = go() })
     }
 
     private fun closeOnEscape(dialog: JDialog) {
