@@ -105,7 +105,7 @@ object AcpAdapters {
       val node = requireNotNull(npx) { "npx" }
       (listOf(nodeIn(node).toString(), entry.toString()) + d.args) to (d.env + ("PATH" to AcpAgent.nodePath(node)))
     }
-    is AgentDistribution.Binary -> (listOf(entry.toString()) + d.args) to d.env
+    is AgentDistribution.Binary -> (listOf(entry.toString()) + d.args.filterNot { a -> d.dropArgsPrefix.any(a::startsWith) }) to d.env
     else -> throw IllegalArgumentException(kind.id)
   }
 

@@ -28,6 +28,8 @@ sealed class AgentDistribution {
         val cmd: String,
         val args: List<String> = emptyList(),
         val env: Map<String, String> = emptyMap(),
+        /** Spawn arguments starting with one of these are left out. */
+        val dropArgsPrefix: List<String> = emptyList(),
     ) : AgentDistribution()
 
     /** A Python package run by uvx; listed, but not installable here. */

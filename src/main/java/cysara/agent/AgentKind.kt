@@ -87,6 +87,8 @@ data class AgentKind(
                 AgentDistribution.Binary(
                     archive = base + zip, sha256 = sha,
                     cmd = if (key.startsWith("windows")) "./agy_acp_server.exe" else "./agy_acp_server.par",
+                    // On Linux the --uid= spawn arg is dropped.
+                    dropArgsPrefix = if (key.startsWith("linux")) listOf("--uid=") else emptyList(),
                 )
             }
             // The id stays fixed even when distribution is null, so an agent on an unsupported

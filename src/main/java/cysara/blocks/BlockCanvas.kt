@@ -704,8 +704,8 @@ class BlockCanvas(
      *  elsewhere commits. */
     private fun prompt(part: BlockLayout.Part, original: String, commit: (String) -> Unit) {
         cancelInline()
-        // A one-element array rather than a var, so the local close() and the listeners all share
-        // the same mutable flag.
+        // A shared Ref rather than a var, so the local close() and the Escape and focus listeners
+        // (through promptClose) all share the same mutable flag.
         val done = Ref.BooleanRef()
         val field = JBTextField(original)
         // Font and bounds are in screen pixels, scaled by zoom, because the field is a real child
@@ -717,9 +717,10 @@ class BlockCanvas(
         field.setBounds((part.x * zoom).toInt() - 2, (part.y * zoom).toInt() - 3,
             w.toInt(), (part.h * zoom).toInt() + 6)
         fun close(save: Boolean, refocus: Boolean = true) {
-            // Both guards are needed: done stops a second close, for example Enter followed by the
-            // focus loss that removing the field causes, and CANCELLED stops cancelInline's
-            // removal from committing through focusLost.
+            // Enter closes here; Escape and focus loss close through promptClose, which shares
+            // done and takes a field that is off the canvas as cancelled. done stops a second
+            // close, for example Enter followed by the focus loss that removing the field causes,
+            // and CANCELLED stops a field that cancelInline removed from committing.
             if (done.element || field.getClientProperty(CANCELLED) == true) return
             done.element = true
             remove(field)
@@ -749,8 +750,9 @@ class BlockCanvas(
      *  commit on the way out. */
     private fun cancelInline() {
         val field = inline ?: return
-        // Mark before removing: the removal may fire focus-lost, which
-        // commits.
+        // Mark before removing: close() commits nothing once marked, and
+        // the focus-lost that the removal may fire finds the field off the
+        // canvas (promptClose).
         field.putClientProperty(CANCELLED, true)
         remove(field)
         inline = null

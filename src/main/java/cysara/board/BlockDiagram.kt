@@ -82,12 +82,10 @@ class BlockDiagram(
                 pressAt = e.point
                 val p = world(e.point)
                 val hit = DiagramLayout.stubAt(blocks, p)
+                val header = if (hit == null) DiagramLayout.headerAt(blocks, p) else null
                 when {
                     hit != null -> wireFrom = hit
-                    DiagramLayout.headerAt(blocks, p) != null -> {
-                        val b = DiagramLayout.headerAt(blocks, p)!!
-                        moving = b.id to Point2D.Double(p.x - b.x, p.y - b.y)
-                    }
+                    header != null -> moving = header.id to Point2D.Double(p.x - header.x, p.y - header.y)
                     DiagramLayout.blockAt(blocks, p) == null -> panFrom = e.point
                 }
             }
@@ -249,16 +247,18 @@ class BlockDiagram(
         repaint()
     }
 
+    /** The bound signals a stub carries: a port's (or its folded bus's) bits that have a pin, or
+     *  those bound to a part's pin. */
+    private fun boundSignals(b: PinBindings, block: DiagramLayout.Block, stub: DiagramLayout.Stub): List<String> =
+        if (block.id == DiagramLayout.TOP_ID) (stub.bus?.bits ?: listOfNotNull(stub.signal)).filter { b.pinOf(it) != null }
+        else stub.pin?.let { b.signalsAt(it) }.orEmpty()
+
     /** A wire dragged from [from] and let go over [to] (or over nothing). */
     private fun drop(from: Pair<DiagramLayout.Block, DiagramLayout.Stub>, to: Pair<DiagramLayout.Block, DiagramLayout.Stub>?) {
         val b = bindings ?: return
         if (to == null) {
             // Into empty space: unbind what the dragged end carried.
-            val changes = if (from.first.id == DiagramLayout.TOP_ID) {
-                (from.second.bus?.bits ?: listOfNotNull(from.second.signal)).filter { b.pinOf(it) != null }
-            } else {
-                from.second.pin?.let { b.signalsAt(it) }.orEmpty()
-            }.map { it to null as String? }
+            val changes = boundSignals(b, from.first, from.second).map { it to null as String? }
             if (changes.isNotEmpty()) onBind(changes)
             return
         }
@@ -282,9 +282,7 @@ class BlockDiagram(
         if (block.id == DiagramLayout.TOP_ID) portOf(stub)?.let { port ->
             menu.add(JMenuItem(CysaraBundle.message("pins.resize.command")).apply { addActionListener { onResizePort(port) } })
         }
-        val bound = if (block.id == DiagramLayout.TOP_ID) {
-            (stub.bus?.bits ?: listOfNotNull(stub.signal)).filter { b.pinOf(it) != null }
-        } else stub.pin?.let { b.signalsAt(it) }.orEmpty()
+        val bound = boundSignals(b, block, stub)
         if (bound.isNotEmpty()) {
             menu.add(JMenuItem(CysaraBundle.message("board.diagram.unbind")).apply {
                 addActionListener { onBind(bound.map { it to null }) }
@@ -378,12 +376,7 @@ class BlockDiagram(
         for (s in block.stubs) {
             val p = block.point(s)
             val signal = if (isTop) s.signal else s.pin?.let { b?.signalsAt(it)?.firstOrNull() }
-            val bound = when {
-                b == null -> false
-                isTop && s.bus != null -> s.bus.bits.any { b.pinOf(it) != null }
-                isTop -> s.signal?.let { b.pinOf(it) } != null
-                else -> s.pin?.let { b.signalsAt(it) }?.isNotEmpty() == true
-            }
+            val bound = b != null && boundSignals(b, block, s).isNotEmpty()
             val lit = signal != null && signal in highlighted
             g.color = when {
                 lit -> HIGHLIGHT

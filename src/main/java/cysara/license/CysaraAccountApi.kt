@@ -21,7 +21,7 @@ object CysaraAccountApi {
             products = o.list("products").mapNotNull { (it as? JsonPrimitive)?.content },
             startsAt = o.text("starts_at"),
             endsAt = o.text("ends_at"),
-            classroom = o.obj("classroom")?.let { it.text("name") },
+            classroom = o.obj("classroom")?.text("name"),
         )
     }
 
