@@ -171,6 +171,10 @@ class AgentPanel(private val project: Project, private val content: Content) : D
             e.consume()
             submit()
           }
+          e.keyCode == KeyEvent.VK_ENTER -> {
+            e.consume()
+            input.replaceSelection("\n")
+          }
           // Shift+Tab / ⌘⇧M cycles the session's modes.
           e.keyCode == KeyEvent.VK_TAB && e.isShiftDown && !e.isControlDown && !e.isAltDown -> {
             e.consume()

@@ -199,8 +199,11 @@ class LiveBoard(
         return totalCycles - start
     }
 
-    /** Wait for the next frame of the run loop ([advance] by at least one cycle). */
-    fun nextFrame(timeoutMs: Long = 2000): Long = advance(1, timeoutMs)
+    /**
+     * Wait for a frame of the run loop that applied the inputs queued before the call: the frame
+     * running now may have taken the pending inputs before them, so the one after it is waited for too.
+     */
+    fun nextFrame(timeoutMs: Long = 2000): Long = advance(1, timeoutMs) + advance(1, timeoutMs)
 
     override fun close() {
         // Only clears the flag; the loop stops at its next check and closes the simulator from its

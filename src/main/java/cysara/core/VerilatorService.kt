@@ -61,7 +61,7 @@ class VerilatorService(private val runner: ProcessRunner, private val tools: Too
       val run = try {
         runner.run(
           ToolCommand(executable.toString(), emptyList(), staged.root, tools.environmentVariables()),
-          output, cancellation, Duration.ofSeconds(project.definition.simulationTimeoutSeconds.toLong()),
+          { output(staged.mapOutput(it)) }, cancellation, Duration.ofSeconds(project.definition.simulationTimeoutSeconds.toLong()),
         )
       } catch (_: TimeoutException) {
         // The rethrow replaces the message with a localized one.

@@ -2,6 +2,7 @@ package cysara.lang
 
 import com.intellij.icons.AllIcons
 import com.intellij.lang.ASTNode
+import com.intellij.psi.PsiComment
 import com.intellij.psi.search.LocalSearchScope
 import com.intellij.psi.search.SearchScope
 import com.intellij.psi.util.PsiTreeUtil
@@ -27,7 +28,7 @@ class VerilogDeclaration(node: ASTNode) : VerilogNamedElement(node) {
 
     /**
      * Text of the siblings before the name, back to the previous ';', ',' or '(',
-     * with whitespace collapsed (e.g. 'parameter int').
+     * comments left out and whitespace collapsed (e.g. 'parameter int').
      */
     val signature: String
         get() {
@@ -41,6 +42,7 @@ class VerilogDeclaration(node: ASTNode) : VerilogNamedElement(node) {
                         && it.node.elementType != VerilogTokens.COMMA
                         && it.node.elementType != VerilogTokens.LPAREN
                 }
+                .filterNot { it is PsiComment }
                 .toList().reversed().joinToString("") {
                     it.text
                 }

@@ -213,7 +213,7 @@ class LicenseService : Disposable {
     fun refresh() {
         if (disabled) return
         // Publishing here lets panels show the refresh in progress; the finally block always
-        // clears the flag and re-evaluates, even on the early returns below.
+        // clears the flag, re-evaluates and publishes, even on the early returns below.
         refreshing = true
         publish()
         try {
@@ -256,7 +256,9 @@ class LicenseService : Disposable {
             }
         } finally {
             refreshing = false
-            evaluate()
+            val before = state
+            // The end of the check is published even when the state stays the same.
+            if (evaluate() == before) publish()
         }
     }
 

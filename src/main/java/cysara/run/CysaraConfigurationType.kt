@@ -45,13 +45,14 @@ class CysaraConfigurationType : ConfigurationTypeBase(
         fun run(project: Project, job: CysaraJob, bitstream: Path? = null) {
             val type = getInstance()
             val manager = RunManager.getInstance(project)
-            // PROGRAM_FILE has no factory of its own, so it borrows PROGRAM_SRAM's and overrides
-            // the job in the options.
-            val settings = if (job == CysaraJob.PROGRAM_FILE) {
+            // PROGRAM_FILE and INSTALL_USB_DRIVER have no factory of their own, so they borrow
+            // PROGRAM_SRAM's and override the job in the options.
+            val temporary = job == CysaraJob.PROGRAM_FILE || job == CysaraJob.INSTALL_USB_DRIVER
+            val settings = if (temporary) {
                 // A throwaway configuration — it exists only for the moment it
                 // runs, and it is not saved to the project
                 manager.createConfiguration(
-                    CysaraBundle.message("job.external"),
+                    job.title,
                     type.configurationFactories.first { (it as CysaraConfigurationFactory).job == CysaraJob.PROGRAM_SRAM },
                 ).also {
                     it.isTemporary = true
@@ -74,7 +75,7 @@ class CysaraConfigurationType : ConfigurationTypeBase(
             }
 
             // A temporary configuration must not become the user's selection
-            if (job != CysaraJob.PROGRAM_FILE) manager.selectedConfiguration = settings
+            if (!temporary) manager.selectedConfiguration = settings
             // Runs through the default Run executor, so the job goes through the normal run/debug
             // framework.
             ProgramRunnerUtil.executeConfiguration(settings, DefaultRunExecutor.getRunExecutorInstance())

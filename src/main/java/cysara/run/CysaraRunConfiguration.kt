@@ -34,9 +34,10 @@ class CysaraRunConfiguration(project: Project, factory: ConfigurationFactory, na
      */
     public override fun getOptions() = super.getOptions() as CysaraRunOptions
 
-    /** The job this configuration runs; for a bare `PROGRAM_FILE` it is the option, otherwise the owning factory's job. */
+    /** The job this configuration runs; for a bare `PROGRAM_FILE` or `INSTALL_USB_DRIVER` it is the option, otherwise the owning factory's job. */
     val job: CysaraJob
-        get() = if (options.job == "PROGRAM_FILE") CysaraJob.PROGRAM_FILE else (factory as CysaraConfigurationFactory).job
+        get() = options.job?.takeIf { it == "PROGRAM_FILE" || it == "INSTALL_USB_DRIVER" }?.let(CysaraJob::valueOf)
+            ?: (factory as CysaraConfigurationFactory).job
 
     /** The project file to load: the configured override, else the selected project, best-effort without reporting an error. */
     private fun projectFile(): Path? = options.projectFile?.takeIf(String::isNotBlank)?.let(Path::of)

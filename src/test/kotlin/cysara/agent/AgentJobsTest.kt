@@ -16,6 +16,7 @@ import javax.swing.SwingUtilities
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
@@ -86,16 +87,18 @@ class AgentJobsTest {
     }
 
     @Test
-    fun `behind the gate the board tools start the live board, press a key and read the LED`() {
+    fun `behind the gate the board tools start the live board, press a key and answer with the LED after it`() {
         val project = project()
         val ctx = CysaraProjectService.getInstance(project).current()
         val board = BoardAgentTools.start(project, ctx, Cancellation.NONE)
         try {
             assertEquals(false, BoardAgentTools.state(board, ctx, BoardAgentTools.run(board, 20)).leds.single { it.signal == "led" }.on)
             BoardAgentTools.input(board, "KEY1", true)
-            val state = BoardAgentTools.state(board, ctx, BoardAgentTools.run(board, 20))
+            val state = BoardAgentTools.state(board, ctx)
             assertEquals(listOf("K1"), state.keys.filter { it.down }.map { it.name }, state.toString())
             assertTrue(state.leds.single { it.signal == "led" }.on, state.toString())
+            val pressed = BoardAgentTools.state(board, ctx, BoardAgentTools.press(board, "KEY1", 100))
+            assertFalse(pressed.leds.single { it.signal == "led" }.on, "released at the end: $pressed")
         } finally {
             BoardAgentTools.stop(project, ctx)
         }

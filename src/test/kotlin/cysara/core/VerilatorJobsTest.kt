@@ -46,7 +46,7 @@ class VerilatorJobsTest {
     }
 
     @Test
-    fun `simulation writes a VCD that the reader reads back`() {
+    fun `simulation writes a VCD that the reader reads back, and the testbench's messages name its file`() {
         val context = project(
             "module top(input clk, output reg [1:0] count);\n  initial count = 0;\n  always @(posedge clk) count <= count + 1;\nendmodule\n",
             """
@@ -63,7 +63,9 @@ class VerilatorJobsTest {
             endmodule
             """.trimIndent(),
         )
-        val vcd = service.run(context, true, {}, Cancellation.NONE)
+        val lines = mutableListOf<String>()
+        val vcd = service.run(context, true, { lines += it }, Cancellation.NONE)
+        assertTrue(lines.any { "tb.sv:" in it && "${'$'}finish" in it }, lines.joinToString("\n"))
         assertEquals(context.buildDirectory.resolve("simulation.vcd"), vcd)
         val wave = VcdReader.read(vcd!!)
         assertTrue(wave.endTime >= 100, "end time ${wave.endTime}")

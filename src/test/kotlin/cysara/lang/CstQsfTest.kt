@@ -1,6 +1,7 @@
 package cysara.lang
 
 import com.intellij.codeInsight.completion.CompletionRunner
+import com.intellij.codeInsight.lookup.LookupElementPresentation
 import com.intellij.codeInsight.daemon.impl.DaemonCodeAnalyzerEx
 import com.intellij.lang.annotation.HighlightSeverity
 import com.intellij.openapi.editor.highlighter.LexerHighlighting
@@ -34,9 +35,9 @@ class CstQsfTest {
     }
 
     @Test
-    fun `a QSF file is checked, its fix adds the missing pins, and pins and signals complete`() {
+    fun `a QSF file is checked, its fix adds the missing pins, and pins and signals complete with their direction`() {
         dir.resolve("p.cysara.json").writeText("""{"top": "top", "boardId": "know-n3010", "sources": ["top.v"], "constraints": "pins.qsf"}""")
-        dir.resolve("top.v").writeText("module top(input clk, input key, output led);\nendmodule\n")
+        dir.resolve("top.v").writeText("module top(input clk, input key, // input key\n  output led);\nendmodule\n")
         dir.resolve("pins.qsf").writeText("set_location_assignment PIN_23 -to clk\nset_location_assignment PIN_87 -to nosuch\n")
         val editor = openInHost(Project(dir), dir, "pins.qsf")
         val infos = DaemonCodeAnalyzerEx.externalAnnotate(psiOf(editor), editor.editor)
@@ -46,11 +47,12 @@ class CstQsfTest {
         SwingUtilities.invokeAndWait { missing.fixes.single().invoke(editor.project, editor.editor, psiOf(editor)) }
         assertTrue(editor.document.text.endsWith("PIN_ -to key\nset_location_assignment PIN_ -to led\n"), editor.document.text)
 
-        fun complete(line: String): List<String> {
+        fun complete(line: String): Map<String, String?> {
             SwingUtilities.invokeAndWait { editor.document.setText(line) }
-            return CompletionRunner.complete(psiOf(editor), editor.editor, line.length).items.map { it.lookupString }
+            return CompletionRunner.complete(psiOf(editor), editor.editor, line.length).items
+                .associate { it.lookupString to LookupElementPresentation().also(it::renderElement).typeText }
         }
         assertTrue("88" in complete("set_location_assignment PIN_"), "pins of the board")
-        assertTrue(complete("set_location_assignment PIN_88 -to ").containsAll(listOf("key", "led")))
+        assertEquals("output", complete("set_location_assignment PIN_88 -to ")["led"], "a comment's word is no direction")
     }
 }

@@ -72,6 +72,10 @@ class LicenseWidgetTest {
             assertTrue(texts(status).any { LicenseUi.describe(licence.state) in it })
             assertEquals(LicenseUi.describe(licence.state), widget.getText())
             assertFalse(LicenseGate.allowed())
+            // A check that ended with the state unchanged still takes its "checking" line off the dialog.
+            licence.refresh()
+            SwingUtilities.invokeAndWait { }
+            assertFalse(texts(status).any { CysaraBundle.message("license.dialog.refreshing") in it }, texts(status).toString())
 
             val refusals = listOf(
                 Triple({ RedeemCodeDialog(project) }, "CYSARA-ABCD-EFGH-JKMK", "This code is not known to the club."),

@@ -155,4 +155,18 @@ class BoardJobsTest {
         pastTheGate(project, CysaraJob.PROGRAM_FILE, chosen)
         assertEquals(chosen.readText(), board.resolve("sram.fs").readText())
     }
+
+    @Test
+    fun `Install USB Driver reaches its job, where the gate refuses it`() {
+        val project = project("""{"name": "gw", "boardId": "tangnano4k", "sources": ["top.v"], "constraints": "pins.cst"}""", "top.v" to blink)
+        val action = ActionManager.getInstance().getAction("Cysara.InstallUsbDriver")!!
+        SwingUtilities.invokeAndWait {
+            action.actionPerformed(AnActionEvent(SimpleDataContext.getProjectContext(project), action.templatePresentation.clone(), "test"))
+        }
+        val log = project.basePath!!.let(Path::of).resolve("build/last-run.log")
+        val failed = cysara.CysaraBundle.message("job.failed", CysaraJob.INSTALL_USB_DRIVER.title, "")
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!(Files.isRegularFile(log) && failed in log.readText()) && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        assertTrue(Files.isRegularFile(log) && failed in log.readText(), "no refusal of the USB driver job")
+    }
 }
