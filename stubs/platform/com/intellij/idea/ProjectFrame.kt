@@ -249,8 +249,8 @@ class ProjectFrame(val project: Project?) {
 
     private fun newProject() {
         NewProjectDialog(templates()).showAndCreate()?.let { (path, generate) ->
-            val created = ProjectManagerEx.getInstanceEx().openProject(path, OpenProjectTask { isNewProject = true })
-            created?.let(generate)
+            // The template writes its files before the startup activities look at them.
+            ProjectManagerEx.getInstanceEx().openProject(path, OpenProjectTask { isNewProject = true; beforeOpen = generate })
         }
     }
 

@@ -8,6 +8,8 @@ class OpenProjectTask internal constructor(
     val projectToClose: Project?,
     val isNewProject: Boolean,
     val runConfigurators: Boolean,
+    /** Runs once the project is made, before its startup activities start. */
+    val beforeOpen: ((Project) -> Unit)?,
 )
 
 class OpenProjectTaskBuilder internal constructor() {
@@ -15,9 +17,10 @@ class OpenProjectTaskBuilder internal constructor() {
     var projectToClose: Project? = null
     var isNewProject: Boolean = false
     var runConfigurators: Boolean = false
+    var beforeOpen: ((Project) -> Unit)? = null
 }
 
 fun OpenProjectTask(buildAction: OpenProjectTaskBuilder.() -> Unit): OpenProjectTask =
     OpenProjectTaskBuilder().apply(buildAction).let {
-        OpenProjectTask(it.forceOpenInNewFrame, it.projectToClose, it.isNewProject, it.runConfigurators)
+        OpenProjectTask(it.forceOpenInNewFrame, it.projectToClose, it.isNewProject, it.runConfigurators, it.beforeOpen)
     }

@@ -77,7 +77,7 @@ class ShowSettingsUtil private constructor() {
             val page = pages.getOrNull(index) ?: return
             if (created.add(page)) {
                 val component = try {
-                    page.createComponent()
+                    page.createComponent().also { page.reset() }
                 } catch (e: Throwable) {
                     LOG.error("${page.javaClass.name}.createComponent failed", e)
                     null

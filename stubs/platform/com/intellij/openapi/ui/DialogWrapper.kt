@@ -176,12 +176,15 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
         return isOK
     }
 
-    /** A message a label shows later (a failure shown in place) makes the dialog taller when it needs the room. */
+    /**
+     * A message a shown label shows later (a failure shown in place) makes the dialog taller when it needs the room;
+     * a cell renderer (its pane is never shown) and a label on a hidden page are left alone.
+     */
     private fun growWithLabels(component: java.awt.Component) {
         if (component is JLabel) component.addPropertyChangeListener("text") {
             SwingUtilities.invokeLater {
                 val more = component.preferredSize.height - component.visibleRect.height
-                if (more > 0 && dialog.isShowing) dialog.setSize(dialog.width, dialog.height + more)
+                if (more > 0 && component.isShowing && dialog.isShowing) dialog.setSize(dialog.width, dialog.height + more)
                 dialog.validate()
             }
         }

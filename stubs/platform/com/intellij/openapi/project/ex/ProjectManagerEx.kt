@@ -44,6 +44,7 @@ class ProjectManagerEx private constructor() {
         projects += project
         frames?.let { ui -> onEdt { ui.open(project) } }
         options.projectToClose?.let { closeProject(it) }
+        options.beforeOpen?.invoke(project)
         startupJob(project)
         return project
     }

@@ -148,7 +148,7 @@ object EditorActions {
 
     private val PlainTextEditor.caret: Int get() = textArea.caretPosition
 
-    /** Runs [change] as a command when the document may be changed. */
+    /** Runs [change] as a command when the document may be changed; a refusal shows its own message in the status bar. */
     private fun write(editor: PlainTextEditor, name: String, change: () -> Unit): Boolean {
         if (!editor.writable()) return false
         WriteCommandAction.runWriteCommandAction(editor.project, name, null, Runnable { change() })
@@ -166,7 +166,7 @@ object EditorActions {
         if (endLine > startLine && pane.selectionEnd == document.getLineStartOffset(endLine)) endLine--
         val hadSelection = pane.selectionStart != pane.selectionEnd
         var done = false
-        write(editor, "Comment with Line Comment") { done = CommentByLine.toggle(document, language, startLine, endLine) }
+        if (!write(editor, "Comment with Line Comment") { done = CommentByLine.toggle(document, language, startLine, endLine) }) return
         if (!done) return hint(editor, "No line comment for ${language.displayName}")
         if (!hadSelection && endLine + 1 < document.lineCount) {
             val line = document.getLineStartOffset(endLine + 1)
@@ -208,7 +208,7 @@ object EditorActions {
         val caret = editor.caret
         val ranges = if (pane.selectionStart != pane.selectionEnd) listOf(TextRange(pane.selectionStart, pane.selectionEnd)) else null
         var done = false
-        write(editor, "Reformat Code") { done = CodeStyleManager.getInstance(editor.project).reformatText(psi, ranges) }
+        if (!write(editor, "Reformat Code") { done = CodeStyleManager.getInstance(editor.project).reformatText(psi, ranges) }) return
         pane.caretPosition = caret.coerceAtMost(pane.document.length)
         if (!done) hint(editor, "No formatter for ${psi.language.displayName}")
     }
