@@ -47,8 +47,7 @@ class CysaraConfigurationType : ConfigurationTypeBase(
             val manager = RunManager.getInstance(project)
             // PROGRAM_FILE and INSTALL_USB_DRIVER have no factory of their own, so they borrow
             // PROGRAM_SRAM's and override the job in the options.
-            val temporary = job == CysaraJob.PROGRAM_FILE || job == CysaraJob.INSTALL_USB_DRIVER
-            val settings = if (temporary) {
+            val settings = if (job.borrowsFactory) {
                 // A throwaway configuration — it exists only for the moment it
                 // runs, and it is not saved to the project
                 manager.createConfiguration(
@@ -75,7 +74,7 @@ class CysaraConfigurationType : ConfigurationTypeBase(
             }
 
             // A temporary configuration must not become the user's selection
-            if (!temporary) manager.selectedConfiguration = settings
+            if (!job.borrowsFactory) manager.selectedConfiguration = settings
             // Runs through the default Run executor, so the job goes through the normal run/debug
             // framework.
             ProgramRunnerUtil.executeConfiguration(settings, DefaultRunExecutor.getRunExecutorInstance())

@@ -20,6 +20,9 @@ enum class CysaraJob(val key: String, val needsBuildDirectory: Boolean = true) {
      */
     val title: String get() = CysaraBundle.message(key)
 
+    /** Whether the job has no factory of its own and runs in a temporary configuration that names it in its options. */
+    val borrowsFactory: Boolean get() = this == PROGRAM_FILE || this == INSTALL_USB_DRIVER
+
     /** Whether the job writes to a board. */
     val programs: Boolean get() = this == PROGRAM_SRAM || this == PROGRAM_FLASH || this == PROGRAM_FILE
 }

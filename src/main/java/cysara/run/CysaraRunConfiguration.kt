@@ -36,8 +36,7 @@ class CysaraRunConfiguration(project: Project, factory: ConfigurationFactory, na
 
     /** The job this configuration runs; for a bare `PROGRAM_FILE` or `INSTALL_USB_DRIVER` it is the option, otherwise the owning factory's job. */
     val job: CysaraJob
-        get() = options.job?.takeIf { it == "PROGRAM_FILE" || it == "INSTALL_USB_DRIVER" }?.let(CysaraJob::valueOf)
-            ?: (factory as CysaraConfigurationFactory).job
+        get() = CysaraJob.entries.firstOrNull { it.borrowsFactory && it.name == options.job } ?: (factory as CysaraConfigurationFactory).job
 
     /** The project file to load: the configured override, else the selected project, best-effort without reporting an error. */
     private fun projectFile(): Path? = options.projectFile?.takeIf(String::isNotBlank)?.let(Path::of)
