@@ -83,6 +83,19 @@ class BoardJobsTest {
         return lines
     }
 
+    /** Performs the action [id] and waits for [job]'s failure (the licence gate's refusal) in the run's log. */
+    private fun refusedByTheGate(project: Project, id: String, job: CysaraJob): Boolean {
+        val action = ActionManager.getInstance().getAction(id)!!
+        SwingUtilities.invokeAndWait {
+            action.actionPerformed(AnActionEvent(SimpleDataContext.getProjectContext(project), action.templatePresentation.clone(), "test"))
+        }
+        val log = project.basePath!!.let(Path::of).resolve("build/last-run.log")
+        val failed = cysara.CysaraBundle.message("job.failed", job.title, "")
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!(Files.isRegularFile(log) && failed in log.readText()) && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        return Files.isRegularFile(log) && failed in log.readText()
+    }
+
     private val blink = "module top(input clk, output reg led = 0);\n  always @(posedge clk) led <= ~led;\nendmodule\n"
 
     @Test
@@ -141,15 +154,7 @@ class BoardJobsTest {
         System.setProperty("cysara.host.choose", chosen.toString())
         System.setProperty("cysara.host.answer", "ok")
 
-        val action = ActionManager.getInstance().getAction("Cysara.ImportBitstream")!!
-        SwingUtilities.invokeAndWait {
-            action.actionPerformed(AnActionEvent(SimpleDataContext.getProjectContext(project), action.templatePresentation.clone(), "test"))
-        }
-        val log = project.basePath!!.let(Path::of).resolve("build/last-run.log")
-        val failed = cysara.CysaraBundle.message("job.failed", CysaraJob.PROGRAM_FILE.title, "")
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!(Files.isRegularFile(log) && failed in log.readText()) && System.currentTimeMillis() < deadline) Thread.sleep(100)
-        assertTrue(failed in log.readText(), log.toString())
+        assertTrue(refusedByTheGate(project, "Cysara.ImportBitstream", CysaraJob.PROGRAM_FILE), "no refusal of the imported bitstream")
         assertTrue(Files.notExists(board))
 
         pastTheGate(project, CysaraJob.PROGRAM_FILE, chosen)
@@ -159,14 +164,6 @@ class BoardJobsTest {
     @Test
     fun `Install USB Driver reaches its job, where the gate refuses it`() {
         val project = project("""{"name": "gw", "boardId": "tangnano4k", "sources": ["top.v"], "constraints": "pins.cst"}""", "top.v" to blink)
-        val action = ActionManager.getInstance().getAction("Cysara.InstallUsbDriver")!!
-        SwingUtilities.invokeAndWait {
-            action.actionPerformed(AnActionEvent(SimpleDataContext.getProjectContext(project), action.templatePresentation.clone(), "test"))
-        }
-        val log = project.basePath!!.let(Path::of).resolve("build/last-run.log")
-        val failed = cysara.CysaraBundle.message("job.failed", CysaraJob.INSTALL_USB_DRIVER.title, "")
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!(Files.isRegularFile(log) && failed in log.readText()) && System.currentTimeMillis() < deadline) Thread.sleep(100)
-        assertTrue(Files.isRegularFile(log) && failed in log.readText(), "no refusal of the USB driver job")
+        assertTrue(refusedByTheGate(project, "Cysara.InstallUsbDriver", CysaraJob.INSTALL_USB_DRIVER), "no refusal of the USB driver job")
     }
 }
