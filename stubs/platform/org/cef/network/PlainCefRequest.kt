@@ -12,7 +12,7 @@ class PlainCefRequest(
     private var referrer: String? = null
     private var referrerPolicy: ReferrerPolicy = ReferrerPolicy.REFERRER_POLICY_DEFAULT
     private var postData: CefPostData? = null
-    private val headers = LinkedHashMap<String, String>()
+    private val headers = PlainCefHeaders()
     private var flags = 0
     private var firstParty: String? = null
 
@@ -31,16 +31,10 @@ class PlainCefRequest(
     override fun getReferrerPolicy(): ReferrerPolicy = referrerPolicy
     override fun getPostData(): CefPostData? = postData
     override fun setPostData(postData: CefPostData?) { this.postData = postData }
-    override fun getHeaderByName(name: String): String? =
-        headers.entries.firstOrNull { it.key.equals(name, ignoreCase = true) }?.value
-    override fun setHeaderByName(name: String, value: String, overwrite: Boolean) {
-        val old = headers.keys.firstOrNull { it.equals(name, ignoreCase = true) }
-        if (old != null && !overwrite) return
-        old?.let(headers::remove)
-        headers[name] = value
-    }
-    override fun getHeaderMap(map: MutableMap<String, String>) { map.putAll(headers) }
-    override fun setHeaderMap(map: Map<String, String>) { headers.clear(); headers.putAll(map) }
+    override fun getHeaderByName(name: String): String? = headers.get(name)
+    override fun setHeaderByName(name: String, value: String, overwrite: Boolean) = headers.set(name, value, overwrite)
+    override fun getHeaderMap(map: MutableMap<String, String>) = headers.copyTo(map)
+    override fun setHeaderMap(map: Map<String, String>) = headers.replace(map)
     override fun set(url: String?, method: String?, postData: CefPostData?, map: Map<String, String>) {
         this.url = url
         this.method = method
@@ -53,4 +47,19 @@ class PlainCefRequest(
     override fun setFirstPartyForCookies(url: String?) { firstParty = url }
     override fun getResourceType(): ResourceType = resourceType
     override fun getTransitionType(): TransitionType = transitionType
+}
+
+/** The header fields of a plain request or response: names match without regard to case, as in HTTP. */
+internal class PlainCefHeaders {
+    private val fields = LinkedHashMap<String, String>()
+
+    fun get(name: String): String? = fields.entries.firstOrNull { it.key.equals(name, ignoreCase = true) }?.value
+    fun set(name: String, value: String, overwrite: Boolean) {
+        val old = fields.keys.firstOrNull { it.equals(name, ignoreCase = true) }
+        if (old != null && !overwrite) return
+        old?.let(fields::remove)
+        fields[name] = value
+    }
+    fun copyTo(map: MutableMap<String, String>) = map.putAll(fields)
+    fun replace(map: Map<String, String>) { fields.clear(); fields.putAll(map) }
 }

@@ -10,7 +10,7 @@ class PlainCefResponse : CefResponse() {
     private var status = 0
     private var statusText: String? = null
     private var mimeType: String? = null
-    private val headers = LinkedHashMap<String, String>()
+    private val headers = PlainCefHeaders()
 
     override fun dispose() {}
     override fun isReadOnly(): Boolean = false
@@ -22,14 +22,8 @@ class PlainCefResponse : CefResponse() {
     override fun setStatusText(statusText: String?) { this.statusText = statusText }
     override fun getMimeType(): String? = mimeType
     override fun setMimeType(mimeType: String?) { this.mimeType = mimeType }
-    override fun getHeaderByName(name: String): String? =
-        headers.entries.firstOrNull { it.key.equals(name, ignoreCase = true) }?.value
-    override fun setHeaderByName(name: String, value: String, overwrite: Boolean) {
-        val old = headers.keys.firstOrNull { it.equals(name, ignoreCase = true) }
-        if (old != null && !overwrite) return
-        old?.let(headers::remove)
-        headers[name] = value
-    }
-    override fun getHeaderMap(map: MutableMap<String, String>) { map.putAll(headers) }
-    override fun setHeaderMap(map: Map<String, String>) { headers.clear(); headers.putAll(map) }
+    override fun getHeaderByName(name: String): String? = headers.get(name)
+    override fun setHeaderByName(name: String, value: String, overwrite: Boolean) = headers.set(name, value, overwrite)
+    override fun getHeaderMap(map: MutableMap<String, String>) = headers.copyTo(map)
+    override fun setHeaderMap(map: Map<String, String>) = headers.replace(map)
 }
