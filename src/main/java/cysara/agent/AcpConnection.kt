@@ -161,7 +161,7 @@ internal class AcpConnection(
                 // different entries.
                 params["requestId"]?.let { incoming[it.toString()]?.cancel() }
             } else {
-                notifications(method, params)
+                runCatching { notifications(method, params) }
             }
             return
         }
