@@ -170,7 +170,8 @@ class BlockLayout(
         val rects = boxes.flatMap { it.all() }
         val notes = rects.filter { it.foreign == null }.mapNotNull { note(it) }
         val right = (rects.map { it.x + it.w } + notes.map { it.x + it.w }).maxOrNull() ?: 0.0
-        return Result(boxes, drops, notes, right + MARGIN, MARGIN + height + MARGIN + DROP_ROOM)
+        val bottom = (rects.map { it.y + it.h } + notes.map { it.y + it.h }).maxOrNull() ?: 0.0
+        return Result(boxes, drops, notes, right + MARGIN, max(MARGIN + height, bottom) + MARGIN + DROP_ROOM)
     }
 
     /** Lays out a single block outside any file. */

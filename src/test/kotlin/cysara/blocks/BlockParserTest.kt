@@ -65,6 +65,10 @@ class BlockParserTest {
         // The layout the canvas paints: the module with its four port pins.
         val laidOut = BlockLayout({ it.length * 7.0 }, { it.key }).layout(f)
         assertEquals(4, laidOut.boxOf(m)!!.pins.size)
+        // A module placed below the flow still lies within the height the canvas scrolls over.
+        val placed = BlockLayout({ it.length * 7.0 }, { it.key }, placement = Placement().withModule("counter", Placement.Frame(40.0, 900.0))).layout(f)
+        val box = placed.boxOf(m)!!
+        assertTrue(placed.height >= box.y + box.h, "${placed.height} < ${box.y + box.h}")
     }
 
     @Test
