@@ -54,10 +54,10 @@ object ManagedTools {
         // Staging beside root keeps the final move on the same file system.
         val staging = parentDir.resolve("${root.name}.staging-$token")
         try {
-            val source = Paths.get(pkg.url)
+            val source = if (pkg.url.contains("://")) null else Paths.get(pkg.url)
             // Only a string without "://" that names an existing file is copied; anything else
             // must parse as a URI.
-            val localArchive = source.takeIf { !pkg.url.contains("://") && Files.isRegularFile(it) }
+            val localArchive = source?.takeIf { Files.isRegularFile(it) }
 
             if (localArchive != null) {
                 Files.copy(localArchive, archive)
