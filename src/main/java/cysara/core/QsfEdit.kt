@@ -92,7 +92,7 @@ object QsfEdit {
     /** Apply edits back-to-front so earlier offsets stay valid. */
     fun apply(text: String, edits: List<TextEdit>): String =
         edits.sortedByDescending { it.start }.fold(text) { t, e ->
-            t.substring(0, e.start) + e.replacement + t.substring(e.end)
+            t.substring(0, e.start) + e.replacement + t.substring(minOf(e.end, t.length))
         }
 
     /**
