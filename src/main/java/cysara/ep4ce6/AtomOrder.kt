@@ -33,7 +33,7 @@ object AtomOrder {
                 // Multi-bit outputs of RAM, MAC and PLL blocks are written as a braced list, so
                 // each listed bit gets its own driver entry.
                 if (p in setOf("q", "combout", "outclk", "cout")) drv[s] = n
-                if (p in setOf("portbdataout", "portadataout", "dataout", "clk")) {
+                if (p in setOf("portbdataout", "portadataout", "dataout") || (p == "clk" && t == "cycloneive_pll")) {
                     if (t in setOf("cycloneive_ram_block", "cycloneive_mac_out", "cycloneive_mac_mult", "cycloneive_pll")) {
                         for (x in s.trim('{', '}').split(',')) drv[x.trim()] = n
                     }
