@@ -1054,7 +1054,8 @@ class NpCells(val data: Ep4ce6Db) {
                     if (drv != null) {
                         src = toCellsIoLutInput(cells[drv])
                         val dc = cells[drv]
-                        if (cells.values.none { c -> c !== dc && m(m(c)["connections"]).any { (k, vv) -> k !in setOf("F", "Q", "O", "PAD") && l(vv).contains(e) } }) {
+                        if (cells.values.none { c -> c !== dc && m(m(c)["connections"]).any { (k, vv) -> k !in setOf("F", "Q", "O", "PAD") && l(vv).contains(e) } } &&
+                            ports.values.none { q -> m(q)["direction"] == "output" && e in l(m(q)["bits"]) }) {
                             cells.remove(drv)
                         }
                     } else {
