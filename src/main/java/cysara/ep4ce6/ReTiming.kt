@@ -89,9 +89,12 @@ class ReTiming(private val b: ByteArray) {
         val bits = buffer.getShort(position).toInt(); position += 2
         val cnt = readI32(); val nby = readI32(); require(readU32() == nby.toLong())
         val raw = position; position += nby
-        // Field i starts at bit i*bits and is read from a single byte, taking the low bits first.
-        idriver = IntArray(cnt) { ((b[raw + it * bits / 8].toInt() and 0xFF) shr
-            (it * bits % 8)) and ((1 shl bits) - 1) }
+        // Field i starts at bit i*bits and may span bytes, taking the low bits first.
+        idriver = IntArray(cnt) { i ->
+            val bit = i * bits; var v = 0
+            for (j in 0 until bits)
+                v = v or (((b[raw + (bit + j) / 8].toInt() shr ((bit + j) % 8)) and 1) shl j)
+            v }
         readU32()
         require(buffer.getShort(position).toInt() == 10); position += 2
         position += 18
