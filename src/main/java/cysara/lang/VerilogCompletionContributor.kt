@@ -33,8 +33,10 @@ class VerilogCompletionContributor : CompletionContributor() {
                     }
                     // A directive token offers only directive names, not keywords.
                     if (type == VerilogTokens.DIRECTIVE) {
+                        val prefix = parameters.position.text.substring(0, parameters.offset - parameters.position.textRange.startOffset)
+                        val directiveResult = result.withPrefixMatcher(prefix)
                         for (name in directives) {
-                            result.addElement(LookupElementBuilder.create(name)
+                            directiveResult.addElement(LookupElementBuilder.create(name)
                                 .withIcon(AllIcons.Nodes.Annotationtype))
                         }
                         return

@@ -84,7 +84,7 @@ class VerilogEditorTest {
     @Test
     fun `completion offers declared names and modules`() {
         dir.resolve("counter.v").writeText("module counter(input clk);\nendmodule\n")
-        dir.resolve("top.v").writeText("module top(input clk);\n  wire ready_q;\n  assign ready_q = re\n  co\nendmodule\n")
+        dir.resolve("top.v").writeText("`de\nmodule top(input clk);\n  wire ready_q;\n  assign ready_q = re\n  co\nendmodule\n")
         val editor = openInHost(Project(dir), dir, "top.v")
         val text = editor.document.text
         fun complete(at: Int) = CompletionRunner.complete(psiOf(editor), editor.editor, at).items.map { it.lookupString }
@@ -96,6 +96,11 @@ class VerilogEditorTest {
             CompletionRunner.insert(editor.document, atCo, result.prefixOf(result.items.first { it.lookupString == "counter" }), result.items.first { it.lookupString == "counter" })
         }
         assertTrue("  counter\n" in editor.document.text, editor.document.text)
+        // A directive replaces its backtick too.
+        val directive = CompletionRunner.complete(psiOf(editor), editor.editor, 3)
+        val define = directive.items.first { it.lookupString == "`define" }
+        SwingUtilities.invokeAndWait { CompletionRunner.insert(editor.document, 3, directive.prefixOf(define), define) }
+        assertTrue(editor.document.text.startsWith("`define\n"), editor.document.text)
     }
 
     @Test

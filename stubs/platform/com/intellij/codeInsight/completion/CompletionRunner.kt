@@ -21,11 +21,11 @@ object CompletionRunner {
         fun prefixOf(item: LookupElement): String = prefixes[item] ?: prefix
     }
 
-    /** The word being typed before [offset]. */
+    /** The word being typed before [offset]: letters, digits, `_` and `$`, as the platform takes it. */
     @JvmStatic
     fun prefix(text: CharSequence, offset: Int): String {
         var start = offset
-        while (start > 0 && (text[start - 1].isLetterOrDigit() || text[start - 1] in "_$`")) start--
+        while (start > 0 && (text[start - 1].isLetterOrDigit() || text[start - 1] in "_$")) start--
         return text.subSequence(start, offset).toString()
     }
 
