@@ -75,7 +75,7 @@ class VerilogUndeclaredInspection : LocalInspectionTool() {
                 // For `begin : blk`, the identifier follows a colon that follows a keyword, so
                 // `blk` is collected.
                 if (prev?.node?.elementType == VerilogTokens.COLON && prev2 != null &&
-                    prev2.node.elementType in VerilogTokens.KEYWORDS
+                    prev2.node.elementType in VerilogTokens.KEYWORDS && !prev2.isKeyword("default")
                 )
                     add(leaf.text) // keyword : name
                 // For `blk: begin`, the identifier precedes a colon followed by one of the listed

@@ -45,5 +45,11 @@ class VerilogPsiTest {
         val document = FileDocumentManager.getInstance().getDocument(file.virtualFile!!)!!
         assertTrue("wire b;" in document.text, document.text)
         assertTrue(DaemonCodeAnalyzerEx.inspect(open(project, "top.v"), undeclared, isOnTheFly = true).isEmpty())
+
+        // A name right after `default:` is assigned, not a block label.
+        dir.resolve("pick.v").writeText("module pick(input a);\n  always @* case (a)\n    default: y = a;\n  endcase\nendmodule\n")
+        val pick = open(project, "pick.v")
+        val unknown = DaemonCodeAnalyzerEx.inspect(pick, undeclared, isOnTheFly = true).single()
+        assertEquals("y", pick.text.substring(unknown.startOffset, unknown.endOffset))
     }
 }
