@@ -96,11 +96,17 @@ internal class CysaraJobProcessHandler(
             return 1
         }
 
-        Files.createDirectories(context.buildDirectory)
         val log = context.buildDirectory.resolve("last-run.log")
+        val writer = try {
+            Files.createDirectories(context.buildDirectory)
+            log.bufferedWriter()
+        } catch (e: Exception) {
+            print((e.message ?: e.toString()) + "\n", ProcessOutputTypes.STDERR)
+            return 1
+        }
         // The writer stays open for the whole job, so every emit after this point, including the
         // completion, cancellation and failure messages, is also written to last-run.log.
-        return log.bufferedWriter().use { writer ->
+        return writer.use {
             // Output may arrive from several threads; serialise it so each line and
             // its hint stay together and in order.
             val streamLock = Any()

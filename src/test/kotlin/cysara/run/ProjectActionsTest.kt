@@ -1,5 +1,6 @@
 package cysara.run
 
+import com.intellij.execution.process.ProcessListener
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
@@ -7,6 +8,7 @@ import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
 import cysara.core.Cancellation
 import cysara.core.ProjectContext
 import cysara.project.CysaraProjectService
@@ -17,6 +19,8 @@ import java.awt.event.KeyEvent
 import java.lang.reflect.InvocationTargetException
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import javax.swing.JLabel
 import javax.swing.JTree
 import javax.swing.SwingUtilities
@@ -31,7 +35,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.io.TempDir
 
-/** Simulate's waveform in the waveform editor, and Clean, as the program joins them. */
+/** Simulate's waveform in the waveform editor, a job's end when its build folder can't be made, and Clean, as the program joins them. */
 class ProjectActionsTest {
     @TempDir
     lateinit var root: Path
@@ -103,6 +107,27 @@ class ProjectActionsTest {
         }
         val readout = waitFor("the readout") { editor.component.find<JLabel>().firstOrNull { "TOP.tb.clk = " in it.text } }
         assertTrue("TOP.tb.led = " in readout.text, readout.text)
+    }
+
+    @Test
+    fun `a job whose build folder cannot be made ends, naming the folder`() {
+        val project = project()
+        root.resolve("build").writeText("")
+        val handler = CysaraJobProcessHandler(project, CysaraJob.LINT, root.resolve("demo.cysara.json"), null)
+        val output = StringBuffer()
+        val ended = CompletableFuture<Int>()
+        handler.addProcessListener(object : ProcessListener {
+            override fun onTextAvailable(text: String, outputType: Key<*>) {
+                output.append(text)
+            }
+
+            override fun processTerminated(exitCode: Int) {
+                ended.complete(exitCode)
+            }
+        })
+        handler.startNotify()
+        assertEquals(1, ended.get(30, TimeUnit.SECONDS))
+        assertTrue(root.resolve("build").toString() in output, output.toString())
     }
 
     @Test
