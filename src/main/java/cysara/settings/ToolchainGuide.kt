@@ -64,6 +64,10 @@ object ToolchainGuide {
         if (parts.isEmpty() || !installing.compareAndSet(false, true)) return
         object : Task.Backgroundable(project, CysaraBundle.message("toolchain.installing"), true) {
             private val failed = mutableListOf<Pair<ToolchainPart, String>>()
+            private var cancelled = false
+            override fun onCancel() {
+                cancelled = true
+            }
             override fun run(indicator: ProgressIndicator) {
                 val settings = CysaraToolSettings.getInstance().tools
                 parts.forEachIndexed { i, part ->
@@ -92,8 +96,8 @@ object ToolchainGuide {
                 // install right away.
                 installing.set(false)
                 val group = NotificationGroupManager.getInstance().getNotificationGroup(GROUP)
-                // A cancelled run with no failures still reports completion and fires the
-                // listeners.
+                // A cancelled run reports no completion; the listeners still fire, since parts
+                // installed before the cancel are in place.
                 if (failed.isNotEmpty()) {
                     group.createNotification(
                         CysaraBundle.message("toolchain.install.failed.title"),
@@ -112,7 +116,7 @@ object ToolchainGuide {
                             }
                         })
                         .notify(project)
-                } else {
+                } else if (!cancelled) {
                     group.createNotification(
                         CysaraBundle.message("toolchain.install.done"),
                         NotificationType.INFORMATION,
