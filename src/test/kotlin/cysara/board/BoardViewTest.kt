@@ -1,5 +1,6 @@
 package cysara.board
 
+import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditorWithPreview
@@ -64,6 +65,21 @@ class BoardViewTest {
             assertFalse("-to led" in folder.resolve("pins.qsf").readText())
             assertTrue("set_location_assignment PIN_23 -to clk" in folder.resolve("pins.qsf").readText())
         }
+
+        // The signal's two lines end a file that has no final newline.
+        val document = FileDocumentManager.getInstance().getDocument(LocalFileSystem.getInstance().findFileByNioFile(folder.resolve("pins.qsf"))!!)!!
+        SwingUtilities.invokeAndWait {
+            WriteCommandAction.runWriteCommandAction(null, null, null, Runnable {
+                document.setText("set_location_assignment PIN_23 -to clk\nset_location_assignment PIN_86 -to led\nset_location_assignment PIN_87 -to led")
+            })
+        }
+        val table = view.component.find<JTable>().single()
+        val led = (0 until table.model.rowCount).single { table.model.getValueAt(it, 0) == "led" }
+        val deadline = System.currentTimeMillis() + 10_000
+        var pin: Any? = null
+        while (pin != "86" && System.currentTimeMillis() < deadline) SwingUtilities.invokeAndWait { pin = table.model.getValueAt(led, 2) }
+        SwingUtilities.invokeAndWait { table.model.setValueAt("", led, 2) }
+        assertEquals("set_location_assignment PIN_23 -to clk\n", document.text)
     }
 
     @Test
