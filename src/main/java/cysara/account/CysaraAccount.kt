@@ -192,7 +192,7 @@ class CysaraAccount {
     val callback = CompletableFuture<Session>()
 
     val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
-    server.createContext("/cysara/callback") { exchange ->
+    server.createContext(ClubAuth.CALLBACK_PATH) { exchange ->
       // The code arrives in the query of the request.
       val session = ClubAuth.parseCallback(exchange.requestURI.rawQuery, state)
       reply(exchange, if (session != null) 200 else 400, page(session?.profile))

@@ -11,7 +11,7 @@ class NativeQuartusHost(
     private val runner: ProcessRunner = DefaultProcessRunner()
 ) : QuartusHost {
     override val root: Path get() = ManagedPaths.root(settings)
-    override val managedBinDirectory: Path get() = Paths.get("C:\\altera_lite\\25.1std", "quartus", "bin64")
+    override val managedBinDirectory: Path get() = Paths.get(QuartusInstall.WINDOWS_INSTALL_DIRECTORY, "quartus", "bin64")
 
     override fun command(executable: Path, arguments: List<String>, directory: Path): ToolCommand =
         ToolCommand(executable.toString(), arguments, directory)

@@ -345,7 +345,7 @@ class CoursesPanel(private val project: Project) : Disposable {
             override fun run(indicator: ProgressIndicator) {
                 pack = download(course, lesson, indicator)
                 // Progress is reported only after the download returns without throwing.
-                LessonProgress.report(lesson.id, "opened")
+                LessonProgress.report(lesson.id, LessonStatus.OPENED)
             }
 
             override fun onSuccess() {
@@ -372,7 +372,7 @@ class CoursesPanel(private val project: Project) : Disposable {
                 // is written.
                 load()
                 // project_created is reported only when the new project actually opened.
-                if (ExampleProjects.open(target, null) != null) LessonProgress.report(lesson.id, "project_created")
+                if (ExampleProjects.open(target, null) != null) LessonProgress.report(lesson.id, LessonStatus.PROJECT_CREATED)
             }
 
             override fun onThrowable(error: Throwable) = failed(error)
@@ -402,7 +402,7 @@ class CoursesPanel(private val project: Project) : Disposable {
             private var pack: LessonPack? = null
             override fun run(indicator: ProgressIndicator) {
                 pack = download(course, lesson, indicator)
-                LessonProgress.report(lesson.id, "opened")
+                LessonProgress.report(lesson.id, LessonStatus.OPENED)
             }
             /**
              * A null pack (nothing set by run) does nothing instead of showing a handout.
@@ -430,7 +430,7 @@ class CoursesPanel(private val project: Project) : Disposable {
             private var ticket: VideoTicket? = null
             override fun run(indicator: ProgressIndicator) {
                 ticket = api(lesson).video(lesson.id)
-                LessonProgress.report(lesson.id, "opened")
+                LessonProgress.report(lesson.id, LessonStatus.OPENED)
             }
             override fun onSuccess() {
                 ticket?.let { CysaraBrowser.openVideo(project, lesson.title, it.url, Watermark.lines()) }

@@ -62,7 +62,7 @@ class LessonPack private constructor(private val entries: Map<String, ByteArray>
         }
         // The marker is written after the project files, so a starter file of the same name is
         // replaced.
-        JsonFiles.write(target.resolve(".cysara-lesson.json"), marker, LessonMarker.serializer())
+        JsonFiles.write(target.resolve(LessonMarker.FILE), marker, LessonMarker.serializer())
         NewProjectDefaults.apply(target)
         return target
     }

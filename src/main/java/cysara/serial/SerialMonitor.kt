@@ -31,7 +31,7 @@ class SerialMonitor : Disposable {
     private val ports = ComboBox<SerialPorts.Info>()
     private val baud = ComboBox(SerialPorts.BAUD_RATES.toTypedArray()).apply {
         isEditable = true
-        selectedItem = 115200
+        selectedItem = SerialPorts.DEFAULT_BAUD
     }
     private val connect = JButton(CysaraBundle.message("serial.connect"))
     private val refresh = JButton(AllIcons.Actions.Refresh).apply {
