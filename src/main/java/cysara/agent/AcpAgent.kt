@@ -222,12 +222,12 @@ class AcpAgent(
 
     fun setConfigOption(option: ConfigOption, value: String): CompletableFuture<List<ConfigOption>?> {
         // The "\u0000mode" and "\u0000model" ids go through the dedicated mode/model methods.
-        val future: CompletableFuture<List<ConfigOption>?> = when (option.id) {
-            "\u0000mode" -> connection.request("session/set_mode", buildJsonObject {
+        return when (option.id) {
+            ConfigOption.LEGACY_MODE -> connection.request("session/set_mode", buildJsonObject {
                 // The mode and model setters reply without a config list, so they complete with
                 // null. The caller then keeps its current options.
                 put("sessionId", sessionId); put("modeId", value) }).thenApply { null }
-            "\u0000model" -> connection.request("session/set_model", buildJsonObject {
+            ConfigOption.LEGACY_MODEL -> connection.request("session/set_model", buildJsonObject {
                 put("sessionId", sessionId); put("modelId", value) }).thenApply { null }
             else -> connection.request("session/set_config_option", buildJsonObject {
                 put("sessionId", sessionId); put("configId", option.id)
@@ -236,7 +236,6 @@ class AcpAgent(
                 else put("value", value)
             }).thenApply { parseConfigOptions(it) }
         }
-        return future
     }
 
     /**

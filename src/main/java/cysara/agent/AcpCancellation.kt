@@ -18,7 +18,7 @@ public class AcpCancellation {
 
     /** Throw if the request has been cancelled. Call this inside long-running loops. */
     public fun check() {
-        if (isCancelled) throw AcpException("Request cancelled", -32800)
+        if (isCancelled) throw AcpException("Request cancelled", AcpException.REQUEST_CANCELLED)
     }
 
     /** Register a callback fired once when cancellation happens (or immediately if already cancelled). */

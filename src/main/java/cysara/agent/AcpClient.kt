@@ -17,8 +17,7 @@ internal fun JsonObject.array(key: String): List<JsonObject> =
     (this[key] as? JsonArray)?.filterIsInstance<JsonObject>() ?: emptyList()
 internal fun JsonObject.bool(key: String): Boolean =
     (this[key] as? JsonPrimitive)?.booleanOrNull ?: false
-internal fun JsonObject.int_(key: String): Int? = (this[key] as? JsonPrimitive)?.intOrNull
-internal fun JsonObject.int(key: String): Int? = int_(key)
+internal fun JsonObject.int(key: String): Int? = (this[key] as? JsonPrimitive)?.intOrNull
 
 /** True if the nested [path] leads to an object or to a `true` primitive. */
 internal fun JsonObject?.has(vararg path: String): Boolean {

@@ -8,5 +8,4 @@ import kotlinx.serialization.json.JsonObject
 internal fun string(o: JsonObject, key: String): String = o.string(key)
 internal fun obj(o: JsonObject, key: String): JsonObject? = o.obj(key)
 internal fun array(o: JsonObject, key: String): List<JsonObject> = o.array(key)
-internal fun int(o: JsonObject, key: String): Int? = o.int_(key)
-internal fun int_(o: JsonObject, key: String): Int? = o.int_(key)
+internal fun int(o: JsonObject, key: String): Int? = o.int(key)

@@ -80,7 +80,7 @@ class AgentConfigurable : Configurable {
             // instead of the EDT.
             val info = cysara.core.NodeRuntime.find(cysara.settings.CysaraToolSettings.getInstance().tools, AcpAgent.nodeDirectories())
             val text = when {
-                info == null -> cysara.CysaraBundle.message("agent.settings.node.none", 24)
+                info == null -> cysara.CysaraBundle.message("agent.settings.node.none", cysara.core.NodeRuntime.LINE)
                 info.managed -> cysara.CysaraBundle.message("agent.settings.node.managed", info.version, 24)
                 else -> cysara.CysaraBundle.message("agent.settings.node.system", info.version, info.npx.parent)
             }

@@ -382,8 +382,8 @@ class AgentPanel(private val project: Project, private val content: Content) : D
       return existing
     }
     // No Node.js: download Node.js 24.
-    ui { if (gen == generation) transcript.note(CysaraBundle.message("agent.node.installing", 24)) }
-    step(gen, AgentOnboarding.Step.NODE, AgentOnboarding.State.RUNNING, CysaraBundle.message("agent.onboarding.node.downloading", 24))
+    ui { if (gen == generation) transcript.note(CysaraBundle.message("agent.node.installing", NodeRuntime.LINE)) }
+    step(gen, AgentOnboarding.Step.NODE, AgentOnboarding.State.RUNNING, CysaraBundle.message("agent.onboarding.node.downloading", NodeRuntime.LINE))
     try {
       val install = NodeRuntime.install(tools, { line -> ui { if (gen == generation) status.text = line } }, { gen != generation })
       ui {
@@ -453,7 +453,7 @@ class AgentPanel(private val project: Project, private val content: Content) : D
         openSession(agent, gen)
       } catch (e: AcpException) {
         // -32000: the agent needs a sign-in first.
-        if (e.code != -32000) throw e
+        if (e.code != AcpException.AUTH_REQUIRED) throw e
         ui { if (gen == generation) signInRequired(agent) }
         step(gen, AgentOnboarding.Step.SIGN_IN, AgentOnboarding.State.ACTION, CysaraBundle.message("agent.onboarding.sign.in", kind))
       }
@@ -834,7 +834,7 @@ class AgentPanel(private val project: Project, private val content: Content) : D
       onboarding?.takeIf { it.state(AgentOnboarding.Step.ASK) == AgentOnboarding.State.RUNNING }
         ?.set(AgentOnboarding.Step.ASK, AgentOnboarding.State.FAILED, CysaraBundle.message("agent.onboarding.ask.failed"))
       val current = agent
-      if (cause is AcpException && cause.code == -32000 && current != null) {
+      if (cause is AcpException && cause.code == AcpException.AUTH_REQUIRED && current != null) {
         // -32000: a sign-in is needed.
         signInRequired(current)
       } else {
@@ -940,7 +940,7 @@ class AgentPanel(private val project: Project, private val content: Content) : D
     commandPopup = JBPopupFactory.getInstance().createListPopupBuilder(list)
       .setRequestFocus(false)
       .setCancelOnClickOutside(true)
-      .setItemChoosenCallback { (list.selectedValue as? AvailableCommand)?.let(::useCommand) }
+      .setItemChoosenCallback { list.selectedValue?.let(::useCommand) }
       .createPopup().also { popup ->
         popup.content.putClientProperty(LIST_KEY, list)
         // Shown above the input.
@@ -1177,7 +1177,7 @@ class AgentPanel(private val project: Project, private val content: Content) : D
       val text = ReadAction.compute<String?, RuntimeException> {
         LocalFileSystem.getInstance().findFileByPath(path)?.let { FileDocumentManager.getInstance().getDocument(it)?.text } }
         ?: try { Paths.get(path).readText() } catch (_: NoSuchFileException) {
-          throw AcpException("File not found: $path", -32002)
+          throw AcpException("File not found: $path", AcpException.RESOURCE_NOT_FOUND)
         }
       if (line == null && limit == null) return text
       val from = ((line ?: 1) - 1).coerceAtLeast(0)

@@ -166,7 +166,7 @@ class AgentTerminals(
 
     private fun find(p: JsonObject): Terminal =
         terminals[string(p, "terminalId")]
-            ?: throw AcpException("Unknown terminal ${string(p, "terminalId")}", -32002)
+            ?: throw AcpException("Unknown terminal ${string(p, "terminalId")}", AcpException.RESOURCE_NOT_FOUND)
 
     fun create(p: JsonObject): Terminal {
         val command = string(p, "command")
@@ -184,8 +184,7 @@ class AgentTerminals(
         // shared name.
         pb.environment().apply {
             putAll(environment)
-            for (e in array(p, "env")) {
-                val v = e as JsonObject
+            for (v in array(p, "env")) {
                 this[string(v, "name")] = string(v, "value")
             }
         }

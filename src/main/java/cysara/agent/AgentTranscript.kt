@@ -136,14 +136,13 @@ class AgentTranscript(private val project: Project, private val terminals: () ->
             // Content and locations replace whatever the body showed before.
             if (u.containsKey("content") || u.containsKey("locations")) {
                 body.removeAll()
-                array(u, "content").forEach { body.add(content(it as JsonObject).apply { alignmentX = LEFT_ALIGNMENT } as Component) }
-                array(u, "locations").forEach {
-                    val loc = it as JsonObject
-                    body.add(location(string(loc, "path"), int_(loc, "line")).apply { alignmentX = LEFT_ALIGNMENT } as Component)
+                array(u, "content").forEach { body.add(content(it).apply { alignmentX = LEFT_ALIGNMENT }) }
+                array(u, "locations").forEach { loc ->
+                    body.add(location(string(loc, "path"), int(loc, "line")).apply { alignmentX = LEFT_ALIGNMENT })
                 }
                 // Reading kinds stay folded unless they carry a diff or terminal; everything else opens.
                 expand(kind !in setOf("read", "search", "think", "fetch") ||
-                       array(u, "content").any { string(it as JsonObject, "type") != "content" })
+                       array(u, "content").any { string(it, "type") != "content" })
             }
             // The fold arrow is hidden whenever there is nothing to fold.
             toggle.isVisible = body.componentCount > 0
@@ -296,7 +295,7 @@ class AgentTranscript(private val project: Project, private val terminals: () ->
         val (added, removed) = lineChanges(old.orEmpty(), s)
         return JPanel(FlowLayout(FlowLayout.LEFT, JBUI.scale(6), 0)).apply {
             isOpaque = false
-            add(location(path, null) as Component)
+            add(location(path, null))
             add(JBLabel("+$added").apply { foreground = JBColor(0x2e7d32, 0x6bbf59) })
             add(JBLabel("−$removed").apply { foreground = JBColor(0xc62828, 0xe06c75) })
             add(ActionLink(CysaraBundle.message("agent.diff.show")) { showDiff(path, old, s) })

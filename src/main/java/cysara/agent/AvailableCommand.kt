@@ -10,13 +10,9 @@ data class AvailableCommand(
     val hint: String,
 ) {
     companion object {
-        /**
-         * Every element of `availableCommands` must be an object; any other element makes the cast
-         * throw.
-         */
+        /** Elements of `availableCommands` that are not objects are skipped. */
         fun parseAll(update: JsonObject): List<AvailableCommand> =
-            update.array("availableCommands").map {
-                val o = it as JsonObject
+            update.array("availableCommands").map { o ->
                 AvailableCommand(
                     name = o.string("name"),
                     description = o.string("description"),

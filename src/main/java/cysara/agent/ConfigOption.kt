@@ -44,14 +44,12 @@ data class ConfigOption(
                 category = o.string("category"),
                 type = type,
                 currentValue = (o["currentValue"] as? JsonPrimitive)?.contentOrNull ?: "",
-                choices = o.array("options").flatMap { item ->
-                    val obj = item as JsonObject
+                choices = o.array("options").flatMap { obj ->
                     // An entry that has a "group" key is a group. Its own "name" becomes the group
                     // label of each nested choice, and the group itself is not a choice.
                     if (obj.containsKey("group")) {
                         val groupName = obj.string("name")
-                        obj.array("options").map { c ->
-                            val cc = c as JsonObject
+                        obj.array("options").map { cc ->
                             ConfigChoice(cc.string("value"), cc.string("name"), cc.string("description"), groupName)
                         }
                     } else {
@@ -64,7 +62,7 @@ data class ConfigOption(
         /** Parse all configOptions from a session object. */
         fun parseAll(session: JsonObject): List<ConfigOption> {
             val options = session.array("configOptions")
-                .mapNotNull { parse(it as JsonObject) }
+                .mapNotNull { parse(it) }
             // configOptions take precedence. The legacy modes/models fields are read only when no
             // configOption of a supported type was parsed.
             if (options.isNotEmpty()) return options
@@ -72,8 +70,7 @@ data class ConfigOption(
             // Fallback for legacy agents that use `modes` + `models` instead.
             val legacy = mutableListOf<ConfigOption>()
             session.obj("modes")?.let { modes ->
-                val choices = modes.array("availableModes").map { m0 ->
-                    val m = m0 as JsonObject
+                val choices = modes.array("availableModes").map { m ->
                     ConfigChoice(m.string("id"), m.string("name"), m.string("description"))
                 }
                 // A modes object with no available modes yields no option, so the UI never shows
@@ -85,8 +82,7 @@ data class ConfigOption(
                 }
             }
             session.obj("models")?.let { models ->
-                val choices = models.array("availableModels").map { m0 ->
-                    val m = m0 as JsonObject
+                val choices = models.array("availableModels").map { m ->
                     ConfigChoice(m.string("modelId"), m.string("name"), m.string("description"))
                 }
                 if (choices.isNotEmpty()) {

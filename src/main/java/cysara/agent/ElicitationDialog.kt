@@ -112,14 +112,14 @@ class ElicitationDialog(
         // is dropped from the form.
         val items = prop.obj("items") ?: return null
         val options = fieldChoices(items) ?: return null
-        val the = JBList(options.map { it.second }).apply {
+        val list = JBList(options.map { it.second }).apply {
           selectionMode = ListSelectionModel.MULTIPLE_INTERVAL_SELECTION
           // Caps the visible height at six rows; fewer options shrink the list, and zero options
           // give a zero-row list.
           visibleRowCount = min(6, options.size)
         }
-        return Field(name, type, required, JBScrollPane(the)) {
-          JsonArray(the.selectedIndices.map { JsonPrimitive(options[it].first) })
+        return Field(name, type, required, JBScrollPane(list)) {
+          JsonArray(list.selectedIndices.map { JsonPrimitive(options[it].first) })
         }
       }
       "string" -> {
@@ -176,7 +176,7 @@ class ElicitationDialog(
       // Only text fields reach here with null from non-blank input, and only when number or
       // integer parsing fails; a plain string field returns its text whenever it is non-empty, so
       // this branch reports an unparseable number.
-      if (value == null && f.component is JBTextField && (f.component as JBTextField).text.isNotBlank()) {
+      if (value == null && f.component is JBTextField && f.component.text.isNotBlank()) {
         return ValidationInfo(CysaraBundle.message("agent.elicit.number"), f.component)
       }
     }

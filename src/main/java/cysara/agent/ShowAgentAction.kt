@@ -21,6 +21,6 @@ class ShowAgentAction : AnAction(), DumbAware {
     override fun actionPerformed(e: AnActionEvent) {
         val project = e.project ?: return
         // A missing tool window with this id is silently ignored.
-        ToolWindowManager.getInstance(project).getToolWindow("CYSARA Agent")?.activate(null)
+        ToolWindowManager.getInstance(project).getToolWindow(AgentAsk.TOOL_WINDOW)?.activate(null)
     }
 }

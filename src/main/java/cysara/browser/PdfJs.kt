@@ -1,6 +1,5 @@
 package cysara.browser
 
-import java.io.InputStream
 
 internal object PdfJs {
     private val types = mapOf(
@@ -24,7 +23,7 @@ internal object PdfJs {
         val contentType = types[path.substringAfterLast('.', "")] ?: return null
         // A missing resource yields null rather than an exception, so callers see the same null as
         // a refused path.
-        val bytes = (PdfJs::class.java.classLoader.getResourceAsStream("cysara/pdfjs/$path") as InputStream?)
+        val bytes = PdfJs::class.java.classLoader.getResourceAsStream("cysara/pdfjs/$path")
             ?.use { it.readBytes() } ?: return null
         return MemoryResource(contentType, bytes)
     }

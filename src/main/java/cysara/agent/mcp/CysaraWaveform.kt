@@ -17,4 +17,4 @@ fun cysaraWaveform(
     to: Long?,
     maxChanges: Int,
 ): CysaraAgentTools.WaveformReport =
-    CysaraAgentTools.waveformReport(vcd!!, ctx, VcdReader.read(vcd!!), signals, from, to, maxChanges.coerceIn(1, 2000))
+    CysaraAgentTools.waveformReport(vcd!!, ctx, VcdReader.read(vcd), signals, from, to, maxChanges.coerceIn(1, 2000))
