@@ -658,8 +658,8 @@ class BlockCanvas(
         val m = BlockPainter.measurer(this)
         // The tag width is the badge text scaled to 10/12 of the measured size plus 8 of padding.
         // The end adds room for a dropdown arrow when there is one.
-        val end = if (part.kind == BlockLayout.PartKind.DROPDOWN) 9 + m(" ▾").toDouble() else 7.0
-        return part.onTag(p, m(badge) * (10.0 / 12) + 8, end)
+        val end = if (part.kind == BlockLayout.PartKind.DROPDOWN) 9 + m(BlockLayout.ARROW) else BlockLayout.TAG_END
+        return part.onTag(p, m(badge) * BlockLayout.SMALL + 8, end)
     }
 
     /** Prompt for a signal's declared width in place. */

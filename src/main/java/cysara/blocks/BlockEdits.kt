@@ -104,7 +104,7 @@ object BlockEdits {
         return edited?.takeIf { it != text }
     }
 
-    private fun addParameter(ctx: BlockFile, header: ModuleHeader, input: String, unit: String): String? {
+    private fun addParameter(file: BlockFile, header: ModuleHeader, input: String, unit: String): String? {
         // The regex takes a name, an optional "= value" and an optional trailing semicolon. "W =
         // 8;" gives name W and value 8, and "W" alone gives an empty value.
         val m = Regex("""^\s*([A-Za-z_][A-Za-z0-9_$]*)\s*(?:=\s*(.*?))?\s*;?\s*$""").matchEntire(input)
@@ -114,15 +114,15 @@ object BlockEdits {
         if (VerilogTokens.keywordNames.contains(name)) return null
         // The owning module is the MODULE block whose range holds the header's name end. With
         // none, the duplicate check is skipped.
-        val module = ctx.blocks.firstOrNull {
+        val module = file.blocks.firstOrNull {
             it.kind == BlockKind.MODULE && header.nameEnd in it.range.startOffset..it.range.endOffset
         }
         // A name the module already declares is refused.
-        if (module != null && name in ctx.signals(module)) return null
+        if (module != null && name in file.signals(module)) return null
         // An omitted `= value` is written as 0.
         val value = m.groupValues[2].ifBlank { "0" }
         val declaration = "parameter $name = $value"
-        val t = ctx.text
+        val t = file.text
         val open = header.paramsOpen
         val close = header.paramsClose
         val last = header.lastParameterEnd
@@ -163,14 +163,14 @@ object BlockEdits {
         return index != at && index != at + 1 // same slot: only real reordering
     }
 
-    private fun move(ctx: BlockFile, op: Move, unit: String): String? {
-        if (!canDrop(ctx, op.block, op.target, op.index)) return null
-        val source = ctx.parentOf(op.block)
+    private fun move(file: BlockFile, op: Move, unit: String): String? {
+        if (!canDrop(file, op.block, op.target, op.index)) return null
+        val source = file.parentOf(op.block)
         // This carries leading comments only from a list slot, matching removalRange, which cuts
         // the whole extent there. Elsewhere leading comments stay behind.
-        val piece = piece(ctx.text, op.block, withLeading = source is ListSlot)
-        val removed = removalRange(ctx, op.block)
-        val afterCut = removed.first.replace(ctx.text, removed.second)
+        val piece = piece(file.text, op.block, withLeading = source is ListSlot)
+        val removed = removalRange(file, op.block)
+        val afterCut = removed.first.replace(file.text, removed.second)
         // Slot offset → coordinates through the cut. A target INSIDE the cut
         // range has no coordinate: that drop is refused, never redirected.
         val delta = removed.second.length - removed.first.length
@@ -183,11 +183,11 @@ object BlockEdits {
                 else -> offset
             }
         }
-        // Offsets and Block objects from ctx no longer describe afterCut, so the target is found
+        // Offsets and Block objects from file no longer describe afterCut, so the target is found
         // again in a fresh parse. It is matched by owner kind, the shifted start offset and the
         // same row.
         val reparsed = BlockParser.parse(afterCut)
-        val target = if (owner == null) reparsed.root as Slot
+        val target = if (owner == null) reparsed.root
             else reparsed.blocks.firstOrNull { it.kind == owner.kind && it.range.startOffset == targetOwner }
                 ?.rows?.getOrNull(op.target.row)?.slot ?: return null
         // Within the same slot, a block moved toward a larger index is no
@@ -200,16 +200,16 @@ object BlockEdits {
         return insertion(afterCut, target, index.coerceIn(0, target.blocks.size), piece, unit)
     }
 
-    private fun removal(ctx: BlockFile, block: Block): String {
-        val (range, replacement) = removalRange(ctx, block)
-        return range.replace(ctx.text, replacement)
+    private fun removal(file: BlockFile, block: Block): String {
+        val (range, replacement) = removalRange(file, block)
+        return range.replace(file.text, replacement)
     }
 
     /** The text to cut for [block] and what replaces it — as ONE range
      *  replacement, so move can apply it to an already-edited document. */
-    private fun removalRange(ctx: BlockFile, block: Block): Pair<TextRange, String> {
-        val text = ctx.text
-        val slot = ctx.parentOf(block)
+    private fun removalRange(file: BlockFile, block: Block): Pair<TextRange, String> {
+        val text = file.text
+        val slot = file.parentOf(block)
         // In a list slot the block's whole extent goes; elsewhere its code
         // and the comments after it.
         val own = if (slot is ListSlot) block.extent

@@ -166,7 +166,7 @@ class BlockLayout(
     fun layout(file: BlockFile): Result {
         val drops = mutableListOf<Drop>()
         val scope = Scope(file, null, "", emptySet(), width, drops)
-        val (boxes, height) = stack(file.root as Slot, MARGIN, MARGIN, scope, ROOT_GAP)
+        val (boxes, height) = stack(file.root, MARGIN, MARGIN, scope, ROOT_GAP)
         val rects = boxes.flatMap { it.all() }
         val notes = rects.filter { it.foreign == null }.mapNotNull { note(it) }
         val right = (rects.map { it.x + it.w } + notes.map { it.x + it.w }).maxOrNull() ?: 0.0
@@ -344,13 +344,13 @@ class BlockLayout(
          * A pin column reserves its widest pin plus a 14-unit stub and a GAP; an empty column
          * reserves nothing.
          */
-        val leftWidth = (inRows.maxOfOrNull { it.w } ?: 0.0).let { if (it > 0) it + 14 + GAP else 0.0 }
-        val rightWidth = (outRows.maxOfOrNull { it.w } ?: 0.0).let { if (it > 0) it + 14 + GAP else 0.0 }
+        val leftWidth = (inRows.maxOfOrNull { it.w } ?: 0.0).let { if (it > 0) it + PIN_STUB + GAP else 0.0 }
+        val rightWidth = (outRows.maxOfOrNull { it.w } ?: 0.0).let { if (it > 0) it + PIN_STUB + GAP else 0.0 }
         val logic = block.slots.firstOrNull()
         val groups = BlockGroups.of(block)
-        val component = Placement.moduleKey(block)
+        val moduleKey = Placement.moduleKey(block)
         // A module drawn inside an expanded child never reads saved placement.
-        val placed = if (scope.foreign == null) placement.modules[component] else null
+        val placed = if (scope.foreign == null) placement.modules[moduleKey] else null
         // Cards fill rows left to right and wrap at the inner width.
         val innerX = x + leftWidth + 14
         /**
@@ -372,7 +372,7 @@ class BlockLayout(
          * Keys are built from each item's main block, or its only block for a bare signal, and
          * prefixed with the module key so cards of different modules never share a saved frame.
          */
-        val keys = Placement.cardKeys(items.map { it.main ?: it.blocks.first() }).map { "$component/$it" }
+        val keys = Placement.cardKeys(items.map { it.main ?: it.blocks.first() }).map { "$moduleKey/$it" }
         var cx = innerX; var cy = rowsBottom + BODY_PAD; var rowH = 0.0
         var cardRight = innerX; var cardBottom = cy
         val cards = mutableListOf<Card>()
@@ -420,9 +420,8 @@ class BlockLayout(
          */
         val narrow = max(max(cardRight, innerX + MIN_INNER) + BODY_PAD + rightWidth - x, headerWidth)
         // A saved size may grow the body but never shrink it below what the content needs.
-        val moved = placed
-        val h = max(bottom, rowsBottom + (moved?.h ?: 0.0))
-        val w = max(narrow, moved?.w ?: 0.0)
+        val h = max(bottom, rowsBottom + (placed?.h ?: 0.0))
+        val w = max(narrow, placed?.w ?: 0.0)
         val right = x + w
         val pins = modulePlace(rowsBottom, x, right, inRows, true) + modulePlace(rowsBottom, x, right, outRows, false)
         val body = Rectangle2D.Double(x, rowsBottom, w, h - rowsBottom)
@@ -430,7 +429,7 @@ class BlockLayout(
          * minBody records the unstretched size so a resize can be clamped to what the content
          * needs.
          */
-        return Box(block, x, y, w, h - y, rows, body, pins, cards, foreign = scope.foreign, key = component,
+        return Box(block, x, y, w, h - y, rows, body, pins, cards, foreign = scope.foreign, key = moduleKey,
             minBody = narrow to (bottom - rowsBottom))
     }
 
@@ -582,8 +581,7 @@ class BlockLayout(
         // Indexed references such as a[3] never link to a declaration, since editing its width
         // there would be ambiguous.
         if ('[' in path) return null
-        val editable = signals[path]?.declaration?.takeIf { !it.fixedWidth }
-        return editable
+        return signals[path]?.declaration?.takeIf { !it.fixedWidth }
     }
 
     /** The part for a field's expression — any [Expr] form composes, leaves and operators both. */
@@ -619,8 +617,8 @@ class BlockLayout(
         // against 11.
         val cap = if (e.boolean) rowHeight / 2 + 2 else rowHeight / 2 - 2
         var cx = cap
-        children.forEach { p -> p.shift(cx, (rowHeight - p.h) / 2); cx += p.w + 4 }
-        val w = (cx - 4) + cap
+        children.forEach { p -> p.shift(cx, (rowHeight - p.h) / 2); cx += p.w + INNER_GAP }
+        val w = (cx - INNER_GAP) + cap
         return Part(if (e.boolean) PartKind.BOOLEAN else PartKind.REPORTER, "", e.range, w, rowHeight, children, field)
     }
 
@@ -639,7 +637,7 @@ class BlockLayout(
         val w = (rows.maxOf { wide(it) } + (badge?.let { badgeWidth(it) + 4 } ?: 0.0) +
             if (kind == PartKind.DROPDOWN) measure(ARROW) else 0.0)
         // A badge is a fixed-height tag.
-        val h = if (kind == PartKind.BADGE) 18.0 else if (rows.size == 1) 22.0 else rows.size * 16.0 + 6
+        val h = if (kind == PartKind.BADGE) 18.0 else if (rows.size == 1) LEAF else rows.size * LINE + 6
         val pad = when (kind) { PartKind.LABEL -> 0.0; PartKind.BADGE -> 6.0; PartKind.BUTTON -> 8.0; PartKind.INPUT -> if (rows.size == 1) 9.0 else 6.0; else -> 9.0 }
         // Every part but labels and badges is at least 24 wide so it stays clickable when empty.
         val base = max(w + 2 * pad, if (kind in setOf(PartKind.LABEL, PartKind.BADGE)) 0.0 else 24.0)

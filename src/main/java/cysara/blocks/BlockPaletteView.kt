@@ -121,8 +121,8 @@ class BlockPaletteView(private val canvas: BlockCanvas) : JComponent() {
     }
 
     private fun rebuild() {
-        val graphics = BlockPainter.measurer(this)
-        val layout = BlockLayout(graphics, BlockPainter::label)
+        val measure = BlockPainter.measurer(this)
+        val layout = BlockLayout(measure, BlockPainter::label)
         val laidOut = mutableListOf<Pair<BlockPalette.Template, BlockLayout.Box>>()
         val rows = mutableListOf<Pair<Category, Double>>()
         var y = 10.0

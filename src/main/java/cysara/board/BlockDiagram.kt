@@ -371,7 +371,7 @@ class BlockDiagram(
         val fm = g.fontMetrics
         g.drawString(block.title, (block.x + (block.w - fm.stringWidth(block.title)) / 2).toFloat(), (block.y + (DiagramLayout.HEADER + fm.ascent - fm.descent) / 2).toFloat())
         g.font = FONT
-        val text = g.fontMetrics
+        val labelMetrics = g.fontMetrics
         val ink = UIManager.getColor("Label.foreground") ?: Color.BLACK
         for (s in block.stubs) {
             val p = block.point(s)
@@ -387,9 +387,9 @@ class BlockDiagram(
             g.fill(Ellipse2D.Double(p.x - 4, p.y - 4, 8.0, 8.0))
             g.color = if (lit) ACCENT else ink
             val indent = if (s.indent) 12 else 0
-            val w = text.stringWidth(s.label)
+            val w = labelMetrics.stringWidth(s.label)
             val x = if (s.side == DiagramLayout.Side.LEFT) block.x + 10 + indent else block.x + block.w - 10 - indent - w
-            g.drawString(s.label, x.toFloat(), (p.y + (text.ascent - text.descent) / 2.0).toFloat())
+            g.drawString(s.label, x.toFloat(), (p.y + (labelMetrics.ascent - labelMetrics.descent) / 2.0).toFloat())
         }
     }
 

@@ -49,9 +49,9 @@ object DiagramLayout {
             val rows = mutableListOf<Stub>()
             for (p in ports) {
                 if ((p.width ?: 1) > 1) {
-                    val x = expanded(p, toggled)
-                    rows.add(Stub("${if (x) "▾" else "▸"} ${p.name}[${p.width!! - 1}:0]", side, 0.0, bus = p))
-                    if (x) for (sig in p.bits) rows.add(Stub(sig, side, 0.0, sig, indent = true))
+                    val open = expanded(p, toggled)
+                    rows.add(Stub("${if (open) "▾" else "▸"} ${p.name}[${p.width!! - 1}:0]", side, 0.0, bus = p))
+                    if (open) for (sig in p.bits) rows.add(Stub(sig, side, 0.0, sig, indent = true))
                 } else {
                     rows.add(Stub(p.name, side, 0.0, p.name))
                 }
@@ -236,8 +236,8 @@ object DiagramLayout {
         val rightBlocks = stack(right, Side.LEFT)
         val leftOuter = leftBlocks.maxOfOrNull { it.w } ?: 0.0
         val topX = leftOuter + GAP
-        val top0 = Block(TOP_ID, top, topX, 0.0, topW, topH, leftStubs + rightStubs)
-        val placed = listOf(top0) + leftBlocks.map { it.moved(leftOuter - it.w, it.y) } +
+        val topBlock = Block(TOP_ID, top, topX, 0.0, topW, topH, leftStubs + rightStubs)
+        val placed = listOf(topBlock) + leftBlocks.map { it.moved(leftOuter - it.w, it.y) } +
             rightBlocks.map { it.moved(topX + topW + GAP, it.y) }
         // Everything is shifted so the topmost block sits at y = 0; saved positions are applied
         // after this shift and override it.

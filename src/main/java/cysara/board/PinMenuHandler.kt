@@ -3,12 +3,12 @@ package cysara.board
 import java.awt.Component
 import java.awt.Point
 
-/** Show the pin menu for a signal. */
+/** Show the pin menu for a pin. */
 internal class PinMenuHandler(private val editor: BoardViewEditor) : (String, Component, Point) -> Unit {
     /**
-     * Passes the signal name, owner component and point straight to the editor.
+     * Passes the pin, owner component and point straight to the editor.
      */
-    override fun invoke(name: String, owner: Component, at: Point) {
-        editor.pinMenu(name, owner, at)
+    override fun invoke(pin: String, owner: Component, at: Point) {
+        editor.pinMenu(pin, owner, at)
     }
 }

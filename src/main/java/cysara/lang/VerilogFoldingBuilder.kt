@@ -58,10 +58,7 @@ class VerilogFoldingBuilder : FoldingBuilderEx() {
                 // pairing is still decided by closes.
                 word in closers || word.startsWith("join") -> {
                     // Pop to the nearest opener this closer can pair with.
-                    val open = stack.indexOfLast {
-                        val opener = it.text
-                        closes(opener, word)
-                    }
+                    val open = stack.indexOfLast { closes(it.text, word) }
                     if (open >= 0) {
                         val start = stack[open]
                         // Drop any unclosed openers above the match.

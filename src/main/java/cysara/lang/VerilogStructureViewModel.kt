@@ -11,7 +11,7 @@ class VerilogStructureViewModel(
     file: PsiFile,
     editor: Editor?
 ) : StructureViewModelBase(
-    file, editor, VerilogStructureElement(file as NavigatablePsiElement)
+    file, editor, VerilogStructureElement(file)
 ), StructureViewModel.ElementInfoProvider {
     override fun isAlwaysShowsPlus(element: StructureViewTreeElement): Boolean = false
 
