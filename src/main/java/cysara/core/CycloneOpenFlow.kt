@@ -55,7 +55,7 @@ class CycloneOpenFlow(
          * is compared in upper case.
          */
         fun supports(board: BoardDefinition) =
-            board.backend == "quartus-wine" && board.device.uppercase() in DEVICES
+            board.backend == QuartusInstall.BACKEND && board.device.uppercase() in DEVICES
 
         fun checkDefines(defines: List<String>) {
             defines.forEach {
@@ -134,7 +134,7 @@ class CycloneOpenFlow(
         // Without a configured flow directory the packaged flow is used; a configured one is
         // checked for missing files.
         val packaged = if (configured.isBlank()) {
-            Yowasp.find(tools.settings.resolvedYowaspDirectory, "cysara-ep4ce6-flow")
+            Yowasp.find(tools.settings.resolvedYowaspDirectory, Yowasp.FLOW)
                 ?: throw FileNotFoundException(CysaraBundle.message("core.open.flow.unset", ENVIRONMENT))
         } else null
         val flow = if (packaged == null) Paths.get(configured).toAbsolutePath().normalize() else null
@@ -172,12 +172,12 @@ class CycloneOpenFlow(
         // finds the packaged flow or throws.
         val tree = flow ?: packagedTree(packaged!!, output, cancellation)
         val nextpnr = flow?.resolve(NEXTPNR)?.toString()
-            ?: Yowasp.find(tools.settings.resolvedYowaspDirectory, "cysara-ep4ce6-nextpnr")
+            ?: Yowasp.find(tools.settings.resolvedYowaspDirectory, Yowasp.FLOW_NEXTPNR)
                 ?: throw IOException(CysaraBundle.message("core.open.flow.outdated"))
         val environment = tools.environmentVariables() + buildMap<String, String> {
             // Only the packaged tree is given a chipdb path through the environment; a configured
             // flow directory runs its own nextpnr build.
-            if (flow == null) put("CYSARA_EP4CE6_CHIPDB", tree.resolve("chipdb-ep4ce6.bin").toString())
+            if (flow == null) put("CYSARA_EP4CE6_CHIPDB", tree.resolve(Ep4ce6FlowTree.CHIPDB).toString())
         }
         output(CysaraBundle.message("core.open.banner"))
         val yosysTemp = yosysTemp()

@@ -29,7 +29,7 @@ class InteractiveSimulator private constructor(
     /** Output names in the order the model emits them (plus `__595` when chained). */
     private val outputs: List<String> =
         ports.filter { it.direction != ModelPort.Direction.IN && it.supported }.map { it.name } +
-            listOfNotNull(if (chain != null) "__595" else null)
+            listOfNotNull(if (chain != null) HarnessChain.SAMPLE else null)
 
     /**
      * Reports whether the model process is still running.

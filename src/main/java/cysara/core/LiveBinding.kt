@@ -67,7 +67,7 @@ class LiveBinding(
                 }
                 // Expand the simulated 74HC595 chain onto its stage pins so the
                 // rig can render the cascaded LED bank.
-                values["__595"]?.let { packed ->
+                values[HarnessChain.SAMPLE]?.let { packed ->
                     levels.putAll(ShiftChain.levels(chainLength, packed and Long.MAX_VALUE, packed < 0))
                 }
                 PinFrame.PinSample(weight, levels)

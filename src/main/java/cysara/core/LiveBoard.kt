@@ -28,7 +28,7 @@ class LiveBoard(
         private set
 
     /** Master clock frequency (simulated cycles per simulated second). */
-    val hz: Long = layout.clock?.hz?.takeIf { it > 0 } ?: 50_000_000L
+    val hz: Long = layout.clock?.hz?.takeIf { it > 0 } ?: DEFAULT_HZ
 
     /** Free-run speed: each frame runs ≈ hz·2^step × the wall-clock frame. */
     @Volatile var speedStep: Int = 0
@@ -86,7 +86,7 @@ class LiveBoard(
                 var e = pending.poll()
                 while (e != null) { sim.set(e.first, e.second); e = pending.poll() }
                 // the slider scales the clock: cycles/frame = hz·2^speedStep·33 ms
-                val n = maxOf(1L, (hz * 2.0.pow(speedStep) * 33 / 1000).roundToLong())
+                val n = maxOf(1L, (hz * 2.0.pow(speedStep) * FRAME_MS / 1000).roundToLong())
                 val frame = sim.run(n, 25)
                 val b = binding
                 // Reads binding once so a remap() running at the same time cannot mix two bindings
@@ -94,7 +94,7 @@ class LiveBoard(
                 this.frame = b.frame(frame, b.inputLevels(inputValues))
                 val frameMs = (System.nanoTime() - t0) / 1e6
                 // simulated seconds per wall-clock second, frame floored at 33 ms
-                ratio = frame.cycles / (hz * maxOf(frameMs, 33.0) / 1000)
+                ratio = frame.cycles / (hz * maxOf(frameMs, FRAME_MS.toDouble()) / 1000)
                 totalCycles = frame.total
                 finished = frame.finished
                 synchronized(lock) { lock.notifyAll() }
@@ -102,7 +102,7 @@ class LiveBoard(
                 if (frame.finished) return
                 // Work time counts against the 33 ms budget, so a frame that overruns starts the
                 // next one at once with no sleep.
-                val rest = 33 - (System.nanoTime() - t0) / 1_000_000
+                val rest = FRAME_MS - (System.nanoTime() - t0) / 1_000_000
                 if (rest > 0) Thread.sleep(rest)
             }
         } catch (e: Exception) {

@@ -81,7 +81,7 @@ class ManagedVerilator(val root: Path) {
             val extension = if (platform.startsWith("windows")) "zip" else "tar.gz"
             // For linux-x64 this yields
             // .../verilator-5.054-1/cysara-verilator-5.054-1-linux-x64.tar.gz.
-            val url = "https://downloads.example/cysara-coder/tools/verilator/$tag/cysara-verilator-$VERSION-$PACKAGE_REVISION-$platform.$extension"
+            val url = "${ManagedTools.BASE}/verilator/$tag/cysara-verilator-$VERSION-$PACKAGE_REVISION-$platform.$extension"
             return ManagedTools.Package(url, digest)
         }
 

@@ -11,10 +11,7 @@ class MissingToolException(val tool: String) : FileNotFoundException(messageFor(
             val part = ToolchainPart.forTool(tool) ?: return cysara.CysaraBundle.message(
                 "core.process.tool.missing", tool
             )
-            // Falls back to the generic message when the part-specific one resolves to null.
-            return cysara.CysaraBundle.message("core.tool.missing.part", tool, part.label) ?: cysara.CysaraBundle.message(
-                "core.process.tool.missing", tool
-            )
+            return cysara.CysaraBundle.message("core.tool.missing.part", tool, part.label)
         }
     }
 }

@@ -59,7 +59,7 @@ object NodeRuntime {
       val sha = sha256[key] ?: return@mapNotNull null
       key to ToolPackage(
         version, key,
-        "https://nodejs.org/dist/v$version/node-v$version-$file",
+        "$DIST/v$version/node-v$version-$file",
         sha, "https://github.com/nodejs/node/blob/v$version/LICENSE"
       )
     }.toMap()

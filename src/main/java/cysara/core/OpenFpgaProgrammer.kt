@@ -92,7 +92,7 @@ class OpenFpgaProgrammer(private val runner: ProcessRunner, private val tools: T
     }
 
     fun program(project: ProjectContext, flash: Boolean, output: (String) -> Unit, cancellation: Cancellation) {
-        if (flash && project.board.backend == "quartus-wine") throw UnsupportedOperationException(CysaraBundle.message("core.program.flash.unsupported"))
+        if (flash && project.board.backend == QuartusInstall.BACKEND) throw UnsupportedOperationException(CysaraBundle.message("core.program.flash.unsupported"))
         programFile(project, verifiedBitstream(project), flash, output, cancellation)
     }
 
@@ -100,7 +100,7 @@ class OpenFpgaProgrammer(private val runner: ProcessRunner, private val tools: T
         if (!Files.isRegularFile(path)) throw FileNotFoundException(CysaraBundle.message("core.program.bitstream.missing", path))
         // On the quartus-wine backend, .sof and .rbf files are refused whatever case their
         // extension uses.
-        if (project.board.backend == "quartus-wine" && path.extension.lowercase() in setOf("sof", "rbf")) throw InvalidDataException(CysaraBundle.message("core.program.cyclone.svf.only"))
+        if (project.board.backend == QuartusInstall.BACKEND && path.extension.lowercase() in setOf("sof", "rbf")) throw InvalidDataException(CysaraBundle.message("core.program.cyclone.svf.only"))
         if (tools.settings.probeSerial.isBlank() && tools.settings.probeBusDevice.isBlank()) error(CysaraBundle.message("core.program.probe.unselected"))
         // Arguments are built before the scan, so configuration errors show before any USB access.
         val target = target(project, false)

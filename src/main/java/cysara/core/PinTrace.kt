@@ -45,8 +45,8 @@ class PinTrace(val wave: Waveform, mapping: BoardMapping) {
     }
 
     fun changes(pins: Collection<String>, from: Long, to: Long): List<Long> {
-        val ins = pins.mapNotNull { bits[it]?.signal }.distinct()
-        val times = ins.flatMap { s ->
+        val signals = pins.mapNotNull { bits[it]?.signal }.distinct()
+        val times = signals.flatMap { s ->
             var i = s.indexAt(from) + 1
             buildList {
                 while (i < s.changes.size && s.changes[i].time <= to) { add(s.changes[i].time); i++ }

@@ -32,18 +32,18 @@ class PrefixLock private constructor(
             // stays open while the lock is held.
             val ch = FileChannel.open(root.resolve("quartus.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE)
             // A second tryLock() in the same JVM throws OverlappingFileLockException; treat that as busy.
-            val l = try {
+            val lock = try {
                 ch.tryLock()
             } catch (e: OverlappingFileLockException) {
                 null
             }
-            if (l == null) {
+            if (lock == null) {
                 // The channel is closed here because no PrefixLock takes ownership of it when the
                 // lock is busy.
                 ch.close()
                 throw IOException(CysaraBundle.message("core.wine.busy"))
             }
-            return PrefixLock(ch, l)
+            return PrefixLock(ch, lock)
         }
     }
 }

@@ -56,7 +56,7 @@ class ProjectContext(
     fun validateBuildConstraints() {
         // Backends other than these two have no constraints check.
         val expected = when (board.backend) {
-            "quartus-wine" -> "qsf"
+            QuartusInstall.BACKEND -> "qsf"
             "gowin" -> "cst"
             else -> return
         }

@@ -41,7 +41,7 @@ object QsfEdit {
         // signal, turn it into the real `PIN_<pin>` assignment in place instead
         // of dropping it and appending a duplicate elsewhere. (Gowin .cst has no
         // placeholder form.)
-        val placeholders = if (cst) emptyList() else blankLines(text, signal)
+        val placeholders = if (cst) emptyList() else placeholderLines(text, signal)
         var placeholderFilled = false   // QSF only: consumed a placeholder? (CST appends a fresh line)
         if (pin != null && recycle == null && placeholders.isNotEmpty()) {
             val (line, afterPin) = placeholders.first()
@@ -100,7 +100,7 @@ object QsfEdit {
      * naming [signal]. Inserting the pin there makes the line a real assignment
      * without disturbing its comment tail.
      */
-    private fun blankLines(text: String, signal: String): List<Pair<Int, Int>> {
+    private fun placeholderLines(text: String, signal: String): List<Pair<Int, Int>> {
         val out = mutableListOf<Pair<Int, Int>>()
         var offset = 0
         text.split('\n').forEachIndexed { line, raw ->

@@ -11,12 +11,12 @@ object ToolchainSetup {
   fun state(part: ToolchainPart, settings: ToolSettings) = when (part) {
     ToolchainPart.VERILATOR -> ManagedVerilator.find()?.let {
       if (it.isCurrent()) PartState.INSTALLED else PartState.OUTDATED
-    } ?: if (stateFound(settings, part)) PartState.INSTALLED else PartState.MISSING
+    } ?: if (allToolsFound(settings, part)) PartState.INSTALLED else PartState.MISSING
     ToolchainPart.OPENFPGALOADER -> ManagedOpenFpgaLoader
       .root(settings)
       .takeIf { ManagedOpenFpgaLoader.isInstalled(it) }
       ?.let { if (ManagedOpenFpgaLoader.isCurrent(it)) PartState.INSTALLED else PartState.OUTDATED }
-      ?: if (stateFound(settings, part)) PartState.INSTALLED else PartState.MISSING
+      ?: if (allToolsFound(settings, part)) PartState.INSTALLED else PartState.MISSING
     ToolchainPart.YOWASP -> {
       val root = settings.resolvedYowaspDirectory
       when {
@@ -43,7 +43,7 @@ object ToolchainSetup {
     if (
       project.board.backend == "gowin" ||
         (CycloneOpenFlow.supports(project.board) &&
-          project.definition.cycloneCompiler == "open")
+          project.definition.cycloneCompiler == CycloneOpenFlow.OPEN)
     ) add(ToolchainPart.YOWASP)
     // Virtual boards have no hardware to program, so they skip the loader.
     if (project.board.backend != "virtual") add(ToolchainPart.OPENFPGALOADER)
@@ -79,7 +79,7 @@ object ToolchainSetup {
    * True only when every tool of the part resolves; a part with an empty tool list always counts
    * as found.
    */
-  private fun stateFound(settings: ToolSettings, part: ToolchainPart): Boolean {
+  private fun allToolsFound(settings: ToolSettings, part: ToolchainPart): Boolean {
     val tools = ToolLocator(settings)
     return part.tools.all { tools.find(it) != null }
   }

@@ -79,7 +79,7 @@ class VerilatorBuild(private val runner: ProcessRunner, private val tools: ToolL
         val env = tools.environmentVariables()
         val zig = managed.zig.toString()
         val runtimeDir = managed.cache.resolve("runtime")
-            .resolve(hash(listOf("5.054", "0.17.1") + flags))
+            .resolve(hash(listOf(ManagedVerilator.VERSION, ManagedVerilator.ZIG_VERSION) + flags))
         val units = list.runtime.map { it to runtimeDir.resolve("${it.nameWithoutExtension}.o") } +
                 list.model.map { it to objDir.resolve("${it.nameWithoutExtension}.o") }
         val lock = Any()

@@ -4,7 +4,7 @@ import java.nio.file.Path
 
 object VerilogErrorHints {
     /**
-     * Gives "?" when there is no match, the group is absent, or it captured nothing. Line 21
+     * Gives "?" when there is no match, the group is absent, or it captured nothing. [explain]
      * relies on this marker.
      */
     private fun name(m: MatchResult?, group: Int = 1) = m?.groupValues?.getOrNull(group)?.ifEmpty { null } ?: "?"

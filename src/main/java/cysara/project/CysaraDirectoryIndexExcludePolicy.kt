@@ -4,6 +4,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectUtil
 import com.intellij.openapi.roots.impl.DirectoryIndexExcludePolicy
 import com.intellij.openapi.vfs.VfsUtilCore
+import cysara.core.ProjectContext
 
 /**
  * Keeps build output out of the index: the current project's build directory,
@@ -24,7 +25,7 @@ class CysaraDirectoryIndexExcludePolicy(private val project: Project) : Director
             // build/ output too.
             workspace.children
                 .filter { it.isDirectory && !it.name.startsWith('.') && it.name != "build" }
-                .filter { it.children.any { f -> !f.isDirectory && f.name.endsWith(".cysara.json") } }
+                .filter { it.children.any { f -> !f.isDirectory && f.name.endsWith(ProjectContext.EXTENSION) } }
                 .forEach { urls += "${it.url.trimEnd('/')}/build" }
         }
         return urls.toTypedArray()

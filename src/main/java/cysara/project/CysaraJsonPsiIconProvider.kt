@@ -3,6 +3,7 @@ package cysara.project
 import com.intellij.ide.IconProvider
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
+import cysara.core.ProjectContext
 import cysara.lang.CysaraIcons
 import javax.swing.Icon
 
@@ -14,6 +15,6 @@ class CysaraJsonPsiIconProvider : IconProvider() {
         // A directory whose name ends in .cysara.json gets no icon.
         if (virtualFile.isDirectory) return null
         // Returning null leaves other files to other providers.
-        return if (virtualFile.name.endsWith(".cysara.json")) CysaraIcons.Project else null
+        return if (virtualFile.name.endsWith(ProjectContext.EXTENSION)) CysaraIcons.Project else null
     }
 }

@@ -10,6 +10,7 @@ import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import cysara.CysaraBundle
+import cysara.core.ProjectContext
 
 /** Opens `.cysara.json` files as the JSON text editor split with the project form. */
 internal class CysaraProjectEditorProvider : FileEditorProvider, DumbAware {
@@ -17,7 +18,7 @@ internal class CysaraProjectEditorProvider : FileEditorProvider, DumbAware {
     /**
      * Matches by full file-name suffix, so a plain .json file never opens here.
      */
-    override fun accept(project: Project, file: VirtualFile): Boolean = file.name.endsWith(".cysara.json")
+    override fun accept(project: Project, file: VirtualFile): Boolean = file.name.endsWith(ProjectContext.EXTENSION)
 
     override fun createEditor(project: Project, file: VirtualFile): FileEditor {
         // The form shares this text editor's document, so both panes stay in step through document

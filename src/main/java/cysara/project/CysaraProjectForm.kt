@@ -44,11 +44,13 @@ import cysara.CysaraBundle
 import cysara.blocks.BlockKind
 import cysara.blocks.BlockParser
 import cysara.board.BoardCanvas
+import cysara.board.VirtualBoard
 import cysara.core.BoardCatalog
 import cysara.core.BoardDefinition
 import cysara.core.BoardLayout
 import cysara.core.CycloneOpenFlow
 import cysara.core.ProjectDefinition
+import cysara.core.QuartusInstall
 
 /**
  * Editor for a [ProjectDefinition]: board selection, checkbox tables for the
@@ -128,7 +130,7 @@ class CysaraProjectForm(project: Project) {
     private val defines = JBTextArea(2, 40)
     private val constraints = ComboBox<String>().apply { isEditable = true }
     private val constraintsHint = hint()
-    private val compiler = ComboBox(arrayOf("quartus", "open")).apply {
+    private val compiler = ComboBox(arrayOf(CycloneOpenFlow.QUARTUS, CycloneOpenFlow.OPEN)).apply {
         renderer = object : ColoredListCellRenderer<String>() {
             override fun customizeCellRenderer(
                 list: JList<out String>, value: String?, index: Int,
@@ -275,8 +277,8 @@ class CysaraProjectForm(project: Project) {
             else (if (selected.id in previewable) "${CysaraBundle.message("board.preview.note")} · " else "") +
                  "${selected.device} · ${selected.notes}"
         constraintsHint.text = CysaraBundle.message(
-            if (selected?.backend == "quartus-wine") "project.form.constraints.quartus"
-            else if (selected?.backend == "virtual") "project.form.constraints.virtual"
+            if (selected?.backend == QuartusInstall.BACKEND) "project.form.constraints.quartus"
+            else if (selected?.backend == VirtualBoard.BACKEND) "project.form.constraints.virtual"
             else "project.form.constraints.gowin")
         // The old canvas is removed before any new one is added. The panel is hidden when the
         // board has no layout, and revalidate makes the layout change take effect.
@@ -295,13 +297,13 @@ class CysaraProjectForm(project: Project) {
         val selected = board.selectedItem as? BoardDefinition
         // The compiler label, selector and hint only apply to boards that use the quartus-wine
         // backend.
-        val visible = selected?.backend == "quartus-wine"
+        val visible = selected?.backend == QuartusInstall.BACKEND
         compilerLabel.isVisible = visible
         compiler.isVisible = visible
         compilerHint.isVisible = visible
         compilerHint.text = when {
             // Any selection other than "open", including none, shows the Quartus hint.
-            compiler.selectedItem != "open" -> CysaraBundle.message("project.form.compiler.quartus.hint")
+            compiler.selectedItem != CycloneOpenFlow.OPEN -> CysaraBundle.message("project.form.compiler.quartus.hint")
             // The open flow is reported as unsupported when no board is selected or the device is
             // not handled by CycloneOpenFlow.
             selected != null && CycloneOpenFlow.supports(selected) ->

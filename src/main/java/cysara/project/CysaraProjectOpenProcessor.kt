@@ -5,6 +5,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ex.ProjectManagerEx
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.projectImport.ProjectOpenProcessor
+import cysara.core.ProjectContext
 import cysara.lang.CysaraIcons
 import java.nio.file.Files
 import javax.swing.Icon
@@ -18,8 +19,8 @@ class CysaraProjectOpenProcessor : ProjectOpenProcessor() {
      * its immediate children only.
      */
     override fun canOpenProject(file: VirtualFile): Boolean =
-        (!file.isDirectory && file.name.endsWith(".cysara.json")) ||
-            (file.isDirectory && file.children.any { it.name.endsWith(".cysara.json") })
+        (!file.isDirectory && file.name.endsWith(ProjectContext.EXTENSION)) ||
+            (file.isDirectory && file.children.any { it.name.endsWith(ProjectContext.EXTENSION) })
 
     override suspend fun openProjectAsync(
         virtualFile: VirtualFile,

@@ -57,10 +57,10 @@ class CysaraProjectService(private val project: Project) {
     fun saveAll() = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().saveAllDocuments()
 
     private fun VirtualFile.findIn(): VirtualFile? {
-        val candidates = children.filter { !it.isDirectory && it.name.endsWith(".cysara.json") }
+        val candidates = children.filter { !it.isDirectory && it.name.endsWith(ProjectContext.EXTENSION) }
         // A file named after its folder wins, and otherwise the alphabetically first one; for
         // folder "blink" that is "blink.cysara.json".
-        return candidates.firstOrNull { it.name == "$name.cysara.json" }
+        return candidates.firstOrNull { it.name == "$name${ProjectContext.EXTENSION}" }
             ?: candidates.minByOrNull { it.name }
     }
 

@@ -35,7 +35,7 @@ class CysaraStartupActivity : ProjectActivity {
             // editor area.
             if (fileEditorManager.openFiles.isNotEmpty()) return@invokeLater
             val first = context.definition.sources.firstOrNull() ?: return@invokeLater
-            val path = context.resolve(first) ?: return@invokeLater
+            val path = context.resolve(first)
             // Refreshing finds sources created on disk that the virtual file system has not seen
             // yet.
             val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path) ?: return@invokeLater

@@ -5,6 +5,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ex.ProjectManagerEx
 import cysara.CysaraBundle
 import cysara.analytics.Analytics
+import cysara.core.ProjectContext
 import cysara.core.resourceIndex
 import java.nio.file.Files
 import java.nio.file.Path
@@ -41,7 +42,7 @@ object ExampleProjects {
         NewProjectDefaults.apply(directory)
         Analytics.capture("project_created", mapOf("example" to example))
         // The example must contain a project file named after itself, e.g. "demo/demo.cysara.json".
-        return directory.resolve("$example.cysara.json")
+        return directory.resolve("$example${ProjectContext.EXTENSION}")
     }
 
     /** Why `directory` cannot be used as a parent location, or `null` when it can. */

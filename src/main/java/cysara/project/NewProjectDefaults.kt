@@ -8,13 +8,15 @@ import kotlin.io.path.writeText
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import cysara.core.BoardCatalog
+import cysara.core.CycloneOpenFlow
+import cysara.core.ProjectContext
 
 object NewProjectDefaults {
     val OPEN_FLOW_BOARDS = setOf("know-n3010", "know-n3100", "know-n3110")
     fun apply(directory: Path) {
         // A missing or non-directory path is skipped silently.
         if (!Files.isDirectory(directory)) return
-        directory.listDirectoryEntries("*.cysara.json").forEach { file ->
+        directory.listDirectoryEntries("*${ProjectContext.EXTENSION}").forEach { file ->
             runCatching {
                 val text = file.readText()
                 val json = Json.parseToJsonElement(text).jsonObject
@@ -24,7 +26,7 @@ object NewProjectDefaults {
                 // Board ids are made canonical first so that aliases of the listed boards also get
                 // the open compiler.
                 if (BoardCatalog.canonicalId(project.boardId) in OPEN_FLOW_BOARDS) {
-                    file.writeText(ProjectJson.render(project.copy(cycloneCompiler = "open"), text))
+                    file.writeText(ProjectJson.render(project.copy(cycloneCompiler = CycloneOpenFlow.OPEN), text))
                 }
             }
         }

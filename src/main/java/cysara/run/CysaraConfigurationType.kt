@@ -13,7 +13,7 @@ import cysara.lang.CysaraIcons
 
 /** CYSARA shows under Run → Edit Configurations. */
 class CysaraConfigurationType : ConfigurationTypeBase(
-    "CysaraJob",
+    ID,
     "CYSARA",
     CysaraBundle.message("run.type.description"),
     NotNullLazyValue.createValue { CysaraIcons.Fpga },

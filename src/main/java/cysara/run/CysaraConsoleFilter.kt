@@ -37,9 +37,9 @@ class CysaraConsoleFilter(private val project: Project, private val root: Path) 
 
         // Link the file part of the Verilator location
         // (OpenFileHyperlinkInfo takes 0-based line and column)
-        val tail = Diagnostic.verilator.find(text) ?: return null
+        val match = Diagnostic.verilator.find(text) ?: return null
         // No link is made if the Verilator pattern matched without capturing a file.
-        val fileGroup = tail.groups.get("file") ?: return null
+        val fileGroup = match.groups.get("file") ?: return null
         val lineStart = entireLength - line.length
         // The link covers the path plus its `:line` or `:line:col` suffix
         val locSuffix = Regex("^:\\d+(:\\d+)?").find(text.substring(fileGroup.range.last + 1))

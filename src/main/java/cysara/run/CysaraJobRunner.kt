@@ -103,8 +103,8 @@ object CysaraJobRunner {
                 VerilatorService(runner, locator).run(context, simulation = false, output, cancellation)
             CysaraJob.SIMULATE -> {
                 // A simulation run hands back its waveform, so the caller can open it.
-                val run = VerilatorService(runner, locator).run(context, simulation = true, output, cancellation)
-                return JobOutcome(run)
+                val vcd = VerilatorService(runner, locator).run(context, simulation = true, output, cancellation)
+                return JobOutcome(vcd)
             }
             // The toolchain split — a "quartus-wine" board runs either the open Cyclone flow or Quartus,
             // and every other board runs the Gowin backend.
@@ -112,9 +112,9 @@ object CysaraJobRunner {
                 when {
                     // The open Cyclone flow is tried first because the plain "quartus-wine" branch
                     // below would otherwise match the same boards.
-                    context.board.backend == "quartus-wine" && context.definition.cycloneCompiler == "open" ->
+                    context.board.backend == QuartusInstall.BACKEND && context.definition.cycloneCompiler == CycloneOpenFlow.OPEN ->
                         CycloneOpenFlow(runner, locator).build(context, output, cancellation)
-                    context.board.backend == "quartus-wine" ->
+                    context.board.backend == QuartusInstall.BACKEND ->
                         QuartusInstall.forCurrent(CysaraToolSettings.getInstance().tools, runner)
                             .compile(context, output, cancellation)
                     else -> GowinBackend(runner, locator).build(context, output, cancellation)

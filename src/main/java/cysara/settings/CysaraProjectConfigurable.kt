@@ -9,6 +9,7 @@ import cysara.CysaraBundle
 import cysara.actions.writeDefinition
 import cysara.core.CycloneOpenFlow
 import cysara.core.ProjectContext
+import cysara.core.QuartusInstall
 import cysara.project.CysaraProjectForm
 import cysara.project.CysaraProjectService
 import javax.swing.JComponent
@@ -53,7 +54,7 @@ class CysaraProjectConfigurable(private val project: Project) : Configurable {
         }
         // The Cyclone-open compiler only handles some Quartus boards; reject
         // unsupported ones up front with a clear message.
-        if (edited.cycloneCompiler == "open" && preview.board.backend == "quartus-wine" &&
+        if (edited.cycloneCompiler == CycloneOpenFlow.OPEN && preview.board.backend == QuartusInstall.BACKEND &&
             !CycloneOpenFlow.supports(preview.board)) {
             // This check runs only for the open compiler on quartus-wine boards; other backends
             // never hit it.

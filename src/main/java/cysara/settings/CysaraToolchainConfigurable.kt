@@ -178,8 +178,8 @@ class CysaraToolchainConfigurable : Configurable {
                     State.OK,
                     CysaraBundle.message(
                         "tools.verilator.installed",
-                        "5.054",
-                        "0.17.1"
+                        ManagedVerilator.VERSION,
+                        ManagedVerilator.ZIG_VERSION
                     ),
                     verilator.root.toString()
                 )
@@ -203,7 +203,7 @@ class CysaraToolchainConfigurable : Configurable {
                 show(
                     loaderStatus,
                     State.OK,
-                    CysaraBundle.message("tools.loader.installed", "1.1.1"),
+                    CysaraBundle.message("tools.loader.installed", ManagedOpenFpgaLoader.VERSION),
                     typedLoader.toString()
                 )
             programmer != null -> show(loaderStatus, State.OK, CysaraBundle.message("tools.status.installed"), programmer)
@@ -251,7 +251,7 @@ class CysaraToolchainConfigurable : Configurable {
         val typed = cycloneFlow.text.trim()
         // An empty field falls back to CYSARA_EP4CE6_FLOW, the same way the qdz field uses its own
         // environment variable.
-        val selected = typed.ifBlank { System.getenv("CYSARA_EP4CE6_FLOW").orEmpty() }
+        val selected = typed.ifBlank { System.getenv(CycloneOpenFlow.ENVIRONMENT).orEmpty() }
         val flow = CycloneOpenFlow(DefaultProcessRunner(), ToolLocator(current(withToolOverrides = false)))
         val packagedOpen = Path.of(yowasp.text.trim().ifEmpty { ToolSettings.defaultYowaspDirectory.toString() })
         // Only when no flow is selected, a YoWASP install that includes the open flow counts as
@@ -294,7 +294,7 @@ class CysaraToolchainConfigurable : Configurable {
             null,
             FileChooserDescriptorFactory.createSingleFolderDescriptor().withTitle(CysaraBundle.message("tools.cyclone.flow"))
         )
-        placeholder(cycloneFlow, CysaraBundle.message("tools.cyclone.flow.env", "CYSARA_EP4CE6_FLOW"))
+        placeholder(cycloneFlow, CysaraBundle.message("tools.cyclone.flow.env", CycloneOpenFlow.ENVIRONMENT))
         onEdit(cycloneFlow) { refreshCycloneFlow() }
         yowasp.addBrowseFolderListener(
             null,
@@ -699,7 +699,7 @@ class CysaraToolchainConfigurable : Configurable {
         val install = QuartusInstall(runtime)
         val requestedWine = wineExecutable.text.trim()
         val wine = runtime.executable()
-        val quartus = runCatching { install.missingFiles() }.getOrNull()
+        val missing = runCatching { install.missingFiles() }.getOrNull()
         when {
             WineRuntime.rosettaInstalled() -> show(rosettaStatus, State.OK, ok)
             else -> show(rosettaStatus, State.MISSING, absent)
@@ -716,10 +716,10 @@ class CysaraToolchainConfigurable : Configurable {
                 show(wineStatus, State.MISSING, absent)
         }
         when {
-            quartus != null && quartus.isEmpty() ->
+            missing != null && missing.isEmpty() ->
                 show(quartusStatus, State.OK, ok, install.binDirectory.toString())
-            quartus != null && quartusBin.text.isBlank() ->
-                show(quartusStatus, State.MISSING, absent, quartus.first())
+            missing != null && quartusBin.text.isBlank() ->
+                show(quartusStatus, State.MISSING, absent, missing.first())
             else ->
                 show(
                     quartusStatus,
