@@ -34,7 +34,7 @@ class Asmdb(val json: JsonObject) {
                 for ((i, f) in g.ints("bits").withIndex()) {
                     // Dumb groups contribute one entry per valid bit address. The entry is
                     // inverted when arch_value is 0.
-                    if (valid(f)) t.add(Dumb(Key(k0.first, k0.second, k0.third.toInt(), i), f and 0xFFFFFFFFL, g.readLong("arch_value") == 0L))
+                    if (valid(f)) t.add(Dumb(Key(k0.first, k0.second, k0.third.toInt(), i), f and MASK, g.readLong("arch_value") == 0L))
                 }
                 continue
             }
@@ -45,7 +45,7 @@ class Asmdb(val json: JsonObject) {
                 val dom = domain(g, path(g, inst))
                 if (dom == null) {
                     val inv = g["data"]?.jsonArray?.let { it.isNotEmpty() && it[0].jsonObject.readLong("arch_value") == 0L } ?: false
-                    val list = select(g, inst, 0).mapIndexedNotNull { i, (b, v) -> if (valid(b)) Pair(b and 0xFFFFFFFFL, i) else null }
+                    val list = select(g, inst, 0).mapIndexedNotNull { i, (b, v) -> if (valid(b)) Pair(b and MASK, i) else null }
                     t.add(Direct(key, list, inv))
                 } else {
                     val cands = ArrayList<Pair<Int, List<Pair<Long, Int>>>>()
@@ -55,7 +55,7 @@ class Asmdb(val json: JsonObject) {
                         // or overflows an int is dropped from the candidates, not treated as an
                         // error.
                         val sel = try {
-                            select(g, inst, v).filter { valid(it.first) }.map { Pair(it.first and 0xFFFFFFFFL, it.second) }
+                            select(g, inst, v).filter { valid(it.first) }.map { Pair(it.first and MASK, it.second) }
                         } catch (e: IndexOutOfBoundsException) {
                             continue
                         } catch (e: IllegalArgumentException) {
@@ -171,7 +171,7 @@ class Asmdb(val json: JsonObject) {
         if (a < 0) {
             if ((a and 0xC0000000L) == 0xC0000000L) return null
             val l3 = blk.blockList3
-            return ((a and 0xFFFFFFFFL) + (if (l3 != null && l3.isNotEmpty()) pyGet(l3, inst) else 0L)) and 0xFFFFFFFFL
+            return ((a and MASK) + (if (l3 != null && l3.isNotEmpty()) pyGet(l3, inst) else 0L)) and MASK
         }
         val l1 = blk.blockList1 ?: return null
         val org = pyGet(l1, inst); val n = blk.cols
@@ -218,7 +218,7 @@ class Asmdb(val json: JsonObject) {
                     val f = pyGet(g.ints("bits"), k.inst)
                     // Only the lowest bit of value is meaningful here, since the result is xored
                     // with 1 for inverted groups.
-                    if (valid(f)) img[f and 0xFFFFFFFFL] = value.toInt() xor (if (g.readLong("arch_value") == 0L) 1 else 0)
+                    if (valid(f)) img[f and MASK] = value.toInt() xor (if (g.readLong("arch_value") == 0L) 1 else 0)
                     continue
                 }
                 val sel = try {
@@ -232,7 +232,7 @@ class Asmdb(val json: JsonObject) {
                 }
                 // Several groups can share one key, and each writes its bits. A group that fails
                 // to select is skipped and leaves no bits.
-                for ((a, b) in sel) if (valid(a)) img[a and 0xFFFFFFFFL] = b
+                for ((a, b) in sel) if (valid(a)) img[a and MASK] = b
             }
         }
         return img
@@ -255,7 +255,7 @@ class Asmdb(val json: JsonObject) {
          * An address counts when its low 32 bits fall below NBITS, or its top nibble is 0xA, or
          * its top byte is 0x88. Only such addresses reach the table or the image.
          */
-        fun valid(f: Long): Boolean { val a = f and 0xFFFFFFFFL; return a < NBITS || (a ushr 28) == 0xAL || (a ushr 24) == 0x88L }
+        fun valid(f: Long): Boolean { val a = f and MASK; return a < NBITS || (a ushr 28) == 0xAL || (a ushr 24) == 0x88L }
         // Python-style indexing: negative indices count from the end.
         fun <T> pyGet(list: List<T>, i: Int): T = list[if (i < 0) list.size + i else i]
         private fun JsonArray.pyGetJ(i: Int) = this[if (i < 0) size + i else i]

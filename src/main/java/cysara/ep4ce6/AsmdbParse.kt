@@ -236,7 +236,7 @@ object AsmdbParse {
     // Exportable view of a mux object; forward references and objects nested
     // deeper than 6 levels give null.
     private fun m(x: Any?, depth: Int = 0): Any? {
-        if (x !is PdbObj || x.cls == "\u0000fwd" || depth > 6) return null
+        if (x !is PdbObj || x.cls == FWD || depth > 6) return null
         val d = LinkedHashMap<String, Any?>()
         // Drops the first 6 characters, so "ASMDB_RAM_MUX" becomes "RAM_MUX".
         d["cls"] = x.cls.substring(6) // strip "ASMDB_" prefix

@@ -81,7 +81,7 @@ class Bitgen(val asmdb: Asmdb, val route: RouteBits) {
         val out = ByteArray(32) { FF } + optionBlock(img.opt, sum, asm, edcrc16) + ByteArray(167) { FF } + edc
         // The result is always 368011 bytes; if the frames ran past that size the fill size would
         // go negative and throw.
-        return out + ByteArray(368011 - out.size) { FF }
+        return out + ByteArray(Rbf.SIZE - out.size) { FF }
     }
 
     /** Regroups the CRAM bit image into one frame per column, each followed by its CRC, last column first. */

@@ -55,7 +55,7 @@ class Design(
     /**
      * Seeded with the NC name mapped to 0.
      */
-    val consts = linkedMapOf("_nc" to 0)
+    val consts = linkedMapOf(NC to 0)
     val ports = LinkedHashMap<String, Pair<String, String?>>()
     val inoutIn = LinkedHashMap<String, String>()
     val portOe = LinkedHashMap<String, String>()
@@ -283,7 +283,7 @@ class Design(
                 val init = loadPv(par["INIT"])
                 if (par.containsKey("ARITH")) {
                     le["lut"] = linkedMapOf<String, Any?>(
-                        "name" to cname, "ins" to (listOf("AA", "AB", "AC").map { cn[it] ?: "_nc" } + "_nc").toMutableList(),
+                        "name" to cname, "ins" to (listOf("AA", "AB", "AC").map { cn[it] ?: NC } + NC).toMutableList(),
                         "out" to cn["F"], "init" to init, "width" to 4, "arith" to true,
                         "cin" to par.containsKey("CARRY_IN")
                     )
@@ -297,7 +297,7 @@ class Design(
                     le["perm"] = linkedMapOf(0 to 3)
                 } else {
                     le["lut"] = linkedMapOf<String, Any?>(
-                        "name" to cname, "ins" to (0 until 4).map { cn["I$it"] ?: "_nc" }.toMutableList(),
+                        "name" to cname, "ins" to (0 until 4).map { cn["I$it"] ?: NC }.toMutableList(),
                         "out" to cn["F"], "init" to init, "width" to 4
                     )
                 }
@@ -1000,12 +1000,12 @@ class Design(
             val p = k.split('|')
             // Keys are "a|b|int|int"; fewer parts or non-numeric fields throw.
             val key = Asmdb.Key(p[0], p[1], p[2].toInt(), p[3].toInt())
-            val site = valueKind(v, 0)
+            val kind = valueKind(v, 0)
             // Kinds 0 to 2 are plain values and kind 3 is a list of (long, int) pairs. Other kinds
             // add no setting.
-            if (site in listOf(0,1,2)) {
+            if (kind in listOf(0,1,2)) {
                 settings[key] = Asmdb.Setting.Value(Ep4ce6Db.big(v))
-            } else if (site == 3) {
+            } else if (kind == 3) {
                 val t = v as List<Any?>
                 val list = (t[1] as List<Any?>).map { e ->
                     val two = e as List<Any?>
@@ -1265,7 +1265,7 @@ class Design(
     }
 
     // Type switch over BigInteger, Int, Long and List, linked on first use.
-    private fun valueKind(p0: Any?, p1: Int): Int {
+    private fun valueKind(value: Any?, restart: Int): Int {
         var linked = CallSiteLinkage.cells.get(0)
         if (linked == null) {
             try {
@@ -1289,7 +1289,7 @@ class Design(
         try {
             // invokeExact needs the exact (Object, int) -> Int shape that typeSwitchSiteType
             // declares.
-            return (linked.get() as java.lang.invoke.CallSite).target.invokeExact(p0, p1) as Int
+            return (linked.get() as java.lang.invoke.CallSite).target.invokeExact(value, restart) as Int
         } catch (thrown: Throwable) {
             throw CallSiteLinkage.pass(thrown)
         }

@@ -289,10 +289,10 @@ object FlowVerilog {
             v += "  wire [4:0] pll${k}_c;"
             // With no period given, 20000 is used as the input clock period in picoseconds,
             // matching a 50 MHz reference.
-            val periodNs = i(p["period"] ?: 20000)
+            val periodPs = i(p["period"] ?: 20000)
             val lockEn = if ("LOCKED" in conn) ", .port_locked(\"PORT_USED\")" else ""
             val parStr = par.joinToString(", "); val clkin = esc(nm[conn["CLKIN"]!!]!!); val lockSig = if ("LOCKED" in conn) ", .locked(pll${k}_locked)" else ""
-            v += "  altpll #(.bandwidth_type(\"AUTO\"), .compensate_clock(\"CLK${used[0]}\"), .inclk0_input_frequency($periodNs), " +
+            v += "  altpll #(.bandwidth_type(\"AUTO\"), .compensate_clock(\"CLK${used[0]}\"), .inclk0_input_frequency($periodPs), " +
                 ".intended_device_family(\"Cyclone IV E\"), .lpm_type(\"altpll\"), .operation_mode(\"NORMAL\"), " +
                 ".pll_type(\"AUTO\"), .width_clock(5)$lockEn, $parStr) pll$k " +
                 "(.inclk({1'b0, $clkin}), .clk(pll${k}_c)$lockSig);"

@@ -58,7 +58,7 @@ object NlspcCacheDdb {
             }
             val nghx = d("nghx", buf.getInt(off + 2956))
             val hard = DoubleArray(npm1) { j -> f(off + 2960 + 4 * j) }
-            val asft2 = wave(off + 3020)
+            val xnaught = wave(off + 3020)
             val hs = IntArray(2); val mg = IntArray(2)
             val trees = arrayOfNulls<NlspcKdNode>(2)
             for (t in 0 until 2) {
@@ -71,7 +71,7 @@ object NlspcCacheDdb {
             val fsp = dvec("fsp", IntArray(2) { buf.getInt(off + 3200 + 4 * it) })
             val lsp = dvec("lsp", IntArray(2) { buf.getInt(off + 3208 + 4 * it) })
             caches[pair] = NlspcCache(dm, itr, wt, buf.getDouble(off + 12), buf.getDouble(off + 20), buf.getDouble(off + 28), nwf,
-                buf.getDouble(off + 40), npm1, spc, param, nghx, hard, asft2, hs, mg, trees, fsp, lsp,
+                buf.getDouble(off + 40), npm1, spc, param, nghx, hard, xnaught, hs, mg, trees, fsp, lsp,
                 b[off + 3216].toInt() and 0xFF, b[off + 3217].toInt() and 0xFF,
                 b[off + 3218].toInt() and 0xFF, wave(off + 3220), buf.getDouble(off + 3240))
             off += CACHE_SIZE

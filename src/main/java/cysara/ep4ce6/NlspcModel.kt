@@ -111,9 +111,9 @@ class NlspcModel(
             // both ends. For equal deltas d, end segments get 4d/(9d)=4/9 and inner segments get
             // 4d/(12d)=1/3.
             val wt = DoubleArray(4) { i -> 4 * d[i] / (3 * (2 * d[i] + dd[i] + dd[i + 2])) }
-            val e = DoubleArray(4) { it2 ->
-                val tm = tcross(w, (L[it2] + L[it2 + 1]) / 2.0)   // traversée au milieu
-                wt[it2] * (tm - (T[it2] + T[it2 + 1]) / 2.0)
+            val e = DoubleArray(4) { i ->
+                val tm = tcross(w, (L[i] + L[i + 1]) / 2.0)   // traversée au milieu
+                wt[i] * (tm - (T[i] + T[i + 1]) / 2.0)
             }
             val t = DoubleArray(5)
             t[0] = T[0] + e[0]

@@ -49,12 +49,12 @@ class NpCells(val data: Ep4ce6Db) {
 			var ins = conn["A"].l().toMutableList()
 
 			// (1) fold constant inputs into the truth table; remove the input
-			val destination = ArrayList<Int>()
+			val constInputs = ArrayList<Int>()
 			for (i in ins.indices) if (isConst(ins[i])) {
-				destination.add(i)
+				constInputs.add(i)
 			}
 			// Reversed so that removing an input never shifts the index of one still to be folded.
-			for (i in destination.reversed()) {
+			for (i in constInputs.reversed()) {
 				// Both "0" and "x" fold as 0; only "1" folds as 1.
 				val v = if (ins[i] == "1") 1 else 0
 				var ni = 0
@@ -122,8 +122,7 @@ class NpCells(val data: Ep4ce6Db) {
 		for (c in mod["cells"].m().values) {
 			val conn = c.m()["connections"].m()
 			for (k in conn.keys.toList()) {
-				val map = conn
-				map[k] = conn[k].l().map { if (it == old) o else it }.toMutableList()
+				conn[k] = conn[k].l().map { if (it == old) o else it }.toMutableList()
 			}
 		}
 		for (p in mod["ports"].m().values) {
@@ -578,7 +577,7 @@ class NpCells(val data: Ep4ce6Db) {
         }
         // A chain's carry set holds each cell's relinked carry-out when one was made, otherwise
         // its CO net, so a CI fed by another arith cell is not given a LUT.
-        val cos = ar.values.map { it2: Any? -> m(it2)["_cout"] ?: (l(m(m(it2)["connections"])["CO"]))[0] }.toSet()
+        val cos = ar.values.map { cell: Any? -> m(cell)["_cout"] ?: (l(m(m(cell)["connections"])["CO"]))[0] }.toSet()
         for ((n, c0) in ar) {
             val c = m(c0)
             val ci = (l(m(c["connections"])["CI"]))[0]
@@ -975,12 +974,11 @@ class NpCells(val data: Ep4ce6Db) {
             // Ports B and A are packed separately, so one side can gain OREG while the other keeps
             // its flip-flops.
             for ((side, pre) in listOf("B" to "PORTBDATAOUT", "A" to "PORTADATAOUT")) {
-                val tmp = pmap
+                val outs = pmap
                     .filter { it.value.startsWith(pre) }
                     .keys
                     .associateWith { l(m(mc["connections"])[it])[0] }
-                if (tmp.isEmpty()) continue
-                val outs = tmp
+                if (outs.isEmpty()) continue
                 val ffd = outs.mapValues { (_, net) -> toCellsIoUses(cells, mod, net) }
                 // Output flops are absorbed only on the M9K's own clock, since the block has a
                 // single CLK connection for both data outputs.
@@ -1305,8 +1303,8 @@ class NpCells(val data: Ep4ce6Db) {
             if (x is String && x.length == 32 && x.all { it == '0' || it == '1' }) x.toLong(2)
             else (x?.toString()?.trim()?.ifEmpty { "0" } ?: "0").toLong()
 
-        private fun m9kCellLambda12(entry: Map.Entry<*,*>): String = "${entry.key}=${entry.value}"
-        private fun toCellsLambda10(par: LinkedHashMap<String, Any?>, index: Int) =
+        private fun portMapEntry(entry: Map.Entry<*,*>): String = "${entry.key}=${entry.value}"
+        private fun pllRatio(par: LinkedHashMap<String, Any?>, index: Int) =
             "${par["CLK${index}_MUL"]}/${par["CLK${index}_DIV"]}"
         private fun toCellsIoInverterLut(cells: LinkedHashMap<String, Any?>, net: Any?): String? {
             return cells.entries.find {

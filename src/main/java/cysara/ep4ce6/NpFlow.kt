@@ -65,7 +65,7 @@ class NpFlow(
                 b.indices.map { i -> if (b.size == 1) n else "$n[$i]" }
             }
             val r = Qsf2Pins.toPins(q, bits)
-            pins = r.first as Map<String, Any?>
+            pins = r.first
             for (l in r.second) log("qsf: ignored $l")
         } else {
             pins = Ep4ce6Db.py(Json.parseToJsonElement(pinsFile.readText())) as Map<String, Any?>

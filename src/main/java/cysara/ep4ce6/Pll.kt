@@ -99,13 +99,13 @@ object Pll {
                     // K=1 costs 128, so K=2 wins whenever it is feasible.
                     if (k == 1) s += 128.0
                     if (m * k < 4) s += 5.0
-                    val off = bwRow(m * k)
+                    val bw = bwRow(m * k)
                     // Worked example: tIn=20000 ps and n=1 give 1e12/200000 = 5e6, a tenth of the
                     // 50 MHz PFD.
                     val lim = 1e12 / (n * 10.0 * tIn)
                     // A bandwidth above the limit adds a penalty large enough to outweigh every
                     // other term, then grows with the excess.
-                    if (off != null && off[5] * 1e6 > lim) s += 8_388_608.0 + Math.abs(off[5] * 1e6 - lim) / 1e6 * 131_072.0
+                    if (bw != null && bw[5] * 1e6 > lim) s += 8_388_608.0 + Math.abs(bw[5] * 1e6 - lim) / 1e6 * 131_072.0
                     var det: PhaseDuty? = null
                     if (!trivial) {
                         val pd = phaseDuty(m, n, c, tIn, ph, du)
@@ -138,12 +138,12 @@ object Pll {
          * the winner.
          */
         val pd = b.det ?: phaseDuty(b.M, b.N, b.C, tIn, ph, du).second
-        val off = bwRow(b.M * b.K)
+        val bw = bwRow(b.M * b.K)
         /**
          * VCO frequency in MHz: 1e6*K*M/(tIn*N); 50 MHz input with M=12, N=1, K=2 gives 1200.
          */
         return Params(b.M, b.N, b.K, b.C, 1e6 * b.K.toDouble() * b.M / (tIn * b.N),
-            off?.get(2)?.toInt() ?: 1, off?.get(3)?.toInt() ?: 27, off?.get(4)?.toInt() ?: 0, pd)
+            bw?.get(2)?.toInt() ?: 1, bw?.get(3)?.toInt() ?: 27, bw?.get(4)?.toInt() ?: 0, pd)
     }
 
     // ---------------------------------------------------------------------------------------------

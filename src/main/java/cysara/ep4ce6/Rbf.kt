@@ -61,7 +61,7 @@ object Rbf {
         val f = (flat and 0x1FFF_FFFFL).toInt()
         // The low 29 bits are row-major with 1727 columns per row. For example, flat 1728 gives
         // (1, 1).
-        return f / 1727 to f % 1727
+        return f / COLS to f % COLS
     }
 
     /** (row, col) → RBF オフセットと system。 */

@@ -154,7 +154,7 @@ class TimingModel(
         /**
          * Rounds to the nearest 5, clamping negatives to 0; 12.6 gives "D15", -3.0 gives "D0".
          */
-        fun qcls(d: Double): String = "D" + max(0, Math.rint(d / 5).toInt()) * 5
+        fun qcls(d: Double): String = "D" + max(0, Math.rint(d / Q).toInt()) * Q
 
         private fun flipFlopDelay(d: Dmf, k: String) =
             d.long("FF", listOf("FF", k), listOf("DERATE_MULT", "LE_FF"))
