@@ -4,7 +4,6 @@ import com.intellij.ide.structureView.StructureViewModel
 import com.intellij.ide.structureView.StructureViewModelBase
 import com.intellij.ide.structureView.StructureViewTreeElement
 import com.intellij.openapi.editor.Editor
-import com.intellij.psi.NavigatablePsiElement
 import com.intellij.psi.PsiFile
 
 class VerilogStructureViewModel(
