@@ -55,7 +55,7 @@ object QsfEdit {
             placeholders.forEach { removalLines += it.first }
         }
 
-        removalLines.forEach { edits += lineRange(text, it) }
+        removalLines.forEach { edits += lineRange(text, it, it - 1 in removalLines) }
 
         if (pin != null && recycle == null && !placeholderFilled) {
             // A newline is prepended only when the file lacks a trailing one, so the new line
@@ -83,7 +83,7 @@ object QsfEdit {
      */
     fun unbindPin(text: String, pin: String, cst: Boolean = false): List<TextEdit> =
         statements(text, cst).filter { it.assignment.pin == pin }.map { it.assignment.line }.distinct()
-            .map { lineRange(text, it) }.sortedByDescending { it.start }
+            .let { lines -> lines.map { lineRange(text, it, it - 1 in lines) } }.sortedByDescending { it.start }
 
     /** QSF or Gowin `IO_LOC` statements depending on the active [cst] kind. */
     private fun statements(text: String, cst: Boolean): List<QsfStatement> =
@@ -92,7 +92,7 @@ object QsfEdit {
     /** Apply edits back-to-front so earlier offsets stay valid. */
     fun apply(text: String, edits: List<TextEdit>): String =
         edits.sortedByDescending { it.start }.fold(text) { t, e ->
-            t.substring(0, e.start) + e.replacement + t.substring(minOf(e.end, t.length))
+            t.substring(0, e.start) + e.replacement + t.substring(e.end)
         }
 
     /**
@@ -116,14 +116,16 @@ object QsfEdit {
         return out
     }
 
-    private fun lineRange(text: String, line: Int): TextEdit {
+    /** [previousRemoved]: the line before is removed too, and its range already ends with the '\n'. */
+    private fun lineRange(text: String, line: Int, previousRemoved: Boolean): TextEdit {
         var start = 0
         // Walks line starts; a line index past the end wraps to offset 0, so callers pass indices
         // from parsing.
         repeat(line) { start = text.indexOf('\n', start) + 1 }
         val end = text.indexOf('\n', start)
         // The last line has no newline, so the preceding '\n' is taken instead, leaving no
-        // trailing blank line.
-        return if (end >= 0) TextEdit(start, end + 1, "") else TextEdit(maxOf(0, start - 1), text.length, "")
+        // trailing blank line; the ranges of one edit list never overlap.
+        return if (end >= 0) TextEdit(start, end + 1, "")
+            else TextEdit(if (previousRemoved) start else maxOf(0, start - 1), text.length, "")
     }
 }

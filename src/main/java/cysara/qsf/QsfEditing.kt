@@ -38,7 +38,7 @@ fun rebind(project: Project, document: Document,
           // Edits of one binding are applied in the order returned, each on the text as already
           // changed.
           for (edit in QsfEdit.bind(document.text, signal, pin, exclusive = exclusive, cst = cst)) {
-            document.replaceString(edit.start, minOf(edit.end, document.textLength), edit.replacement)
+            document.replaceString(edit.start, edit.end, edit.replacement)
           }
         }
       })
