@@ -3,6 +3,9 @@ package cysara.agent
 import com.intellij.mcpserver.impl.McpServerService
 import com.intellij.openapi.project.Project
 import cysara.agent.mcp.CysaraToolset
+import cysara.agent.mcp.runBoard
+import cysara.core.BoardCatalog
+import cysara.core.ProjectContext
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -10,8 +13,13 @@ import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -51,6 +59,21 @@ class CysaraToolsetMcpTest {
                 assertEquals(JsonPrimitive(false), info["isError"], text)
                 assertTrue("\"top\":\"top\"" in text || "top.v" in text, text)
             }
+        }
+    }
+
+    @Test
+    fun `a board body cancelled while suspended ends cancelled, not as a tool failure`() {
+        val file = dir.resolve("blink.cysara.json")
+        javaClass.getResourceAsStream("/cysara/examples/blink/blink.cysara.json")!!.use { Files.copy(it, file) }
+        val project = Project(dir)
+        val ctx = ProjectContext.load(file, BoardCatalog.bundled)
+        runBlocking {
+            val call = async { runBoard({ _, _ -> awaitCancellation() }, project, ctx) }
+            yield()
+            call.cancel()
+            assertFailsWith<CancellationException> { call.await() }
+            assertTrue(call.isCancelled)
         }
     }
 }
